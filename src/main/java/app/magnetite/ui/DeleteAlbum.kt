@@ -1,0 +1,10 @@
+package app.magnetite.ui
+
+import app.magnetite.data.Api
+
+/**
+ * Only valid for an album target; any other target throws ClassCastException here.
+ */
+internal suspend fun deleteAlbum(api: Api, target: Target) {
+    api.deleteAlbum((target as Target.OfAlbum).album.id)
+}

@@ -1,0 +1,14 @@
+package app.magnetite.ui
+
+import app.magnetite.data.Album
+
+/** A grid item's content type, derived from its [Album] (see [FolderGridKey]). */
+class FolderGridContentType(
+    private val contentType: (Album) -> Any?,
+    private val items: List<Album>,
+) : (Int) -> Any? {
+    /**
+     * p1 must be a valid index into items. A null result is allowed.
+     */
+    override fun invoke(p1: Int): Any? = contentType(items[p1])
+}

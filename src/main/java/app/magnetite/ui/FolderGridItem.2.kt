@@ -1,0 +1,73 @@
+package app.magnetite.ui
+
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+
+import app.magnetite.data.Album
+import app.magnetite.data.Folder
+
+/**
+ * Draws items[index] as one grid tile; index must be within items.
+ */
+@Composable
+private fun LazyGridItemScope.FolderGridItem(
+    index: Int,
+    items: List<Folder>,
+    /** Id of the playing album, or null. */
+    playingAlbum: Int?,
+    onFolderActions: ((Folder) -> Unit)?,
+    onFolder: (Folder) -> Unit,
+    albums: List<Album>,
+    folders: List<Folder>
+) {
+    // Example: the playing album is in folder 7, whose parent is 3. The walk yields 7 then 3, so
+    // tile 3 is marked. An unknown album id yields nothing.
+    val f = items[index]
+    // Highlight any folder containing the playing album, at any depth; the parent walk
+    // is capped at 50 steps so a cyclic parent chain can't loop forever.
+    val containsPlaying = playingAlbum != null &&
+        generateSequence(albums.firstOrNull { it.id == playingAlbum }?.folderId) { cur ->
+            if (cur == f.id) null else folders.firstOrNull { it.id == cur }?.parentId
+        }.take(50).any { it == f.id }
+    // Long press is only wired when onFolderActions is non-null.
+    Column(
+        Modifier
+            .tvFocus()
+            .combinedClickable(onClick = { onFolder(f) },
+                onLongClick = onFolderActions?.let { act -> { act(f) } })
+            .padding(4.dp),
+        verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start
+    ) {
+        // Cover drawn as a folder stack, or a plain folder icon when there is none.
+        val cover = remember(folders, albums, f.id) {
+            // Recomputed only when the lists or the folder id change.
+            folderCover(folders, albums, f.id)
+        }
+        Box(Modifier.fillMaxWidth().aspectRatio(1f),
+            contentAlignment = Alignment.Center) {
+            if (cover == null) FolderIcon(MaterialTheme.colorScheme.primary)
+            else FolderStack(cover)
+        }
+        // The note prefix marks a folder holding the playing album.
+        Text(
+            "${if (containsPlaying) "♪ " else ""}${f.name}",
+            modifier = Modifier.padding(top = 4.dp),
+            maxLines = 1, overflow = TextOverflow.Ellipsis, softWrap = false,
+            color = MaterialTheme.colorScheme.primary
+        )
+    }
+}

@@ -1,0 +1,9 @@
+package app.magnetite.ui
+
+/** Returns `null` for every item. */
+object FolderGridNullKey : (Any?) -> Any? {
+    /**
+     * Ignores its argument, so any input, including null, yields null.
+     */
+    override fun invoke(p1: Any?): Any? = null
+}

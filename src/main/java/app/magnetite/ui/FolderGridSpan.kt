@@ -1,0 +1,18 @@
+package app.magnetite.ui
+
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
+import app.magnetite.data.Album
+
+/** A grid item's span; a forwarder over [items] (see [FolderGridKey]). */
+class FolderGridSpan(
+    private val span: LazyGridItemSpanScope.(Album) -> GridItemSpan,
+    private val items: List<Album>,
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
+    /**
+     * Runs span with scope as its receiver, so it can read the grid's line spans. i must be a
+     * valid index into items.
+     */
+    override fun invoke(scope: LazyGridItemSpanScope, i: Int): GridItemSpan =
+        span.invoke(scope, items[i])
+}

@@ -1,0 +1,41 @@
+package app.magnetite.ui
+
+import androidx.compose.runtime.MutableState
+
+import app.magnetite.data.Api
+import app.magnetite.player.PlaySource
+import app.magnetite.player.PlayerController
+
+import java.util.concurrent.CancellationException
+
+// Plays a menu target: an album is loaded and starts at its first open
+// track, a track plays on its own. Failures other than cancellation are
+// shown as a note.
+internal suspend fun playTarget(
+    target: Target,
+    api: Api,
+    player: PlayerController,
+    onClose: () -> Unit,
+    step: MutableState<Step>,
+) {
+    try {
+        when (target) {
+            is Target.OfAlbum -> {
+                val show = api.album(target.album.id)
+                // An album with no open track plays nothing, yet the menu still closes.
+                show.tracks.firstOrNull { it.open }?.let { first ->
+                    player.play(show.tracks, first, PlaySource.Album(show.id))
+                }
+            }
+            is Target.OfTrack -> player.play(listOf(target.track), target.track)
+        }
+        // Closes only after play was issued; a failure keeps the menu open.
+        onClose()
+    } catch (e: CancellationException) {
+        // Rethrown so cancelling the coroutine isn't shown as a failure note.
+        throw e
+    } catch (e: Exception) {
+        // A failure with no message still gets a fixed note text.
+        step.value = Step.Note(e.message ?: "Failed.")
+    }
+}

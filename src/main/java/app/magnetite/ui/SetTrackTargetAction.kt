@@ -1,0 +1,16 @@
+package app.magnetite.ui
+
+import androidx.compose.runtime.MutableState
+import app.magnetite.data.Track
+
+/**
+ * Opens the share target for one track by replacing whatever target was set.
+ */
+class SetTrackTargetAction(
+    private val track: Track,
+    private val actions: MutableState<Target?>,
+) : () -> Unit {
+    override fun invoke() {
+        actions.value = Target.OfTrack(track)
+    }
+}

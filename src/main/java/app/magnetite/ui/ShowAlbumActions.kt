@@ -1,0 +1,13 @@
+package app.magnetite.ui
+
+import androidx.compose.runtime.MutableState
+import app.magnetite.data.Album
+
+/**
+ * Opens the actions target for this album without touching hover state.
+ */
+private class ShowAlbumActions(private val album: Album, private val actionsState: MutableState<Target?>) : () -> Unit {
+    override fun invoke() {
+        setActions(actionsState, Target.OfAlbum(album))
+    }
+}
