@@ -3,9 +3,11 @@ package app.magnetite
 import android.app.Application
 import android.content.Context
 
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.setValue
 
 import app.magnetite.data.Api
 import app.magnetite.data.Session
@@ -108,6 +110,6 @@ class MagnetiteApp : Application(), SingletonImageLoader.Factory {
     /** Coil's image loader, fetching over the API's HTTP client. */
     override fun newImageLoader(context: Context): ImageLoader =
         ImageLoader.Builder(context)
-            .components { add(OkHttpNetworkFetcherFactory { api.client }, Uri::class) }
+            .components { add(OkHttpNetworkFetcherFactory(callFactory = { api.client }), Uri::class) }
             .build()
 }

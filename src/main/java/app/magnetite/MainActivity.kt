@@ -84,11 +84,11 @@ class MainActivity : ComponentActivity() {
         val scope = rememberCoroutineScope()
 
         if (showingThemes) {
-          ThemePicker(onSelect = app::setLook, onDismiss = { showingThemes = false })
+          ThemePicker(onPick = app::setLook, onClose = { showingThemes = false })
         }
         if (showingMeters) {
           MeterPicker(
-            meters = app.meters.toList(),
+            chosen = app.meters.toList(),
             onChange = app::setMeters,
             onDismiss = { showingMeters = false },
           )
@@ -102,6 +102,8 @@ class MainActivity : ComponentActivity() {
             app.player.signOut()
             stack.value = false
           }
+          // Then the user's saved settings (meters, info level, flat view) are loaded.
+          app.loadMeIfSignedIn(stack)
         }
 
         // Follows a sign-in or sign-out made elsewhere.
@@ -133,7 +135,7 @@ class MainActivity : ComponentActivity() {
                     open is Detail.Album && !wide -> AlbumScreen(
                       app.api, app.player, app.info, open.id, onBack = { detail = null },
                       onEdit = { id -> detail = Detail.Edit(id) },
-                      onCustomMeters = { showingMeters = true },
+                      onPickMeters = { showingMeters = true },
                     )
                     open is Detail.Playlist -> PlaylistScreen(
                       app.api, app.player, open.id, onBack = { detail = null }, info = app.info,
@@ -146,7 +148,7 @@ class MainActivity : ComponentActivity() {
                     open is Detail.Edit -> EditScreen(
                       app.api, open.id,
                       // Wide returns to the album beside the library list.
-                      onOpenAlbum = { if (wide) { editing = open.id; detail = null } else detail = Detail.Album(open.id) },
+                      onSaved = { if (wide) { editing = open.id; detail = null } else detail = Detail.Album(open.id) },
                       onDone = { if (wide) { editing = open.id; detail = null } else detail = Detail.Album(open.id) },
                     )
                     open is Detail.Truth -> TruthScreen(
@@ -175,15 +177,15 @@ class MainActivity : ComponentActivity() {
                       LibraryPanes(
                         app = app,
                         wide = wide,
-                        editingId = editing,
-                        onEdited = { editing = it },
-                        onOpenAlbum = { detail = Detail.Album(it) },
+                        selected = editing,
+                        onSelect = { editing = it },
+                        openAlbum = { detail = Detail.Album(it) },
                         onSearch = { detail = Detail.Search },
-                        onOpenTruth = { detail = Detail.Truth },
-                        onEditAlbum = { detail = Detail.Edit(it) },
-                        onCustomMeters = { showingMeters = true },
-                        onThemes = { showingThemes = true },
-                        onSignOut = { app.player.signOut(); scope.launch { app.api.signOut() }; stack.value = false },
+                        onTruth = { detail = Detail.Truth },
+                        onEdit = { detail = Detail.Edit(it) },
+                        onPickMeters = { showingMeters = true },
+                        onPickTheme = { showingThemes = true },
+                        onSignOut = { app.player.signOut(); scope.launch { app.signOut() }; stack.value = false },
                       )
                     }
                   }
@@ -199,9 +201,9 @@ class MainActivity : ComponentActivity() {
                 player = app.player,
                 info = app.info,
                 meters = app.meters,
-                meterPickerAvailable = !nowPlaying,
-                onCustomMeters = { showingMeters = true },
-                onOpenOrigin = {
+                showMeters = !nowPlaying,
+                onPickMeters = { showingMeters = true },
+                onOpenSource = {
                   when (val o = app.player.origin()) {
                     is PlaySource.Album -> { tab = Tab.Library; detail = Detail.Album(o.id) }
                     is PlaySource.Playlist -> detail = Detail.Playlist(o.id)
@@ -239,9 +241,9 @@ class MainActivity : ComponentActivity() {
           if (stack.value && nowPlaying) {
             NowPlayingLayer(
               app,
-              onCustomMeters = { showingMeters = true },
+              onPickMeters = { showingMeters = true },
               onClose = { nowPlaying = false },
-              onOpenOrigin = {
+              onOpenSource = {
                 // Read at the tap, so it follows what is playing now.
                 val o = app.player.origin() ?: return@NowPlayingLayer
                 when (o) {

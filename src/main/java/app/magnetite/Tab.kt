@@ -3,4 +3,4 @@ package app.magnetite
 /**
  * Declaration order sets the tab order; label holds each tab's display text.
  */
-private enum class Tab(val label: String) { Library("Library"), Shared("Shared"), Playlists("Playlists") }
+enum class Tab(val label: String) { Library("Library"), Shared("Shared"), Playlists("Playlists") }

@@ -123,6 +123,14 @@ class Api(private val session: Session) {
         session.clear()
     }
 
+    /** Whether the server still takes the saved token; false only when it rejects it. */
+    suspend fun checkSavedToken(): Boolean = try {
+        call(get("/me"))
+        true
+    } catch (e: ApiException) {
+        e.code != 401
+    }
+
     // --- Editing ----------------------------------------------------------
 
     suspend fun moveAlbum(albumId: Int, folderId: Int?) = call(
@@ -131,6 +139,14 @@ class Api(private val session: Session) {
             // out would send a different body.
             if (folderId != null) put("folder_id", folderId)
             else put("folder_id", JsonNull)
+        })
+    ).let { }
+
+    /** Move a folder under another, or to the top level with a null parent. */
+    suspend fun moveFolder(id: Int, parentId: Int?) = call(
+        send("/folders/$id/parent", "PUT", buildJsonObject {
+            if (parentId != null) put("parent_id", parentId)
+            else put("parent_id", JsonNull)
         })
     ).let { }
 

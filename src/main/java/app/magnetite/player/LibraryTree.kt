@@ -60,14 +60,14 @@ class LibraryTree(private val api: Api) {
             // items fall through to the per-item path below.
             val index = pool.indexOfFirst { it.id.toString() == tapped.mediaId }
             if (index >= 0) {
-                return pool.map { t -> toMediaItem(t) } to index
+                return pool.map { t -> t.toMediaItem() } to index
             }
         }
         return items.map {
             // Items that already carry a local configuration are kept as they are; only bare ids
             // are swapped for their cached track, and unknown ids pass through unchanged.
             if (it.localConfiguration != null) it
-            else tracks[it.mediaId]?.let { t -> toMediaItem(t) } ?: it
+            else tracks[it.mediaId]?.let { t -> t.toMediaItem() } ?: it
         } to startIndex
     }
 
@@ -106,7 +106,7 @@ class LibraryTree(private val api: Api) {
             // keeps only the siblings of whichever list was served last.
             siblings[t.id.toString()] = ids
         }
-        return openable.map { toMediaItem(it) }
+        return openable.map { it.toMediaItem() }
     }
 
     private fun albumItem(a: Album) =

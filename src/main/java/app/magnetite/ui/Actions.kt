@@ -19,6 +19,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import app.magnetite.data.Album
 import app.magnetite.data.Api
 import app.magnetite.data.Folder
 import app.magnetite.data.PlaylistSummary
@@ -36,7 +37,7 @@ fun ActionHost(
     folders: List<Folder>,
     onClose: () -> Unit,
     onChanged: () -> Unit,
-    onEdit: (albumId: Int?) -> Unit,
+    onEdit: (albumId: Int) -> Unit,
 ) {
     if (target == null) return
     // Keyed on target so opening the dialog for a different item starts again at the menu instead
@@ -56,7 +57,7 @@ fun ActionHost(
     when (val s = step) {
         is Step.Note -> AlertDialog(
             onDismissRequest = onClose,
-            confirmButton = { TextButton(onClose) { Text("") } },
+            confirmButton = { TextButton(onClose) { Text("OK") } },
             title = { Text(title) },
             text = { Text(s.text) },
         )
@@ -122,11 +123,11 @@ fun ActionHost(
                     runAction(scope, onChanged, { step = it }, "Deleted.") {
                         deleteTarget(api, target)
                     }
-                }) { Text("") }
+                }) { Text("Delete", color = MaterialTheme.colorScheme.error) }
             },
-            dismissButton = { TextButton(onClose) { Text("") } },
+            dismissButton = { TextButton(onClose) { Text("Cancel") } },
             title = { Text("Delete \"$title\"?") },
-            text = { Text("") },
+            text = { Text("The files are removed from the server.") },
         )
 
         Step.Menu -> {
@@ -170,7 +171,7 @@ fun ActionHost(
 private fun ActionList(title: String, items: List<Item>, onClose: () -> Unit) {
     AlertDialog(
         onDismissRequest = onClose,
-        confirmButton = { TextButton(onClose) { Text("") } },
+        confirmButton = { TextButton(onClose) { Text("Close") } },
         title = { Text(title, maxLines = 2) },
         text = {
             Column(Modifier.verticalScroll(rememberScrollState())) {
@@ -212,6 +213,26 @@ private fun runAction(
             setStep(Step.Note(e.message ?: "Failed."))
         }
     }
+
+// Each action has one request per kind of target; these hand the target to the right one.
+
+private suspend fun analyse(api: Api, target: Target) =
+    if (target is Target.OfAlbum) analyseAlbum(api, target) else analyseTrack(api, target)
+
+private suspend fun setShared(api: Api, target: Target, on: Boolean) =
+    if (target is Target.OfAlbum) shareAlbum(api, target, on) else shareTrack(api, target, on)
+
+private suspend fun addToPlaylist(api: Api, pl: PlaylistSummary, target: Target) = when (target) {
+    is Target.OfAlbum -> addAlbumToPlaylist(api, pl, target)
+    is Target.OfTrack -> addTrackToPlaylist(api, pl, target)
+}
+
+// A null folder is the top level.
+private suspend fun moveAlbum(api: Api, album: Album, folder: Folder?) =
+    if (folder == null) moveAlbumToRoot(api, album) else moveAlbumToFolder(api, album, folder)
+
+private suspend fun deleteTarget(api: Api, target: Target) =
+    if (target is Target.OfAlbum) deleteAlbum(api, target) else deleteTrack(api, target)
 
 private fun folderDepth(folders: List<Folder>, f: Folder): Int {
     var depth = 0

@@ -6,6 +6,6 @@ import app.magnetite.data.PlaylistSummary
 /**
  * Adds the one track by passing only trackId, leaving albumId at its default.
  */
-private suspend fun addTrackToPlaylist(api: Api, summary: PlaylistSummary, target: Target.OfTrack) {
+internal suspend fun addTrackToPlaylist(api: Api, summary: PlaylistSummary, target: Target.OfTrack) {
     api.addToPlaylist(summary.id, trackId = target.track.id)
 }

@@ -13,8 +13,8 @@ import kotlin.math.min
  */
 class Airport : Poster() {
 
-    private val meters = Meas(30, smoothL = 0.08f, smoothR = 0.45f,
-        pkRelease = 0.4f, smoothLv = 0.3f)
+    private val meters = Meas(30, attack = 0.08f, release = 0.45f,
+        pkDecay = 0.4f, lvSecs = 0.3f)
     /**
      * Starts past the 0.6 s ring window so no ring shows before the first onset.
      */
@@ -119,7 +119,7 @@ class Airport : Poster() {
         // it twice.
         val name = t.title.ifEmpty { t.name }
         val sub = nonEmpty(", ", if (t.title.isNotEmpty()) t.name else "", t.album).uppercase()
-        val big = fitW(c, name, 700, 178f, 17f, 11f, 1f)
+        val big = c.fitW(name, 700, 178f, 17f, 11f, 1f)
         val dur = x.track?.duration?.toFloat() ?: 0f
         // Title and subtitle, top and bottom
         put(c, name, apX(668f), apY(58f), big, i, 700, Paint.Align.RIGHT)
@@ -147,9 +147,9 @@ class Airport : Poster() {
                 put(c, b, apX(230f), apY(896f + k * 15f), 8.2f, i, 500, Paint.Align.RIGHT)
             }
         // Edge marks, rotated along both sides
-        save(c) { translate(apX(18f), apY(540f)); rotate(-(Math.PI.toFloat() / 2)); put(c, nonEmpty(" · ", t.fmt, t.dr, t.dur), 0f, 3f, 8f, i, 500, Paint.Align.CENTER, 0.8f) }
+        c.keep { translate(apX(18f), apY(540f)); rotate(-(Math.PI.toFloat() / 2)); put(c, nonEmpty(" · ", t.fmt, t.dr, t.dur), 0f, 3f, 8f, i, 500, Paint.Align.CENTER, 0.8f) }
         // Elapsed time shows only when the track has a positive duration.
-        save(c) { translate(apX(686f), apY(540f)); rotate(Math.PI.toFloat() / 2); put(c, nonEmpty(" · ", if (t.no.isNotEmpty()) "TRACK ${t.no}" else "", t.year, if (dur > 0f) clock(x.progress * dur) else ""), 0f, 3f, 8f, i, 500, Paint.Align.CENTER, 0.8f) }
+        c.keep { translate(apX(686f), apY(540f)); rotate(Math.PI.toFloat() / 2); put(c, nonEmpty(" · ", if (t.no.isNotEmpty()) "TRACK ${t.no}" else "", t.year, if (dur > 0f) clock(x.progress * dur) else ""), 0f, 3f, 8f, i, 500, Paint.Align.CENTER, 0.8f) }
         }   // end if (baked)
         // Pairs with begin(); the panel is skipped when baked is false, yet this restore always
         // runs.
@@ -194,7 +194,7 @@ class Airport : Poster() {
 
     // The plane: accent body with a paper outline, rotated to its route
     private fun plane(c: Cv, cx: Float, cy: Float, ang: Float, accent: Int, p: Int) {
-        save(c) {
+        c.keep {
             // The outline below is in plane units, nose at +x, so the heading angle from atan2
             // points it along the route.
             translate(cx, cy); rotate(ang); c.c.scale(1.25f, 1.25f)

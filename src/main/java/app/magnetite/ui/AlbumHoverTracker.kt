@@ -16,10 +16,10 @@ private class AlbumHoverTracker(
 ) : (Float) -> Unit {
 
     override fun invoke(it: Float) {
-        val info = rowAt(list, it, key)
+        val info = list.rowAt(it, key)
         val k = info?.key
         // The dragged album's own row is never a drop target.
         val key = if (k == null || k == "a${album.id}") null else k
-        setHover(hover, key)
+        hover.value = key
     }
 }

@@ -18,11 +18,11 @@ import kotlinx.coroutines.launch
  * ends, Enter/l plays the track under the cursor, Tab/h switches pane, Escape goes back and
  * every other key is passed on to the player.
  */
-private class AlbumKeyHandler(
+internal class AlbumKeyHandler(
     private val onSwitchPane: (() -> Unit)?,
     private val onBack: () -> Unit,
     private val player: PlayerController,
-    private val albumState: MutableState<Album?>,
+    private val album: Album?,
     private val cursorState: MutableState<Int>,
     private val list: LazyListState,
     private val scope: CoroutineScope,
@@ -30,7 +30,7 @@ private class AlbumKeyHandler(
 ) : (KeyEvent) -> Boolean {
     override fun invoke(event: KeyEvent): Boolean {
         if (!event.isPlain) return false
-        val album = albumState.value ?: return false
+        val album = this.album ?: return false
         val tracks = album.tracks ?: return false
         return when (event.key) {
             Key.J, Key.DirectionDown -> {

@@ -93,11 +93,11 @@ fun AlbumScreen(
     LaunchedEffect(id) { load() }
 
     var target: Target? by remember { mutableStateOf(null) }
-    // Index of the focused track row; -1 until a row gets focus.
-    var focusedTrack: Int by remember { mutableStateOf(-1) }
+    // Index of the focused track row, which the keys also move; -1 until a row gets focus.
+    val focusedTrack = remember { mutableStateOf(-1) }
     val listState = rememberLazyListState()
     // D-pad handling for the album list.
-    val onKey = albumKeyHandler(onSwitchPane, onBack, player, album, { focusedTrack }, listState, scope, id)
+    val onKey = AlbumKeyHandler(onSwitchPane, onBack, player, album, focusedTrack, listState, scope, id)
 
     // After an action finishes, the album is fetched again so that edits show in the list.
     ActionHost(target, api, player, emptyList(), { target = null }, {
@@ -206,7 +206,7 @@ fun AlbumScreen(
                                     // break this keying.
                                     itemsIndexed(loaded.tracks, key = { _, it -> it.id }) { i, track ->
                                         TrackRow(i, track, loaded, player, trackFocus, albumId = id, info = info,
-                                            onOptions = { position -> target = Target("track", track.id, track.title, position = position) })
+                                            onOptions = { target = Target.OfTrack(track) })
                                     }
                                 }
                             }
@@ -263,8 +263,8 @@ fun AlbumScreen(
                     // its index i. onFocused records i, not the list position.
                     itemsIndexed(loaded.tracks, key = { _, it -> it.id }) { i, track ->
                         TrackRow(i, track, loaded, player, albumId = id, info = info,
-                            onOptions = { position -> target = Target("track", track.id, track.title, position = position) },
-                            onFocused = { focusedTrack = i })
+                            onOptions = { target = Target.OfTrack(track) },
+                            onFocused = { focusedTrack.value = i }, selected = focusedTrack.value == i)
                     }
                 }
             }

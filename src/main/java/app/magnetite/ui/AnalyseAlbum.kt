@@ -6,5 +6,5 @@ import app.magnetite.data.Api
  * Only valid for an album target; any other target throws ClassCastException here.
  */
 internal suspend fun analyseAlbum(api: Api, target: Target) {
-    api.analyse(album = (target as Target.OfAlbum).album.id)
+    api.analyse(albumId = (target as Target.OfAlbum).album.id)
 }

@@ -2,7 +2,7 @@ package app.magnetite.ui
 
 /** Six spectrum bars drawn as columns of nested arches in alternating ink and accent colours;
  * a louder bar raises its arches higher. */
-private class Arches : Poster() {
+internal class Arches : Poster() {
     private val bars = Bars(6)
     override fun draw(x: PosterCtx) {
         val g = x.g; val pal = PosterLook(mapOf("a" to "#f4601a"))
@@ -11,7 +11,7 @@ private class Arches : Poster() {
         val top = if (ready) {
             val i = Say(x.track)
             drawName(g, i.name, 28f, 30f + 52f, 544f, 56f, pal.get("ink"))
-            drawName(g, i.title, 28f, 30f + 94f, 544f, 28f, pal.get("a"), serif = false)
+            drawName(g, i.title, 28f, 30f + 94f, 544f, 28f, pal.get("a"), bold = false)
             drawColumns(g, listOf(listOf(join(i.album, i.year))), 154f, pal.get("ink"), 15f, listOf(28f))
             30f + 160f
         } else 30f

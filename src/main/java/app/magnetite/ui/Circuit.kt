@@ -7,7 +7,7 @@ import kotlin.math.max
 import kotlin.math.min
 
 // Palette-neutral: drawn in paper/ink/accent.
-private class Circuit : Poster() {
+internal class Circuit : Poster() {
     private val bars = Bars(7)
     private val ref = Reference()
     private val peaks = FloatArray(7)

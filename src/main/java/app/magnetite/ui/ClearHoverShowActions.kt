@@ -12,7 +12,7 @@ private class ClearHoverShowActions(
     private val actionsState: MutableState<Target?>
 ) : () -> Unit {
     override fun invoke() {
-        setHover(hoverState, null)
-        setActions(actionsState, Target.OfAlbum(album))
+        hoverState.value = null
+        actionsState.value = Target.OfAlbum(album)
     }
 }

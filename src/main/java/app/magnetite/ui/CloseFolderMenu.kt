@@ -10,6 +10,6 @@ private class CloseFolderMenu(
 ) : () -> Unit {
 
     override fun invoke() {
-        setMenuFor(menuFor, null)
+        menuFor.value = null
     }
 }

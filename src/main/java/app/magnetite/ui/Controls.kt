@@ -35,7 +35,7 @@ fun TransportButton(
     color: Color = MaterialTheme.colorScheme.primary.copy(alpha = 0.6f),
 ) {
     Box(
-        modifier = tvFocus(Modifier.size(size))
+        modifier = Modifier.size(size).tvFocus()
             .clickable(role = Role.Button, onClick = onClick)
             .semantics { contentDescription = description },
         contentAlignment = Alignment.Center,

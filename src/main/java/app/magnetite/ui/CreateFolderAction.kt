@@ -13,6 +13,6 @@ private class CreateFolderAction(
     private val nameState: MutableState<String>
 ) {
     suspend operator fun invoke() {
-        api.createFolder(nameText(nameState).trim(), (dialog as FolderDialog.Create).parent)
+        api.createFolder(nameState.value.trim(), (dialog as FolderDialog.Create).parent)
     }
 }

@@ -15,7 +15,7 @@ import kotlin.math.PI
 import kotlin.math.roundToInt
 
 /** Canvas2D-like painter over Android Canvas. */
-internal class Cv {
+class Cv {
     lateinit var c: Canvas
 
     fun save() { c.save() }
@@ -199,6 +199,8 @@ internal class Cv {
 
     private val italicFace = Typeface.create("sans-serif", Typeface.ITALIC)
     private val boldItalic = Typeface.create("sans-serif", Typeface.BOLD_ITALIC)
+    private val monoFace = Typeface.create("monospace", Typeface.NORMAL)
+    private val monoBold = Typeface.create("monospace", Typeface.BOLD)
 
     /** View scale factor kept for callers; the painter itself does not apply it. */
     var viewScale: Float = 1f
@@ -314,9 +316,12 @@ internal class Cv {
         isBold: Boolean,
         spacing: Float = 0f,
         italic: Boolean = false,
+        mono: Boolean = false,
     ) {
         tp.textSize = sizePx
-        tp.typeface = if (italic) {
+        tp.typeface = if (mono) {
+            if (isBold) monoBold else monoFace
+        } else if (italic) {
             if (isBold) boldItalic else italicFace
         } else {
             if (isBold) bold else regular
@@ -355,3 +360,13 @@ internal class Cv {
         tp.style = Paint.Style.FILL
     }
 }
+
+// Setter-style calls used by the posters; extensions, so they don't clash with the properties'
+// own JVM setters.
+fun Cv.setFill(v: Int) { fill = v }
+fun Cv.setStroke(v: Int) { stroke = v }
+fun Cv.setLineWidth(v: Float) { lineWidth = v }
+fun Cv.setRound(v: Boolean) { round = v }
+fun Cv.setAlpha(v: Float) { alpha = v }
+fun Cv.setMode(v: PorterDuff.Mode?) { mode = v }
+fun Cv.setDash(v: FloatArray?) { dash = v }

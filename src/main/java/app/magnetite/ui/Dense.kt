@@ -38,11 +38,11 @@ import androidx.compose.ui.unit.sp
 import app.magnetite.data.Track
 
 /** Inline content for the "play" marker used by [nameAndRest]. */
-val PlayInline = mapOf(
+val playInline = mapOf(
     "play" to InlineTextContent(
         Placeholder(16.sp, 16.sp, PlaceholderVerticalAlign.TextCenter)
     ) {
-        Icon(Icon.Play, Props.played_file, Modifier.fillMaxSize().padding(3.dp))
+        PlayingMark(Modifier.fillMaxSize(), Palette.accent2)
     },
 )
 
@@ -83,7 +83,7 @@ fun Pane(title: String, modifier: Modifier = Modifier, content: @Composable Colu
 fun nameAndRest(name: String, rest: String?, playing: Boolean = false, nameColor: Color = Palette.text): AnnotatedString = buildAnnotatedString {
     withStyle(SpanStyle(color = nameColor)) { append(name) }
     // The "*" is the alternate text for the inline marker; the "play" id must match the key in
-    // PlayInline or nothing is drawn.
+    // playInline or nothing is drawn.
     if (playing) { append(" "); appendInlineContent("play", "*") }
     // Two spaces separate name and rest; null or empty rest adds nothing, so no trailing gap is
     // left.
@@ -126,7 +126,7 @@ fun DenseBar(title: String, back: (() -> Unit)? = null, actions: @Composable Row
 /** Single-line text field with a fixed-width label on its left. */
 @Composable
 fun DenseField(label: String, value: String, onChange: (String) -> Unit, modifier: Modifier = Modifier,
-               keyboardType: KeyboardType = KeyboardType.Text) {
+               keyboard: KeyboardType = KeyboardType.Text) {
     Row(
         modifier.fillMaxWidth().padding(horizontal = 10.dp, vertical = 5.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -137,11 +137,11 @@ fun DenseField(label: String, value: String, onChange: (String) -> Unit, modifie
         // apply to the same area that takes focus.
         BasicTextField(value, onChange,
             // Box frame rather than an underline.
-            modifier = dpadLeavesField(Modifier.weight(1f))
+            modifier = Modifier.weight(1f).dpadLeavesField()
                 .border(1.dp, Palette.muted.copy(alpha = 0.35f))
                 .padding(horizontal = 6.dp, vertical = 5.dp),
             textStyle = MaterialTheme.typography.bodyMedium.copy(color = Palette.text),
-            keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
+            keyboardOptions = KeyboardOptions(keyboardType = keyboard),
             singleLine = true,
             cursorBrush = SolidColor(Palette.accent))
     }

@@ -8,7 +8,7 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
 
-class Dials : Poster(square = false) {
+class Dials : Poster(needsBands = false) {
     private var loud = 0f
     private var peak = 0f
     private var corrV = 0f
@@ -45,13 +45,13 @@ class Dials : Poster(square = false) {
         val dr = x.track?.truth?.dr
 
         // smooth toward targets (0..1 gauge positions)
-        loud = follow(loud, if (abs(lufs) <= Float.MAX_VALUE) (lufs - -40f) / 35f else 0f, x.dt, rate = 0.4f)
+        loud = follow(loud, if (abs(lufs) <= Float.MAX_VALUE) (lufs - -40f) / 35f else 0f, x.dt, seconds = 0.4f)
         // Rises at once to a new peak but falls by at most 0.25 per second; -40..0 dB maps to
         // 0..1.
         peak = max((peakDb + 40f) / 40f, peak - x.dt * 0.25f)
-        corrV = follow(corrV, (corrTrue + 1f) / 2f, x.dt, rate = 0.4f)
+        corrV = follow(corrV, (corrTrue + 1f) / 2f, x.dt, seconds = 0.4f)
         // Maps DR4..DR20 onto 0..1, e.g. DR12 gives 0.5.
-        drV = follow(drV, dr?.let { (it - 4) / 16f } ?: 0f, x.dt, rate = 0.6f)
+        drV = follow(drV, dr?.let { (it - 4) / 16f } ?: 0f, x.dt, seconds = 0.6f)
 
         val blk = Color.of("#050505")
         val accent = look["a"]
@@ -61,7 +61,7 @@ class Dials : Poster(square = false) {
             drawColumns(g, say.meta(), 40f, blk)
             drawName(g, say.name, 28f, 152f, 544f, 84f, blk, false)
             drawName(g, say.title, 28f, 196f, 544f, 24f, blk, false)
-            drawColumns(g, listOf(listOf(say.album).filter { it.isNotEmpty() }), 220f, blk, size = 14f, gaps = listOf(28f))
+            drawColumns(g, listOf(listOf(say.album).filter { it.isNotEmpty() }), 220f, blk, size = 14f, xs = listOf(28f))
             top = 250f
         }
         val cw = 300f

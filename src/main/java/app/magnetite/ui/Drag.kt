@@ -5,9 +5,20 @@ import androidx.compose.foundation.gestures.detectDragGesturesAfterLongPress
 import androidx.compose.foundation.gestures.scrollBy
 import androidx.compose.foundation.lazy.LazyListItemInfo
 import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.composed
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.boundsInWindow
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.layout.positionInWindow
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlin.math.abs
@@ -97,5 +108,78 @@ fun Modifier.dragRow(
             scaleX = 1.02f
             scaleY = 1.02f
         }
+    }
+}
+
+// drag-and-drop between rows: a long press picks the row up, and the drop target under the finger
+// takes it on release
+
+/**
+ * the row can be dragged onto a [dropTarget] of the same state; onDragging hears the item when
+ * the drag starts and null when it ends
+ */
+fun Modifier.dragSource(state: DragState, item: Any, onDragging: (Any?) -> Unit): Modifier = composed {
+    // the row's top in the window: the finger's window y is this plus its y within the row
+    var top by remember { mutableFloatStateOf(0f) }
+    val dragging by rememberUpdatedState(onDragging)
+    // the old target hears it is left before the new one hears it is entered
+    fun hover(y: Float) {
+        state.fingerY = y
+        val spot = state.spots.firstOrNull { y >= it.top && y < it.bottom }
+        if (spot === state.over) return
+        state.over?.onHover(false)
+        spot?.onHover(true)
+        state.over = spot
+    }
+    // a cancelled drag drops nothing
+    fun end(drop: Boolean) {
+        state.over?.let { if (drop) it.onDrop(item); it.onHover(false) }
+        state.over = null
+        state.key = null
+        state.lastEnd = SystemClock.uptimeMillis()
+        dragging(null)
+    }
+    onGloballyPositioned { top = it.positionInWindow().y }
+        .pointerInput(state, item) {
+            detectDragGesturesAfterLongPress(
+                onDragStart = { at ->
+                    state.key = item
+                    dragging(item)
+                    hover(top + at.y)
+                },
+                onDrag = { change, delta ->
+                    change.consume()
+                    hover(state.fingerY + delta.y)
+                },
+                onDragEnd = { end(true) },
+                onDragCancel = { end(false) },
+            )
+        }
+        // the held row fades while the target under the finger lights up
+        .graphicsLayer { if (state.key == item) alpha = 0.5f }
+}
+
+/**
+ * the row takes items dragged from a [dragSource] of the same state: onHover hears when one comes
+ * over it and when it leaves, onDrop gets it on release and says whether it was taken
+ */
+fun Modifier.dropTarget(state: DragState, onHover: (Boolean) -> Unit, onDrop: (item: Any) -> Boolean): Modifier = composed {
+    val spot = remember { DropSpot() }
+    // the latest callbacks, so a drop acts on the row as it is now
+    SideEffect {
+        spot.onHover = onHover
+        spot.onDrop = onDrop
+    }
+    DisposableEffect(state) {
+        state.spots.add(spot)
+        onDispose {
+            state.spots.remove(spot)
+            if (state.over === spot) state.over = null
+        }
+    }
+    onGloballyPositioned {
+        val b = it.boundsInWindow()
+        spot.top = b.top
+        spot.bottom = b.bottom
     }
 }

@@ -19,4 +19,16 @@ class DragState {
      * not taken as a click
      */
     fun busy(): Boolean = key != null || SystemClock.uptimeMillis() - lastEnd < 400
+    /** The drop targets on screen, for a dragged item to find the one under the finger. */
+    val spots = mutableListOf<DropSpot>()
+    /** The drop target the dragged item is over, if any. */
+    var over: DropSpot? = null
 }
+
+/** A drop target's span in the window, top to bottom, and what it does on hover and on drop. */
+class DropSpot(
+    var top: Float = 0f,
+    var bottom: Float = 0f,
+    var onHover: (Boolean) -> Unit = {},
+    var onDrop: (Any) -> Boolean = { false },
+)

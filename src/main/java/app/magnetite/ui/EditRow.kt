@@ -7,7 +7,7 @@ import androidx.compose.runtime.setValue
 /**
  * each field is its own state, so editing one field recomposes only what reads it
  */
-private class EditRow(val id: Int, number: String, title: String, artist: String) {
+class EditRow(val id: Int, number: String, title: String, artist: String) {
     var number by mutableStateOf(number)
     var title by mutableStateOf(title)
     var artist by mutableStateOf(artist)

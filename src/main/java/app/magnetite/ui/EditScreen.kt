@@ -36,7 +36,7 @@ import kotlinx.coroutines.launch
  * displayed number/title/artist.
  */
 @Composable
-fun EditScreen(api: Api, albumId: Int, onBack: () -> Unit, onSaved: () -> Unit) {
+fun EditScreen(api: Api, albumId: Int, onDone: () -> Unit, onSaved: () -> Unit) {
     var loaded by remember { mutableStateOf(false) }
     var aTitle by remember { mutableStateOf("") }
     var aArtist by remember { mutableStateOf("") }
@@ -47,7 +47,7 @@ fun EditScreen(api: Api, albumId: Int, onBack: () -> Unit, onSaved: () -> Unit) 
     var saving by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
 
-    BackHandler(onBack = onBack)
+    BackHandler(onBack = onDone)
 
     LaunchedEffect(albumId) {
         try {
@@ -84,7 +84,7 @@ fun EditScreen(api: Api, albumId: Int, onBack: () -> Unit, onSaved: () -> Unit) 
         topBar = {
             DenseBar(
                 title = "Edit",
-                onBack = onBack,
+                back = onDone,
                 actions = {
                     val canSave = loaded && !saving
                     Text(
@@ -112,7 +112,7 @@ fun EditScreen(api: Api, albumId: Int, onBack: () -> Unit, onSaved: () -> Unit) 
                                                     id = r.id,
                                                     title = r.title,
                                                     artist = r.artist,
-                                                    trackNumber = r.number.trim().toIntOrNull(),
+                                                    number = r.number.trim().toIntOrNull(),
                                                 )
                                             },
                                         )

@@ -1,7 +1,7 @@
 package app.magnetite.ui
 
 /** The dialogs for creating, renaming and deleting a folder. */
-private sealed interface FolderDialog {
+sealed interface FolderDialog {
     /**
      * A null parent creates the folder at the top level.
      */

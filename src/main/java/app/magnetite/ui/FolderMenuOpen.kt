@@ -12,6 +12,6 @@ private class FolderMenuOpen(
 ) : () -> Unit {
 
     override fun invoke() {
-        setMenuFor(menuFor, folder.id)
+        menuFor.value = folder.id
     }
 }

@@ -213,7 +213,7 @@ class Gamewatch : Poster() {
 
     /** A palm rooted at the waterline, leaning by [dir], its fronds swayed by [sway]. */
     private fun Cv.palm(x: Float, y: Float, dir: Float, sway: Float) {
-        saveState {
+        keep {
             stroke = PALM
             lineWidth = 7f
             beginPath()
@@ -505,7 +505,7 @@ class Gamewatch : Poster() {
         val lInk = LCD_INK
 
         // ── sea + palms (decorative, beneath everything) ────────────────────────────────────────────────────────
-        saveState {
+        keep {
             alpha = 0.5f
             val sea = SEA
             fill = sea
@@ -528,7 +528,7 @@ class Gamewatch : Poster() {
         }
 
         // ── ghost segments ──────────────────────────────────────────────────────────────────────────────────────
-        saveState {
+        keep {
             fill = LCD_INK
             stroke = LCD_INK
             round = true

@@ -43,7 +43,7 @@ internal class Halftone : Poster() {
             val info = Say(x.track)
             drawName(p, info.name, 28f, 70f, 544f, 52f, look.get("ink"))
             drawName(p, info.title, 28f, 106f, 544f, 22f, look.get("a"), false)
-            drawColumns(p, listOf(listOf(info.album.join(info.year))), 134f, look.get("ink"), 14f, listOf(28f))
+            drawColumns(p, listOf(listOf(join(info.album, info.year))), 134f, look.get("ink"), 14f, listOf(28f))
             top = 156f
         }
         // The screen fills what is left below the title block, in whole square cells.
@@ -70,10 +70,9 @@ internal class Halftone : Poster() {
             for (row in 0 until rows)
                 for (c in 0 until 34) {
                     if (stripes(c, row) != lit) continue
-                    val e = history[floor(c / 34f * 16f).toInt()]
-                        // Row 0 is the top, so the lowest row reads band 0 and the highest band
-                        // reads near the top.
-                        [floor((rows - 1 - row).toFloat() / rows * 13f).toInt()]
+                    // Row 0 is the top, so the lowest row reads band 0 and the highest band
+                    // reads near the top.
+                    val e = history[floor(c / 34f * 16f).toInt()][floor((rows - 1 - row).toFloat() / rows * 13f).toInt()]
                     p.circle(c * CellW + CellW / 2, row * CellW + top + CellW / 2, (CellW / 2) * (e * 0.88f + 0.12f))
                 }
             p.fill()

@@ -24,7 +24,7 @@ internal class Heads : Poster() {
             val info = Say(x.track)
             drawName(p, info.name, 28f, 70f, 544f, 56f, look.get("ink"))
             drawName(p, info.title, 28f, 112f, 544f, 30f, look.get("a"))
-            drawColumns(p, listOf(listOf(info.album.join(info.year))), 150f, look.get("ink"), 16f, listOf(28f))
+            drawColumns(p, listOf(listOf(join(info.album, info.year))), 150f, look.get("ink"), 16f, listOf(28f))
             top = 200f
         }
         // Four rows share the height below the title, keeping 16 px at the bottom.

@@ -203,7 +203,7 @@ class Junction : Poster() {
             val say = Say(x.track)
             val dim = lerpColor(paper, ink, 0.55f)
             val len = x.track?.duration?.toFloat() ?: 0f
-            g.name(say.title.ifEmpty { say.name }, PLATE_LEFT, PLATE_TOP, PLATE_WIDTH, PLATE_TITLE, ink, 700, tracking = -0.6f)
+            g.name(say.title.ifEmpty { say.name }, PLATE_LEFT, PLATE_TOP, PLATE_WIDTH, PLATE_TITLE, ink, 700, spacing = -0.6f)
             g.put(if (say.title.isNotEmpty()) say.name else "", PLATE_LEFT, PLATE_TOP + 26f, 12f, dim)
             g.put(nonEmpty(" · ", say.album, say.year), PLATE_LEFT, PLATE_TOP + 41f, 11f, dim)
             g.put(nonEmpty(" · ", say.fmt, say.dr), PLATE_LEFT, PLATE_TOP + 56f, 11f, dim)

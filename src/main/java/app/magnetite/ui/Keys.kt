@@ -12,7 +12,7 @@ import androidx.compose.ui.input.key.type
 import app.magnetite.player.PlayerController
 
 /** Bare keypress: a key-down with no ctrl/alt/meta held. */
-fun KeyEvent.isPlain(): Boolean =
+val KeyEvent.isPlain: Boolean get() =
     type == KeyEventType.KeyDown && !isCtrlPressed && !isAltPressed && !isMetaPressed
 
 /**

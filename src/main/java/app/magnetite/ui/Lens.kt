@@ -8,7 +8,7 @@ import kotlin.math.max
  * The lens: two discs drawn in an overlap blend mode. L/R levels set the
  * disc sizes; stereo correlation sets how far apart they sit.
  */
-private class Lens : Poster(false) {
+internal class Lens : Poster(false) {
     private var levelL = 0f
     private var levelR = 0f
     private var corr = 0f

@@ -7,7 +7,7 @@ import kotlin.math.sin
  * The lenses: nine rows, one per band, each with a lens shape whose size
  * follows its band while it drifts across the panel.
  */
-private class Lenses : Poster() {
+internal class Lenses : Poster() {
     private var time = 0f
     private val bars = Bars(9)
 

@@ -117,8 +117,8 @@ fun LibraryPanes(
     }
     if (flatTv && wide)
         TvFolderDialogs(
-            dialog = dialog,
-            onClose = { dialog = it },
+            state = dialog,
+            onState = { dialog = it },
             api = app.api,
             onChanged = { scope.launch { reloadAll(app, folders, albums) } },
         )
@@ -130,7 +130,7 @@ fun LibraryPanes(
             folders = folders.toList(),
             onClose = { target = null },
             onChanged = { scope.launch { reloadAll(app, folders, albums) } },
-            onEditTags = onEdit,
+            onEdit = onEdit,
         )
     // Remember the last opened album, so the grid can focus it again once the
     // detail is closed.

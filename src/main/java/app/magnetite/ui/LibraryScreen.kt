@@ -1,11 +1,15 @@
 package app.magnetite.ui
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
@@ -27,10 +31,12 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
@@ -38,6 +44,7 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import app.magnetite.data.Album
 import app.magnetite.data.Api
@@ -460,7 +467,7 @@ fun LibraryScreen(
                                     else expanded.add(node.id)
                                     onFolder?.invoke(node.id)
                                 },
-                                onShowMenu = { actionTarget = Target(node) },
+                                onNewFolder = { dialog = FolderDialog.Create(node.id) },
                                 onRename = { dialog = FolderDialog.Rename(node.id, node.name) },
                                 onDelete = { dialog = FolderDialog.Delete(node.id, node.name) },
                                 modifier = base
@@ -495,8 +502,8 @@ fun LibraryScreen(
                                 info = info,
                                 playing = player.albumId == node.id,
                                 selected = selected,
-                                onOpen = { onOpen(node.id) },
-                                onShowMenu = { actionTarget = Target(node) },
+                                onOpen = OpenAlbumUnlessDragging(dragState, onOpen, node),
+                                onShowMenu = { actionTarget = Target.OfAlbum(node) },
                                 modifier = base.dragSource(dragState, node) { dragging = it },
                             )
                         }
@@ -515,6 +522,89 @@ fun LibraryScreen(
     }
 }
 
+/** The Library menu's entry for the Truth view. */
+@Composable
+private fun TruthTagLabel() = Text("Truth")
+
+/** Cursor and drop highlights of a library row: a drag over it shows stronger than the cursor. */
+@Composable
+private fun rowTint(selected: Boolean, dropping: Boolean = false): Color = when {
+    dropping -> MaterialTheme.colorScheme.primary.copy(alpha = 0.28f)
+    selected -> MaterialTheme.colorScheme.primary.copy(alpha = 0.1f)
+    else -> Color.Transparent
+}
+
+/**
+ * One folder of the tree, indented by [depth]: a tap opens or closes it, and its menu offers a new
+ * subfolder, rename and delete. [playing] colours a folder that holds the playing album.
+ */
+@Composable
+private fun FolderRow(
+    folder: Folder,
+    depth: Int,
+    expanded: Boolean,
+    playing: Boolean,
+    selected: Boolean,
+    dropping: Boolean,
+    onToggle: () -> Unit,
+    onNewFolder: () -> Unit,
+    onRename: () -> Unit,
+    onDelete: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    var menu by remember { mutableStateOf(false) }
+    Row(
+        modifier.fillMaxWidth().background(rowTint(selected, dropping)).tvFocus().clickable(onClick = onToggle)
+            .padding(start = 8.dp + 16.dp * depth, end = 4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(
+            "${if (expanded) "▾" else "▸"} ${folder.name}", Modifier.weight(1f),
+            color = if (playing) Palette.accent else MaterialTheme.colorScheme.primary,
+            maxLines = 1, overflow = TextOverflow.Ellipsis,
+        )
+        Box {
+            TransportButton(Icon.Menu, "Folder menu", { menu = true }, 36.dp)
+            DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
+                DropdownMenuItem(text = { Text("New subfolder…") }, onClick = { menu = false; onNewFolder() })
+                DropdownMenuItem(text = { Text("Rename…") }, onClick = { menu = false; onRename() })
+                DropdownMenuItem(text = { Text("Delete…") }, onClick = { menu = false; onDelete() })
+            }
+        }
+    }
+}
+
+/**
+ * One album, indented by [depth]: title and artist, the DR value from info level 1 and a "!" for
+ * problems from level 2. A tap opens it; the menu button opens its action sheet.
+ */
+@Composable
+private fun AlbumRow(
+    album: Album,
+    depth: Int,
+    info: Int,
+    playing: Boolean,
+    selected: Boolean,
+    onOpen: () -> Unit,
+    onShowMenu: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    Row(
+        modifier.fillMaxWidth().background(rowTint(selected)).tvFocus().clickable(onClick = onOpen)
+            .padding(start = 8.dp + 16.dp * depth, end = 4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(
+            nameAndRest(album.title, album.displayArtist ?: album.artist, playing, if (playing) Palette.accent else Palette.text),
+            Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis, inlineContent = playInline,
+        )
+        if (info >= 1) Info.dr(album.dr)?.let {
+            Text(it, Modifier.padding(start = 8.dp), color = Palette.muted, style = MaterialTheme.typography.bodySmall)
+        }
+        if (info >= 2 && (album.problems ?: 0) > 0) Text("!", Modifier.padding(start = 6.dp), color = Palette.red)
+        TransportButton(Icon.Menu, "Album menu", onShowMenu, 36.dp)
+    }
+}
 
 /** Square, cropped album cover. */
 @Composable

@@ -35,15 +35,15 @@ import androidx.compose.ui.unit.dp
 fun MeterPicker(
     chosen: List<String>,
     onChange: (List<String>) -> Unit,
-    onClose: () -> Unit,
+    onDismiss: () -> Unit,
 ) {
     val thumbs = rememberMeterThumbs()
     // Meters first, then posters (ids starting with "poster-").
     val meters = meterCatalog.filter { !it.id.startsWith("poster-") }
     val posters = meterCatalog.filter { it.id.startsWith("poster-") }
     AlertDialog(
-        onDismissRequest = onClose,
-        confirmButton = { TextButton(onClick = onClose) { Text("Done") } },
+        onDismissRequest = onDismiss,
+        confirmButton = { TextButton(onClick = onDismiss) { Text("Done") } },
         title = { Text("Audio meters") },
         text = {
             Column(Modifier.verticalScroll(rememberScrollState())) {

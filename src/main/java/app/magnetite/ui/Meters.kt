@@ -53,7 +53,7 @@ private const val GONIO = 1024         // samples per goniometer frame
 const val MAX_METERS = 4
 
 // built-in meters followed by the poster meters
-val MeterCatalog: List<MeterInfo> = listOf(
+val meterCatalog: List<MeterInfo> = listOf(
     MeterInfo("vu-wide", "Wide meters", 150, 64),
     MeterInfo("vu-needle", "VU needles", 170, 84),
     MeterInfo("vu-leds", "LED meters", 60, 40),
@@ -80,7 +80,7 @@ fun MeterView(
     track: Track? = null,
     position: () -> Long = { 0L },
 ) {
-    val info = MeterCatalog.firstOrNull { it.id == id } ?: return
+    val info = meterCatalog.firstOrNull { it.id == id } ?: return
     val h = (if (compact) info.compactDp else info.heightDp).dp
     val modifier = if (fill) Modifier.fillMaxSize() else Modifier.fillMaxWidth().height(h)
     when (id) {

@@ -141,16 +141,16 @@ fun MiniPlayer(
                         ) {
                             MeterView(
                                 id = meter,
-                                analysing = player.isPlaying,
-                                showLabel = true,
-                                current = player.current,
-                                clock = { player.positionMs },
+                                playing = player.isPlaying,
+                                compact = true,
+                                track = player.current,
+                                position = { player.positionMs },
                             )
                         }
                     }
                 }
                 Column(
-                    modifier = tvFocus(Modifier.weight(1f))
+                    modifier = Modifier.weight(1f).tvFocus()
                         .clickable(onClick = onOpenSource ?: onOpen),
                 ) {
                 Text(

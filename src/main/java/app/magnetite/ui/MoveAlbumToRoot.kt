@@ -5,5 +5,5 @@ import app.magnetite.data.Api
 
 internal suspend fun moveAlbumToRoot(api: Api, album: Album) {
     // A null folder places the album at the root, outside every folder.
-    api.moveAlbum(album.id, folder = null)
+    api.moveAlbum(album.id, folderId = null)
 }

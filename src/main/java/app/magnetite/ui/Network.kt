@@ -10,7 +10,7 @@ import kotlin.math.min
 /** Rail network: every route drawn faint and lit by its band level, the
  *  current track's line following the playhead, a head dot on each line,
  *  the ink map overlay, then the legend. */
-class Network : Poster(showBars = false) {
+class Network : Poster() {
   private val bars = Bars(NW_ORDER.size)
   private val pk = FloatArray(NW_ORDER.size)
   private val pos = FloatArray(2)
@@ -20,7 +20,7 @@ class Network : Poster(showBars = false) {
     val look = PosterLook(emptyMap())
     val paper = look.get("paper"); val ink = look.get("ink")
     val s = begin(g, x.w, x.h, paper)
-    val col = if (paper.isDark()) NW_COLOR_DARK else NW_COLOR
+    val col = if (isDark(paper)) NW_COLOR_DARK else NW_COLOR
     val f = bars.update(x.bands, x.dt, 40f, 0.15f, 0.5f)
     // Held peaks sink by 0.18 per second, leaving the other lines' head dots to trail behind the
     // bars.
@@ -32,9 +32,9 @@ class Network : Poster(showBars = false) {
     val lvl = NW_ORDER.mapIndexed { i, l -> l to clamp01(f[i] * 1.5f) }.toMap()
     val pkl = NW_ORDER.mapIndexed { i, l -> l to clamp01(pk[i] * 1.5f) }.toMap()
 
-    g.withState {
+    g.keep {
       translate(300f, 412f); rotate(-PI.toFloat() / 2f); scale(0.42f); translate(-830.047f, -501.844f)
-      withState {
+      keep {
         translate(-4368.7188f, -728.25f); round = true
         for (t in NW_ROUTES) {
           lineWidth = t.width; dash = if (t.dashed) floatArrayOf(4f, 4f) else null
@@ -67,9 +67,9 @@ class Network : Poster(showBars = false) {
 
     // Title, legend and credits are drawn only when begin returned true.
     if (s) {
-      val ti = Say(x.track); val durS = x.track?.duration?.toFloat() ?: 0f; val dim = ink.fade(0.6f); val ht = ti.title
-      g.name(ht.ifEmpty { ti.name }, 30f, 56f, 520f, 34f, ink, 700, letter = -0.6f)
-      g.put(nonEmpty(" \u00b7 ", if (ti.title.isNotEmpty()) ti.name else "", ti.album, ti.year), 30f, 74f, 12f, dim, 500, letter = 0.2f)
+      val ti = Say(x.track); val durS = x.track?.duration?.toFloat() ?: 0f; val dim = fade(ink, 0.6f); val ht = ti.title
+      g.name(ht.ifEmpty { ti.name }, 30f, 56f, 520f, 34f, ink, 700, spacing = -0.6f)
+      g.put(nonEmpty(" \u00b7 ", if (ti.title.isNotEmpty()) ti.name else "", ti.album, ti.year), 30f, 74f, 12f, dim, 500, track = 0.2f)
       g.put(nonEmpty(" \u00b7 ", ti.fmt, ti.dr), 570f, 36f, 12f, dim, 500, Paint.Align.RIGHT, 0.2f)
       for ((k, l) in NW_ORDER.withIndex()) {
         val cx = 30f + k * 60f
@@ -77,7 +77,7 @@ class Network : Poster(showBars = false) {
         g.put(l, cx + 13f, 779f, 10f, -1, 700, Paint.Align.CENTER)
         if (l == lv) { g.fill = ink; shape(g, cx + 13f, 784f, cx + 8f, 790f, cx + 18f, 790f); g.closePath(); g.fill() }
       }
-      g.put("BASS", 30f, 794f, 8f, dim, 600, letter = 1.5f)
+      g.put("BASS", 30f, 794f, 8f, dim, 600, track = 1.5f)
       g.put("HIGHS", 536f, 794f, 8f, dim, 600, Paint.Align.RIGHT, 1.5f)
       // With no known duration the time label is left empty rather than showing zeros.
       g.put(if (durS > 0f) "TIME  ${clock(x.progress * durS)} / ${clock(durS)}" else "", 283f, 794f, 8f, dim, 600, Paint.Align.CENTER, 1.5f)

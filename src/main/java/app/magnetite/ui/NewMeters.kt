@@ -53,7 +53,7 @@ private fun DrawScope.tube(ch: Char, cx: Float, cy: Float, size: Float, lit: Col
     p.strokeWidth = size * 0.22f
     // The glow pass goes first so the filled glyph draws on top of it. tubePaint is shared, so
     // style and color are reset on every call.
-    p.color = withAlpha(lit, 0.14f).toArgb(); nc.drawText(ch.toString(), cx, baseline, p)
+    p.color = lit.withAlpha(0.14f).toArgb(); nc.drawText(ch.toString(), cx, baseline, p)
     p.style = Paint.Style.FILL
     p.color = lit.toArgb()
     nc.drawText(ch.toString(), cx, baseline, p)
@@ -89,7 +89,7 @@ fun DrawScope.nixieLoudness() {
             val x = startX + col * stride
             drawRoundRect(Palette.bg, Offset(x, top), Size(gw, digit),
                 CornerRadius(gw * 0.16f, gw * 0.16f))
-            drawRoundRect(withAlpha(Palette.muted, 0.25f), Offset(x, top), Size(gw, digit),
+            drawRoundRect(Palette.muted.withAlpha(0.25f), Offset(x, top), Size(gw, digit),
                 CornerRadius(gw * 0.16f, gw * 0.16f), style = Stroke(1f))
             val c = str[col]
             if (c != ' ')   // blank columns stay empty tubes
@@ -148,7 +148,7 @@ fun DrawScope.kMeter(dt: Float, lv: Lv) {
         // Ticks run every 2 dB. Tens and +4 (the top of the accent band) are major and labelled.
         val major = t % 10 == 0 || t == 4
         val base = if (t == 0) Palette.text else Palette.muted
-        val c = withAlpha(base, if (major) 0.9f else 0.4f)
+        val c = base.withAlpha(if (major) 0.9f else 0.4f)
         val yy = by(t.toFloat())
         drawLine(c, Offset(startX - fs * 0.5f, yy), Offset(startX - fs * (if (major) 0.05f else 0.25f), yy),
             strokeWidth = if (t == 0) 2f else 1f)
@@ -159,7 +159,7 @@ fun DrawScope.kMeter(dt: Float, lv: Lv) {
     for ((i, ch3) in listOf("L" to kL, "R" to kR).withIndex()) {
         val (name, m) = ch3
         val x = startX + i * (bw + gap)
-        drawRect(withAlpha(Palette.muted, 0.2f), Offset(x, top), Size(bw, hh))
+        drawRect(Palette.muted.withAlpha(0.2f), Offset(x, top), Size(bw, hh))
         val yv = y(m)                                // RMS: three colored bands
         for ((lo, hi, c) in listOf(
             Triple(-40f, 0f, OK), Triple(0f, 4f, Palette.accent2), Triple(4f, 99f, WARN))) {
@@ -264,7 +264,7 @@ fun DrawScope.crestFactor(dt: Float, lv: Lv) {
     fun cy(v: Float) = y1 - (y1 - y0) * v.coerceIn(0f, CREST_MAX) / CREST_MAX   // oben = 24
     for (v in intArrayOf(6, 12, 18)) {
         val yy = cy(v.toFloat())
-        drawLine(withAlpha(Palette.muted, 0.3f), Offset(x0, yy), Offset(x1, yy), strokeWidth = 1f)
+        drawLine(Palette.muted.withAlpha(0.3f), Offset(x0, yy), Offset(x1, yy), strokeWidth = 1f)
         text("$v", x1, yy - fs * 0.6f, fs * 0.9f, Palette.muted, Paint.Align.RIGHT)
     }
     if (cLineN > 1) {
@@ -316,7 +316,7 @@ fun DrawScope.loudnessRange() {
         // highlighted too.
         val inR = hasLra && db >= lo - 0.5 && db <= hi + 0.5
         val bh = max(1f, h * count / peak)
-        drawRect(if (inR) Palette.accent else withAlpha(Palette.muted, 0.4f),
+        drawRect(if (inR) Palette.accent else Palette.muted.withAlpha(0.4f),
             Offset(x0 + b * colW + 0.5f, y1 - bh), Size(maxOf(1f, colW - 1f), bh))
     }
     // H-Klammern an den LRA-Grenzen

@@ -357,8 +357,8 @@ fun TvNowPlayingLayer(
                         info = app.info,
                         meters = app.meters,
                         onOpenSource = onOpenSource,
-                        autoPlay = true,
-                        leadingFocus = stripFocus,
+                        onOpen = {},
+                        titleFocus = stripFocus,
                     )
                 }
             }
@@ -412,8 +412,8 @@ fun TvNowPlayingLayer(
                             info = app.info,
                             meters = app.meters,
                             onOpenSource = onOpenSource,
-                            autoPlay = true,
-                            leadingFocus = stripFocus,
+                            onOpen = {},
+                            titleFocus = stripFocus,
                         )
                     }
                 }

@@ -189,8 +189,8 @@ fun NowPlayingScreen(
                                 for (id in pair) {
                                     MeterPanel(Modifier.weight(1f).fillMaxSize()) {
                                         MeterView(
-                                            id, player.isPlaying, active = true, mono = player.current,
-                                            positionMs = { player.positionMs },
+                                            id, player.isPlaying, fill = true, track = player.current,
+                                            position = { player.positionMs },
                                         )
                                     }
                                 }
@@ -211,7 +211,7 @@ fun NowPlayingScreen(
                             val natural = (pref * 2.2f).dp
                             // Example: a maxHeight of 700dp with three meters gives slots of (700
                             // − 16) / 3 = 228dp. A 150 meter (natural 330dp) is clamped to 228dp.
-                            val slotH = (maxHeight - outerGap * (meters.size - 1)) / meters.size
+                            val slotH = (this@BoxWithConstraints.maxHeight - outerGap * (meters.size - 1)) / meters.size
                             val panel = if (fullScreen && id.startsWith("poster-")) {
                                 Modifier.fillMaxWidth().height(slotH)
                             } else {
@@ -223,8 +223,8 @@ fun NowPlayingScreen(
                             }
                             MeterPanel(panel) {
                                 MeterView(
-                                    id, player.isPlaying, active = true, mono = player.current,
-                                    positionMs = { player.positionMs },
+                                    id, player.isPlaying, fill = true, track = player.current,
+                                    position = { player.positionMs },
                                 )
                             }
                         }

@@ -5,7 +5,7 @@ import app.magnetite.data.Album
 /**
  * A click that ends a drag must not also open the album.
  */
-private class OpenAlbumUnlessDragging(
+internal class OpenAlbumUnlessDragging(
     private val drag: DragState,
     private val onOpen: (Int) -> Unit,
     private val album: Album

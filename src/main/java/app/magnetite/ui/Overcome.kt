@@ -6,7 +6,7 @@ import kotlin.math.sin
 
 /** Thirty-one level bars with two discs riding the left and right peaks; the full layout adds
  * the track name and its number and duration. */
-private class Overcome : Poster() {
+internal class Overcome : Poster() {
     private val bars = Bars(31)
     private val ref = Reference()
     private var peakL = 0f;
@@ -17,10 +17,10 @@ private class Overcome : Poster() {
         val c = x.g
         val look = PosterLook(mapOf("a" to "#1f63b0", "b" to "#ee2a24"))
         val bg = look.get("paper")
-        val full = c.begin(x.w, x.h, bg)
+        val full = begin(c, x.w, x.h, bg)
         time += x.dt
 
-        val fs = bars.update(x.bands, x.dt, attack = 40f, floorDb = 0.05f, ceilDb = 0.4f)
+        val fs = bars.update(x.bands, x.dt, 40f, 0.05f, 0.4f)
         val lvl = x.lv
         ref.update(toDb(max(lvl.peakL, lvl.peakR)), x.dt)
         // Each disc jumps up to a louder peak at once but falls back at most 0.35 per second, so
@@ -77,7 +77,7 @@ private class Overcome : Poster() {
             val bx = left + 24f;
             val by = 576f
             val fs =
-                c.fitSize(trackInfo.name, bold = true, max = w * 0.6f, start = 40f, min = 16f)
+                fitSize(c, trackInfo.name, bold = true, maxW = w * 0.6f, start = 40f, min = 16f)
             val w2 = c.measure(trackInfo.name)
             c.setFill(bg);
             c.beginPath();

@@ -5,14 +5,14 @@ import kotlin.math.min
 
 /** Seven pillars, one per band, cut into a rounded square, with a disc in the corner that grows
     with the lowest band. */
-private class Pillars : Poster() {
+internal class Pillars : Poster() {
     private val bars = Bars(7)
 
     override fun draw(x: PosterCtx) {
         val c = x.g
         val look = PosterLook(mapOf("a" to "#f26a14", "b" to "#f58a2a"))
-        val full = c.begin(x.w, x.h, look.get("paper"))
-        val fs = bars.update(x.bands, x.dt, attack = 40f, floorDb = 0.04f, ceilDb = 0.35f)
+        val full = begin(c, x.w, x.h, look.get("paper"))
+        val fs = bars.update(x.bands, x.dt, 40f, 0.04f, 0.35f)
 
         // Both branches give 544, so the square is always 544 wide and sits centred across 600
         // with a 28 margin.
@@ -77,7 +77,7 @@ private class Pillars : Poster() {
                 52f,
                 look.get("ink"),
                 bold = true,
-                tracking = 2f
+                spacing = 2f
             )
             drawColumns(
                 c,

@@ -1,7 +1,5 @@
 package app.magnetite.ui
 
-import androidx.compose.runtime.MutableState
-
 import app.magnetite.data.Api
 import app.magnetite.player.PlaySource
 import app.magnetite.player.PlayerController
@@ -11,12 +9,12 @@ import java.util.concurrent.CancellationException
 // Plays a menu target: an album is loaded and starts at its first open
 // track, a track plays on its own. Failures other than cancellation are
 // shown as a note.
-internal suspend fun playTarget(
+internal suspend fun play(
     target: Target,
     api: Api,
     player: PlayerController,
     onClose: () -> Unit,
-    step: MutableState<Step>,
+    step: (Step) -> Unit,
 ) {
     try {
         when (target) {
@@ -36,6 +34,6 @@ internal suspend fun playTarget(
         throw e
     } catch (e: Exception) {
         // A failure with no message still gets a fixed note text.
-        step.value = Step.Note(e.message ?: "Failed.")
+        step(Step.Note(e.message ?: "Failed."))
     }
 }

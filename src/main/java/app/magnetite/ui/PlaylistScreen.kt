@@ -94,15 +94,15 @@ fun PlaylistScreen(
                             // Dragging is only enabled when the playlist belongs to the user.
                             val mine = loaded.mine
                             TrackRow(
-                                index = (index + 1).toString(),
+                                leading = (index + 1).toString(),
                                 track = track,
                                 playing = playing,
-                                informationMode = info,
+                                info = info,
                                 onClick = { player.play(tracks.map { it.second }, track, PlaySource.Playlist(id)) },
                                 modifier = Modifier.dragRow(
                                     drag = drag, list = listState, scope = scope, key = key, enabled = mine,
-                                    onReorder = { now ->
-                                        val hit = rowAt(listState, now, key)
+                                    onMove = { now ->
+                                        val hit = listState.rowAt(now, key)
                                         val live = tracks.indexOfFirst { it.first == key }
                                         if (hit != null && live >= 0 && hit.index != live) {
                                             // Moves the dragged row to the slot under the pointer
@@ -111,7 +111,7 @@ fun PlaylistScreen(
                                             tracks.add(hit.index, tracks.removeAt(live))
                                         }
                                     },
-                                    onReorderEnd = {
+                                    onDrop = {
                                         scope.launch {
                                             try {
                                                 // Sends the whole current order as track ids; the

@@ -42,7 +42,7 @@ fun PlaylistsScreen(api: Api, onOpen: (id: Int) -> Unit) {
     LaunchedEffect(Unit) { load() }
 
     Scaffold(topBar = { Text("Playlists") }) { padding ->
-        PullRefresh(padding, onRefresh = ::load) {
+        PullRefresh(padding, ::load) {
             val pls = playlists
             when {
                 // A null list means no load has succeeded yet, so a failed first load shows its

@@ -1,7 +1,7 @@
 package app.magnetite.ui
 
 /** A poster scheme. [needsBands] and [needsGonio] flag the analyses the poster uses. */
-internal abstract class Poster(
+abstract class Poster(
     val needsBands: Boolean = true,
     val needsGonio: Boolean = false,
 ) {

@@ -83,7 +83,7 @@ fun begin(g: Cv, w: Float, h: Float, paper: Int): Boolean {
     return s >= 0.3f
 }
 
-private fun fitSize(
+internal fun fitSize(
     g: Cv, text: String, bold: Boolean, maxW: Float, start: Float, min: Float = 10f, spacing: Float = 0f
 ): Float {
     var sz = start
@@ -93,7 +93,7 @@ private fun fitSize(
     return sz
 }
 
-private fun drawName(
+internal fun drawName(
     g: Cv, text: String, x: Float, y: Float, maxW: Float, size: Float,
     color: Int, bold: Boolean = true, caps: Boolean = false, spacing: Float = 0f,
     align: Paint.Align = Paint.Align.LEFT,
@@ -119,6 +119,7 @@ fun drawColumns(g: Cv, cols: List<List<String>>, y: Float, color: Int,
 }
 
 fun Cv.line(vararg p: Float) { beginPath(); moveTo(p[0], p[1]); for (i in 2 until p.size step 2) lineTo(p[i], p[i + 1]); stroke() }
+@JvmName("lineOn") fun line(c: Cv, vararg p: Float) = c.line(*p)
 fun Cv.poly(vararg p: Float) { beginPath(); moveTo(p[0], p[1]); for (i in 2 until p.size step 2) lineTo(p[i], p[i + 1]); closePath() }
 
 /**
@@ -126,10 +127,10 @@ fun Cv.poly(vararg p: Float) { beginPath(); moveTo(p[0], p[1]); for (i in 2 unti
  */
 fun mmss(sec: Float): String { val s = max(0f, sec).toInt(); return "${s / 60}:${(s % 60).toString().padStart(2, '0')}" }
 
-private fun Cv.fit(text: String, maxW: Float, start: Float, bold: Boolean, minSize: Float = 8f, italic: Boolean = false): Float {
+internal fun Cv.fit(text: String, maxW: Float, start: Float, bold: Boolean, minSize: Float = 8f, italic: Boolean = false, mono: Boolean = false): Float {
     var size = start
-    font(size, bold, italic = italic)
-    while (size > minSize && measure(text) > maxW) { size -= 1f; font(size, bold, italic = italic) }
+    font(size, bold, italic = italic, mono = mono)
+    while (size > minSize && measure(text) > maxW) { size -= 1f; font(size, bold, italic = italic, mono = mono) }
     return size
 }
 

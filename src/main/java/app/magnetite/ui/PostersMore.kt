@@ -18,26 +18,29 @@ internal fun groupOf(v: FloatArray, from: Int, to: Int, gain: Float = 1.5f): Flo
     return clamp01(s / (to - from) * gain)
 }
 
-internal fun Cv.seg(x0: Float, y0: Float, x1: Float, y1: Float) {
+internal fun seg(c: Cv, x0: Float, y0: Float, x1: Float, y1: Float) = with(c) {
     beginPath(); moveTo(x0, y0); lineTo(x1, y1); stroke()
 }
-internal fun Cv.shape(vararg p: Float) {
+internal fun shape(c: Cv, vararg p: Float) = with(c) {
     // Needs at least one x,y pair and an even count; the path is left open and unstroked so the
     // caller chooses fill or stroke.
     beginPath(); moveTo(p[0], p[1]); var i = 2
     while (i < p.size) { lineTo(p[i], p[i + 1]); i += 2 }
 }
-internal fun Cv.dot(x: Float, y: Float, r: Float) {
+internal fun dot(c: Cv, x: Float, y: Float, r: Float) = with(c) {
     beginPath(); circle(x, y, r)
 }
 internal fun Cv.put(s: String, x: Float, y: Float, size: Float, color: Int,
-                    weight: Int = 500, align: Paint.Align = Paint.Align.LEFT, spacing: Float = 0f) {
+                    weight: Int = 500, align: Paint.Align = Paint.Align.LEFT, track: Float = 0f) {
     if (s.isEmpty()) return
-    fontW(size, weight, spacing); text(s, x, y, color, align)
+    fontW(size, weight, track); text(s, x, y, color, align)
 }
+// The same, for callers that pass the painter first.
+@JvmName("putOn") internal fun put(c: Cv, s: String, x: Float, y: Float, size: Float, color: Int, weight: Int = 500,
+                 align: Paint.Align = Paint.Align.LEFT, track: Float = 0f) = c.put(s, x, y, size, color, weight, align, track)
 
 // Measure-and-shrink: reduce the size until s fits maxW (down to min), without painting.
-private fun Cv.fitW(s: String, weight: Int, maxW: Float, start: Float,
+internal fun Cv.fitW(s: String, weight: Int, maxW: Float, start: Float,
                     min: Float = 10f, step: Float = 2f, spacing: Float = 0f): Float {
     var size = start; fontW(size, weight, spacing)
     // Stops at the first size at or below min even when the text still overflows; with start 30,
@@ -46,7 +49,7 @@ private fun Cv.fitW(s: String, weight: Int, maxW: Float, start: Float,
     return size
 }
 // One line that shrinks to fit maxW (down to min); optionally uppercase.
-private fun Cv.name(s: String, x: Float, y: Float, maxW: Float, size: Float,
+internal fun Cv.name(s: String, x: Float, y: Float, maxW: Float, size: Float,
                     color: Int, weight: Int = 700, caps: Boolean = false,
                     spacing: Float = 0f, align: Paint.Align = Paint.Align.LEFT,
                     min: Float = 10f): Float {
@@ -123,7 +126,7 @@ internal fun along(p: Array<FloatArray>, dist: Float): FloatArray {
     return p[p.size - 1]
 }
 
-internal fun Cv.trace(p: Array<FloatArray>) {
+internal fun trace(c: Cv, p: Array<FloatArray>) = with(c) {
     beginPath()
     for ((i, q) in p.withIndex()) if (i > 0) lineTo(q[0], q[1]) else moveTo(q[0], q[1])
 }

@@ -8,7 +8,7 @@ import kotlin.math.roundToInt
  *  menu: track details, level meters, an inverted title banner and a progress bar. */
 class Prompt : Poster() {
     private var clk = 0f
-    private val meter = Meas(30, 0.07f, 0.4f, gate = 0.16f)
+    private val meter = Meas(30, 0.07f, 0.4f, cool = 0.16f)
     private var seed = 11L
     // Park–Miller minimal standard generator, so the grid starts the same every time
     private fun rnd(): Float { seed = (seed * 16807L) % 2147483647L; return (seed / 2147483647.0).toFloat() }

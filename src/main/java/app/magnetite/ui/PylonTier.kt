@@ -1,4 +1,4 @@
 package app.magnetite.ui
 
 /** A tier of the Pylon visualization */
-private class PylonTier(val y: Float, val len: Float, val from: Int, val to: Int)
+internal class PylonTier(val y: Float, val len: Float, val from: Int, val to: Int)

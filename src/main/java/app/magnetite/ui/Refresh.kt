@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Text
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
@@ -25,6 +26,7 @@ import kotlinx.coroutines.launch
  * Pull-to-refresh wrapper. On TV there is no touch pull-down to trigger a
  * refresh, so on TV this is a plain `Box` around the content.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PullRefresh(
     padding: PaddingValues,

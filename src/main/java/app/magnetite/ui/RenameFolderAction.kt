@@ -13,6 +13,6 @@ private class RenameFolderAction(
     private val nameState: MutableState<String>
 ) {
     suspend operator fun invoke() {
-        api.renameFolder((dialog as FolderDialog.Rename).id, nameText(nameState).trim())
+        api.renameFolder((dialog as FolderDialog.Rename).id, nameState.value.trim())
     }
 }

@@ -12,7 +12,7 @@ internal class Rings : Poster() {
             // begin returns whether tag text is drawn; its save is balanced by the final restore,
             // so a frame must not return early between them.
             val t = begin(g, w, h, get("paper"))
-            val h9 = bars.update(x.bands, x.dt, rate = 40f, floor = 0.06f, voice = 0.5f)
+            val h9 = bars.update(x.bands, x.dt, 40f, 0.06f, 0.5f)
             // Mean of the nine levels, 0 to 1 when each level is; it drives the core pulse.
             val e = h9.sum() / 9f
             g.save()

@@ -133,7 +133,7 @@ fun SearchScreen(
                     }
                     items(tracks, key = { "t" + it.id }) { tr ->
                         TrackRow(tr, playing = player.currentId == tr.id.toString(), onClick = { player.play(tracks.toList(), tr) },
-                            subtitle = listOfNotNull(tr.artist, tr.album).joinToString(" · ").ifEmpty { null }, info = info)
+                            rest = listOfNotNull(tr.artist, tr.album).joinToString(" · ").ifEmpty { null }, info = info)
                     }
                     if (more) item {
                         Text("more…", modifier = Modifier.fillMaxWidth().tvFocus().clickable {

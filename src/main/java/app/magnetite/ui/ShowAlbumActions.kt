@@ -8,6 +8,6 @@ import app.magnetite.data.Album
  */
 private class ShowAlbumActions(private val album: Album, private val actionsState: MutableState<Target?>) : () -> Unit {
     override fun invoke() {
-        setActions(actionsState, Target.OfAlbum(album))
+        actionsState.value = Target.OfAlbum(album)
     }
 }

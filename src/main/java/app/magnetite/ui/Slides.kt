@@ -47,7 +47,7 @@ internal class Slides : Poster() {
                 drawName(g, s.year, 572f, 36f, 120f, 16f, get("ink"),
                     align = Paint.Align.RIGHT)
                 drawName(g, s.name, 28f, panel + 64f, 544f, 46f, get("ink"),
-                    upper = true, tracking = 3f)
+                    caps = true, spacing = 3f)
                 drawColumns(
                     g,
                     listOf(listOf(join(s.title, s.album))),

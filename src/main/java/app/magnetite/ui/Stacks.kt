@@ -31,10 +31,10 @@ class Stacks : Poster() {
                 // the newest value.
                 System.arraycopy(hist, 0, hist, 1, 29)
                 // Level is weighted 1.5 and onset 0.2, clamped to 0..1.
-                hist[0] = (m.lv * 1.5f + m.on * 0.2f).clamp01()
+                hist[0] = clamp01(m.lv * 1.5f + m.on * 0.2f)
             }
-            val pulse = (m.lv * 1.5f).clamp01()
-            val flash = (m.peak * 1.25f).clamp01()
+            val pulse = clamp01(m.lv * 1.5f)
+            val flash = clamp01(m.peak * 1.25f)
             val surge = m.on
             // Core: stacked discs swelling with onsets and level.
             disc(g, 60f, 100f, 200f + 5 * surge, get("s0"))
@@ -46,7 +46,7 @@ class Stacks : Poster() {
             for (i in 0 until 20) {
                 // Row 0 samples position 29 of the measure and row 19 position 0, so the sampled
                 // values run bottom to top.
-                val s = (atV(s2, (19 - i).toFloat() / 19f * 29f) * 1.25f).clamp01()
+                val s = clamp01(atV(s2, (19 - i).toFloat() / 19f * 29f) * 1.25f)
                 val y = 140f + i * 33f + 16.5f
                 // Left stripes skip the top six rows, which the core discs cover.
                 if (i >= 6) stripe(g, get("left"), get("hotLeft"), 158f, 330f, y, s)
@@ -76,7 +76,7 @@ class Stacks : Poster() {
             g.closePath(); g.fill()
             // Sum of both channels scaled by 0.55 and clamped, so it reaches full just below 0.91
             // combined.
-            val lv = ((m.l + m.r) * 0.55f).clamp01()
+            val lv = clamp01((m.l + m.r) * 0.55f)
             for (i in 0 until 22) {
                 // Each of the 22 rungs is lit once the level passes its share; 0.5 lights rungs 0
                 // to 10.
@@ -105,7 +105,7 @@ class Stacks : Poster() {
                     get("ink"),
                     weight = 700,
                     align = Paint.Align.RIGHT,
-                    tracking = -0.8f,
+                    spacing = -0.8f,
                 )
                 // The name is repeated here only when the title took the headline; the line is
                 // capped at 36 characters.

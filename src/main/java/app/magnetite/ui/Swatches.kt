@@ -100,7 +100,7 @@ class Swatches : Poster() {
 
         if (showText) {
             canvas.put(if (say.no.isNotEmpty()) say.no.toInt().toString() else "", 40f, 168f, 158f, cols[0], 900, track = -6f)
-            canvas.name(say.album.ifEmpty { say.fmt }, 176f, 80f, 126f, 20f, cols[2], 700, true, 1f, track = 11f)
+            canvas.name(say.album.ifEmpty { say.fmt }, 176f, 80f, 126f, 20f, cols[2], 700, true, 1f, min = 11f)
             canvas.fill = cols[0]; dot(canvas, 310f, 74f, 8f); canvas.fill()
             canvas.name(if (say.title.isNotEmpty()) say.name else "", 176f, 120f, 196f, 52f, cols[1], 800, false, -1f)
             canvas.put("NOW", 560f, 96f, 42f, cols[0], 800, Paint.Align.RIGHT, track = -1f)

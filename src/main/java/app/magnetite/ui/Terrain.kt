@@ -11,7 +11,7 @@ import kotlin.math.roundToInt
 import kotlin.math.sin
 
 /** Poster drawing the spectrum as an isometric city, framed by level, loudness and stereo instruments. */
-internal class Terrain : Poster(animated = true) {
+internal class Terrain : Poster(needsGonio = true) {
     private val cols = 8
     private val rowsN = 6
     private val bars = Bars(cols)

@@ -41,7 +41,7 @@ import app.magnetite.R
  * Each entry gives id, name, dark flag, then background, surface, text, muted, accent and second
  * accent as ARGB values, a corner radius in dp and a font family.
  */
-val Looks = listOf(
+val looks = listOf(
     Look("terminal", "Terminal", true, 0xFF000000, 0xFF07140A, 0xFFB6FFBD, 0xFF4F8A57, 0xFF39FF6A, 0xFFB6FF3A, 0, FontFamily.Monospace),
     Look("late-night-fm", "Late-night FM", true, 0xFF0B0D14, 0xFF141824, 0xFFE6E8EF, 0xFF8A90A6, 0xFFFF5A5F, 0xFFFFB86B, 12, FontFamily.SansSerif),
     Look("paper-ink", "Paper & ink", false, 0xFFF6F1E7, 0xFFECE4D3, 0xFF1D1B17, 0xFF6F685A, 0xFFB5482F, 0xFF1D1B17, 2, FontFamily.Serif),
@@ -134,7 +134,7 @@ fun ThemePicker(onPick: (Look) -> Unit, onClose: () -> Unit) {
         title = { Text("Choose a look") },
         text = {
             Column {
-                Looks.forEach { look ->
+                looks.forEach { look ->
                     Row(
                         Modifier.fillMaxWidth().tvFocus().clickable { onPick(look) }.padding(horizontal = 6.dp, vertical = 10.dp),
                         verticalAlignment = Alignment.CenterVertically,

@@ -1,5 +1,7 @@
 package app.magnetite.ui
 
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
@@ -12,16 +14,22 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import app.magnetite.data.Album
 import app.magnetite.data.Track
+import app.magnetite.player.PlayerController
 
 /**
  * One track, dense: a single row with an optional leading label, the name
  * and its rest, then the mark, DR value and duration on the right.
  * A long press runs [onLongClick] when one is given.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun TrackRow(
     track: Track,
@@ -59,7 +67,7 @@ fun TrackRow(
             inlineContent = playInline,
         )
         // Right: the mark, the DR value at info level 1 and up, then duration.
-        mark(track, info)?.let { (glyph, c) ->
+        track.mark(info)?.let { (glyph, c) ->
             Text(glyph, Modifier.padding(start = 6.dp), color = c,
                 style = MaterialTheme.typography.bodyMedium)
         }
@@ -78,6 +86,38 @@ fun TrackRow(
                 color = Palette.muted, style = MaterialTheme.typography.bodySmall)
         }
     }
+}
+
+/**
+ * Row [index] of [album]'s tracklist: the track number leads, the artist shows only where it
+ * differs from the album's, and a tap plays the album from this track. [focus] goes on the first
+ * row, [onFocused] hears when this row takes focus, and [selected] marks the keyboard cursor.
+ */
+@Composable
+fun TrackRow(
+    index: Int,
+    track: Track,
+    album: Album,
+    player: PlayerController,
+    focus: FocusRequester? = null,
+    albumId: Int,
+    info: Int,
+    onOptions: () -> Unit,
+    onFocused: (() -> Unit)? = null,
+    selected: Boolean = false,
+) {
+    // displayArtist wins over artist, so a track matching it shows no artist.
+    val artist = track.artist?.takeIf { it != (album.displayArtist ?: album.artist) }
+    var modifier = if (index == 0 && focus != null) Modifier.focusRequester(focus) else Modifier
+    if (selected) modifier = modifier.background(MaterialTheme.colorScheme.primary.copy(alpha = 0.1f))
+    if (onFocused != null) modifier = modifier.onFocusChanged { if (it.isFocused) onFocused() }
+    TrackRow(
+        track, player.currentId == track.id.toString(), PlayAlbumTrackAction(player, album, track, albumId),
+        // A missing number becomes an empty label rather than the text "null".
+        (track.number ?: "").toString(), modifier, info, artist,
+        // Only a track that reports its sharing state gets the options.
+        if (track.shared != null) onOptions else null,
+    )
 }
 
 /** Default TrackRow `rest`: artist · album · "from" sharer, or null when all are missing. */

@@ -23,6 +23,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusRequester
@@ -44,6 +45,7 @@ private const val TV_WIDTH_DP = 1200f
  * current tab's screen or one detail screen, and the player strip below.
  * The now-playing layer is drawn on top of all of it.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun TvApp(app: MagnetiteApp) {
     var signedIn by remember { mutableStateOf(app.session.signedIn) }
@@ -108,10 +110,10 @@ fun TvApp(app: MagnetiteApp) {
         }
 
         if (showTheme) {
-            ThemePicker(onSelect = { app.look = it }, onDismiss = { showTheme = false })
+            ThemePicker(onPick = { app.setLook(it) }, onClose = { showTheme = false })
         }
         if (showMeters) {
-            MeterPicker(app.meters.toList(), onSave = { app.meters = it }, onDismiss = { showMeters = false })
+            MeterPicker(app.meters.toList(), onChange = { app.setMeters(it) }, onDismiss = { showMeters = false })
         }
         // The pickers are composed before this check, so they can still show over the login
         // screen.
@@ -158,12 +160,12 @@ fun TvApp(app: MagnetiteApp) {
                     TvHeaderActions(
                         app,
                         onSearch = { detail = TvDetail.Search },
-                        onMeters = { showMeters = true },
+                        onPickMeters = { showMeters = true },
                         onTruth = { detail = TvDetail.Truth },
-                        onTheme = { showTheme = true },
+                        onPickTheme = { showTheme = true },
                         onSignOut = ::signOut,
-                        atLibrary = tab == TvTab.Library && detail == null,
-                        onLibrary = { showNowPlaying = true },
+                        showView = tab == TvTab.Library && detail == null,
+                        onFullScreen = { showNowPlaying = true },
                     )
                 }
                 HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
@@ -191,7 +193,7 @@ fun TvApp(app: MagnetiteApp) {
                             app.api, app.player, app.info, d.id,
                             onBack = { detail = null },
                             onEdit = { detail = TvDetail.Edit(it) },
-                            onMeters = { showMeters = true },
+                            onPickMeters = { showMeters = true },
                         )
                         is TvDetail.Playlist -> PlaylistScreen(app.api, app.player, d.id, { detail = null }, app.info)
                         is TvDetail.Search -> SearchScreen(
@@ -208,21 +210,21 @@ fun TvApp(app: MagnetiteApp) {
                         null -> when (tab) {
                             TvTab.Shared -> SharedScreen(
                                 app.api, app.player,
-                                onAlbum = { detail = TvDetail.Album(it) },
-                                onPlaylist = { detail = TvDetail.Playlist(it) },
+                                onOpenAlbum = { detail = TvDetail.Album(it) },
+                                onOpenPlaylist = { detail = TvDetail.Playlist(it) },
                             )
                             TvTab.Playlists -> PlaylistsScreen(app.api) { detail = TvDetail.Playlist(it) }
                             else -> LibraryPanes(
-                                app, showHeader = true, selectedId = editId,
-                                onAlbum = { editId = it },
-                                onPlaylist = { editId = it },
+                                app, wide = true, selected = editId,
+                                onSelect = { editId = it },
+                                openAlbum = { editId = it },
                                 onSearch = { detail = TvDetail.Search },
                                 onTruth = { detail = TvDetail.Truth },
                                 onEdit = { detail = TvDetail.Edit(it) },
-                                onMeters = { showMeters = true },
-                                onTheme = { showTheme = true },
+                                onPickMeters = { showMeters = true },
+                                onPickTheme = { showTheme = true },
                                 onSignOut = ::signOut,
-                                onPlay = { showNowPlaying = true },
+                                onFullScreen = { showNowPlaying = true },
                             )
                         }
                     }
@@ -232,11 +234,11 @@ fun TvApp(app: MagnetiteApp) {
                 HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
                 TvPlayerStrip(
                     app.player, app.info, app.meters,
-                    onNowPlaying = { showNowPlaying = true },
-                    meterPanelOpen = showNowPlaying && app.meters.isNotEmpty(),
-                    stripRequester = requester,
+                    onOpen = { showNowPlaying = true },
+                    compact = showNowPlaying && app.meters.isNotEmpty(),
+                    titleFocus = requester,
                     // Go to where the current playback came from.
-                    onUp = {
+                    onOpenSource = {
                         val now = app.player.origin()
                         when(now) {
                             is PlaySource.Album -> { tab = TvTab.Library; editId = now.id; detail = null }
@@ -252,8 +254,8 @@ fun TvApp(app: MagnetiteApp) {
             if (showNowPlaying) {
                 TvNowPlayingLayer(
                     app,
-                    onMeters = { showMeters = true },
-                    onDismiss = { showNowPlaying = false },
+                    onPickMeters = { showMeters = true },
+                    onClose = { showNowPlaying = false },
                 ) {
                     val now = app.player.origin()
                     when(now) {

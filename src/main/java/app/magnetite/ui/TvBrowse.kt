@@ -1,6 +1,7 @@
 package app.magnetite.ui
 
 import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
@@ -62,6 +63,7 @@ import kotlinx.coroutines.launch
  *  albums. The optional `actions` slot renders trailing header content.
  *  [flat] hides the subfolder tiles so only albums show. [returnTo] scrolls
  *  that album into view and focuses it. */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun FolderGrid(
     folders: List<Folder>,
@@ -161,17 +163,8 @@ fun FolderGrid(
         ) {
         // Keys are prefixed "f" and "a" so a folder and an album with the same numeric id never
         // collide in the grid.
-        items(subfolders, key = { "f${it.id}" }) { f ->
-            val cover = folderCover(folders, albums, f.id)
-            Box(Modifier.fillMaxWidth().aspectRatio(1f)
-                .tvFocus()
-                .combinedClickable(onLongClick = onFolderActions?.let { cb -> { cb(f) } }) { onFolder(f.id) }) {
-                if (cover != null) FolderStack(cover)
-                else FolderIcon(Palette.muted)
-                Text(f.name,
-                    style = MaterialTheme.typography.titleMedium,
-                    modifier = Modifier.align(Alignment.BottomStart).padding(6.dp))
-            }
+        items(subfolders.size, key = { "f${subfolders[it].id}" }) { i ->
+            FolderGridItem(i, subfolders, playingAlbum, onFolderActions, { onFolder(it.id) }, albums, folders)
         }
         items(here, key = { "a${it.id}" }) { a ->
             // Only the album being returned to carries the focus requester.
@@ -187,7 +180,7 @@ fun FolderGrid(
 
 /** Outline folder glyph for folders without a cover. */
 @Composable
-private fun FolderIcon(color: Color) {
+fun FolderIcon(color: Color) {
     Canvas(Modifier.fillMaxSize(0.96f)) {
         val stroke = 3.dp.toPx()
         // The width and the offset inset the outline by half the stroke, so the left and right
@@ -208,7 +201,7 @@ private fun FolderIcon(color: Color) {
 }
 
 /** Cover of the first album with a cover in the folder or any folder below it. */
-private fun folderCover(folders: List<Folder>, albums: List<Album>, id: Int): String? {
+fun folderCover(folders: List<Folder>, albums: List<Album>, id: Int): String? {
     val ids = hashSetOf(id)
     var grew = true
     // Repeats full passes until nothing new joins, which collects every descendant whatever order
@@ -230,7 +223,7 @@ private fun folderCover(folders: List<Folder>, albums: List<Album>, id: Int): St
 
 /** A cover drawn in front of two offset outlined squares, like a stack. */
 @Composable
-private fun FolderStack(url: String) {
+fun FolderStack(url: String) {
     val outline = MaterialTheme.colorScheme.outline
     val surface = Palette.surface
     Canvas(Modifier.fillMaxSize()) {

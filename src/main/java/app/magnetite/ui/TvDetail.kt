@@ -1,7 +1,7 @@
 package app.magnetite.ui
 
 /** Detail screens the TV UI can open. */
-private sealed interface TvDetail {
+sealed interface TvDetail {
     /**
      * Each case carries only the id that screen loads. Search and Truth need no argument.
      */

@@ -124,7 +124,7 @@ fun TvLoginScreen(
                 OutlinedTextField(
                     value = server,
                     onValueChange = { server = it },
-                    label = { Text("Server address") },
+                    label = { Text("Server (https://\u2026)") },
                     singleLine = true,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri),
                     modifier = Modifier.widthIn(max = 480.dp).fillMaxWidth().dpadLeavesField(),
@@ -149,11 +149,11 @@ fun TvLoginScreen(
                         }
                     },
                     enabled = server.isNotBlank(),
-                ) { Text("Connect") }
+                ) { Text("Sign in with a code") }
                 // The password form receives the same `server`, so it stays disabled until an
                 // address is entered.
                 TextButton(onClick = { showPasswordForm = true }, enabled = server.isNotBlank()) {
-                    Text("Sign in with a username instead")
+                    Text("Use username and password")
                 }
             } else {
                 Text("On your phone or computer, open", style = MaterialTheme.typography.titleMedium)

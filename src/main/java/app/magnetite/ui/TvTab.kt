@@ -3,4 +3,4 @@ package app.magnetite.ui
 /**
  * The label is the tab's display text, so it must stay in step with the constant name.
  */
-private enum class TvTab(val label: String) { Library("Library"), Shared("Shared"), Playlists("Playlists") }
+enum class TvTab(val label: String) { Library("Library"), Shared("Shared"), Playlists("Playlists") }

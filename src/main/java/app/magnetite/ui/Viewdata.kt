@@ -16,7 +16,7 @@ import kotlin.math.sin
  * network and a teletext set, animated from the audio meter.
  */
 class Viewdata : Poster() {
-    private val m = Meas(20, smooth = 0.08f, rng = 0.4f, peak = 0.25f, floorDb = 1.6f, window = 3.2f, decay = 0.16f)
+    private val m = Meas(20, attack = 0.08f, release = 0.4f, pkDecay = 0.25f, lvSecs = 1.6f, peakSecs = 3.2f, cool = 0.16f)
     private var dial = 0f
     private var key = 0
     private var keyT = 0f
@@ -52,7 +52,7 @@ class Viewdata : Poster() {
 
         // cover title
         if (tempo) {
-            put(cv, nonEmpty("  ·  ", inf.album, inf.year).uppercase(), 40f, 50f, 12f, ink, 400, letterSpacing = 2.6f)
+            put(cv, nonEmpty("  ·  ", inf.album, inf.year).uppercase(), 40f, 50f, 12f, ink, 400, track = 2.6f)
             // Largest size in 20..40 where the wrapped title fits 2 lines ×
             // 520px; never below 20.
             val big = (inf.title.ifEmpty { inf.name }).uppercase()
@@ -80,9 +80,9 @@ class Viewdata : Poster() {
             val tl = fit ?: listOf(inf.title.ifEmpty { inf.name }.uppercase())
             val sz = if (fit != null) chosen else 20f
             val lead = 6f
-            tl.forEachIndexed { i, ln -> put(cv, ln, 40f, 92f + i * (sz + lead), sz, ink, 700, letterSpacing = 3f) }
+            tl.forEachIndexed { i, ln -> put(cv, ln, 40f, 92f + i * (sz + lead), sz, ink, 700, track = 3f) }
             if (inf.title.isNotEmpty()) {
-                put(cv, inf.name.uppercase(), 40f, 92f + tl.size * (sz + lead) + 4f, 14f, a, 700, letterSpacing = 3.4f)
+                put(cv, inf.name.uppercase(), 40f, 92f + tl.size * (sz + lead) + 4f, 14f, a, 700, track = 3.4f)
             }
         }
 
@@ -189,8 +189,8 @@ class Viewdata : Poster() {
                 // The modulo by total wraps each bead back to the path start.
                 val p = along(pl, (phase * 1.1f + b * total / 3f) % total)
                 dot(cv, p[0], p[1], 3.6f)
-                if (dash) cv.hole { fill = paper; cv.fill(); stroke = a; cv.stroke() }
-                else cv.hole { fill = a; cv.fill() }
+                if (dash) cv.keep { fill = paper; cv.fill(); stroke = a; cv.stroke() }
+                else cv.keep { fill = a; cv.fill() }
             }
             arrow(cv, pl, if (onA > 0.3f) a else ink, 9f)
             cv.lineWidth = 3f
@@ -289,7 +289,7 @@ class Viewdata : Poster() {
             cv.lineWidth = 1.2f
             shape(cv, p0[0], p0[1], p1[0], p1[1], p2[0], p2[1], p3[0], p3[1], p0[0], p0[1])
             if (i == key && keyT > 0f) {
-                cv.hole { fill = a; cv.alpha = keyT; cv.fill() }
+                cv.keep { fill = a; cv.alpha = keyT; cv.fill() }
             }
             cv.stroke()
         }
@@ -341,7 +341,7 @@ class Viewdata : Poster() {
     }
 
     private fun box3(cv: Cv, x: Float, y: Float, w: Float, h: Float, dx: Float, dy: Float, ground: Int) {
-        cv.hole {
+        cv.keep {
             fill = ground
             shape(cv, x, y, x + dx, y + dy, x + w + dx, y + dy, x + w, y); cv.closePath(); fill(); stroke()
             shape(cv, x + w, y, x + w + dx, y + dy, x + w + dx, y + h + dy, x + w, y + h); cv.closePath(); fill(); stroke()
@@ -356,7 +356,7 @@ class Viewdata : Poster() {
         cv.ellipse(cx, cy + h, rx, ry, PI.toFloat(), 0f, true)
         cv.lineTo(cx + rx, cy); cv.ellipse(cx, cy, rx, ry, 0f, PI.toFloat(), true)
         cv.closePath()
-        cv.hole {
+        cv.keep {
             fill = paper; fill(); clip(); alpha = 0.85f; fill = acc
             // Inside the clip, the accent rectangle's top edge rises from the bottom of the lower
             // ellipse (amount 0) to the top of the upper one (amount 1), covering a height of h +
@@ -365,7 +365,7 @@ class Viewdata : Poster() {
         }
         cv.stroke()
         cv.beginPath(); cv.ellipse(cx, cy, rx, ry, 0f, 7f)
-        cv.hole { fill = paper; fill() }
+        cv.keep { fill = paper; fill() }
         cv.stroke()
     }
 
