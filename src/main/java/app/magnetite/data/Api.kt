@@ -3,6 +3,7 @@ package app.magnetite.data
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import java.io.IOException
 import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -127,8 +128,8 @@ class Api(private val session: Session) {
     suspend fun checkSavedToken(): Boolean = try {
         call(get("/me"))
         true
-    } catch (e: ApiException) {
-        e.code != 401
+    } catch (e: IOException) {
+        (e as? ApiException)?.code != 401
     }
 
     // --- Editing ----------------------------------------------------------
