@@ -121,7 +121,8 @@ fun MeterCanvas(
 ) {
     val tick = remember { mutableIntStateOf(0) }
     val dtRef = remember { mutableFloatStateOf(0f) }
-    LaunchedEffect(playing) {
+    // Keyed on work too, so a slot that switches to a meter with other per-frame work runs that.
+    LaunchedEffect(playing, work) {
         var last = 0L
         var stop = 0f
         while (true) {
