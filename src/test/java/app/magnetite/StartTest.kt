@@ -2,30 +2,66 @@ package app.magnetite
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.app.UiModeManager
+import android.content.res.Configuration
+import android.os.Looper
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performTouchInput
 import java.io.File
 import java.io.FileOutputStream
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** The program's start: MainActivity against the stub server, signed in as a user would. */
+/**
+ * The program's start: MainActivity against the stub server, signed in through the login screen
+ * as a user would, with a screenshot of each screen it reaches. `-Dtv=true` starts the TV layout.
+ */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
 class StartTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    private val tv = System.getProperty("tv") == "true"
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>().also {
+        if (tv) {
+            RuntimeEnvironment.setQualifiers("+w960dp-h540dp-land-television")
+            shadowOf(RuntimeEnvironment.getApplication().getSystemService(UiModeManager::class.java))
+                .setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
+        }
+    }
+
+    /** Runs the app for [ms] of wall time, frames included, as a device would. */
+    private fun run(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        var last = System.currentTimeMillis()
+        do {
+            Thread.sleep(10)
+            val now = System.currentTimeMillis()
+            // Compose's frames and the looper's clock, which the player's thread keeps time by.
+            val step = minOf(now - last, 32)
+            rule.mainClock.advanceTimeBy(step)
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(step))
+            last = now
+        } while (now < end)
+    }
 
     private fun shot(name: String) {
-        rule.waitForIdle()
+        run(50)
         val v = rule.activity.window.decorView
         val b = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
         v.draw(Canvas(b))
@@ -34,16 +70,41 @@ class StartTest {
         println("screenshot: ${f.absolutePath}")
     }
 
+    private fun waitFor(text: String) = Host.waitFor(text) {
+        rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
+
     @Test fun start() {
+        val service = Host.start(RuntimeEnvironment.getApplication())
         StubServer().use { stub ->
             rule.onNodeWithText("Server (https://…)").performTextReplacement(stub.url)
-            rule.onNodeWithText("Username").performTextInput("alice")
+            if (tv) rule.onNodeWithText("Use username and password").performClick()
+            rule.onNodeWithText("Username").performTextReplacement("alice")
             rule.onNodeWithText("Password").performTextInput("secret")
             shot("login")
             rule.onNodeWithText("Sign in").performClick()
-            rule.waitUntil(10_000) { rule.onAllNodes(hasText("Sign in")).fetchSemanticsNodes().isEmpty() }
-            Thread.sleep(1000)
+            waitFor("Night Signals")
             shot("library")
+            rule.onNodeWithText("Night Signals", substring = true).performClick()
+            waitFor("Full Scale")
+            shot("album")
+            // From here the meters draw every frame: frames follow the wall clock, not Compose's idling.
+            rule.mainClock.autoAdvance = false
+            rule.onAllNodes(hasText("Full Scale", substring = true))[0].performClick()
+            Host.waitFor("the mini player") {
+                run(20)
+                rule.onAllNodes(hasContentDescription("Previous")).fetchSemanticsNodes().isNotEmpty()
+            }
+            // On the phone the meter beside the mini player's controls opens Now Playing; the TV
+            // shows the track in its player strip.
+            if (!tv) {
+                val prev = rule.onNodeWithContentDescription("Previous").fetchSemanticsNode().boundsInRoot
+                rule.onRoot().performTouchInput { click(Offset(60f, prev.center.y)) }
+            }
+            Host.waitFor("playing") { run(20); (rule.activity.application as MagnetiteApp).player.isPlaying }
+            run(300)
+            shot(if (tv) "playing" else "now-playing")
         }
+        Host.end(service)
     }
 }
