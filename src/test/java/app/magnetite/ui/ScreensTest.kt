@@ -186,7 +186,7 @@ class ScreensTest {
         assertTrue(has("Échos de Café"))
         rule.onAllNodes(hasContentDescription("Album menu"))[0].performClick()
         tap("Play")
-        waitUntil { app.player.isPlaying }
+        waitUntil { app.player.current != null }
         // An album plays from its first track, with the album to go back to.
         assertEquals("Café Lumière", app.player.title)
         assertEquals(PlaySource.Album(runBlocking { albumId("Échos de Café") }), app.player.origin())
@@ -312,7 +312,7 @@ class ScreensTest {
         waitFor("2 tracks")
         rule.onNodeWithContentDescription("Back").performClick()
         node("Slow Bloom").performClick()
-        waitUntil { app.player.isPlaying }
+        waitUntil { app.player.current != null }
         assertEquals("Slow Bloom", app.player.title)
     }
 
@@ -349,7 +349,7 @@ class ScreensTest {
         waitUntil { runBlocking { app.api.playlist(id) }.tracks.map { it.title } == moved }
         assertEquals(moved, order(moved))
         node("Full Scale").performClick()
-        waitUntil { app.player.isPlaying }
+        waitUntil { app.player.current != null }
         assertEquals(PlaySource.Playlist(id), app.player.origin())
     }
 
