@@ -3,9 +3,14 @@ package app.magnetite
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
+import android.view.View
 import androidx.media3.session.MediaSessionService
 import app.magnetite.player.PlaybackService
+import java.io.File
+import java.io.FileOutputStream
 import java.time.Duration
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
@@ -37,6 +42,13 @@ object Host {
     fun end(service: ServiceController<PlaybackService>?) {
         service?.destroy()
         ShadowAudioTrack.removeAudioDataListener(realTime)
+    }
+
+    /** Draws [v] as it stands and saves it as a PNG at [path]. */
+    fun save(v: View, path: String): File {
+        val b = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
+        v.draw(Canvas(b))
+        return File(path).also { f -> FileOutputStream(f).use { b.compress(Bitmap.CompressFormat.PNG, 100, it) } }
     }
 
     /** Runs the paused main looper until [done], for at most 10 s of wall time. */

@@ -1,7 +1,5 @@
 package app.magnetite
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.app.UiModeManager
 import android.content.res.Configuration
 import android.os.Looper
@@ -17,8 +15,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
-import java.io.File
-import java.io.FileOutputStream
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -62,11 +58,7 @@ class StartTest {
 
     private fun shot(name: String) {
         run(50)
-        val v = rule.activity.window.decorView
-        val b = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
-        v.draw(Canvas(b))
-        val f = File("target/start-$name.png")
-        FileOutputStream(f).use { b.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val f = Host.save(rule.activity.window.decorView, "target/start-$name.png")
         println("screenshot: ${f.absolutePath}")
     }
 

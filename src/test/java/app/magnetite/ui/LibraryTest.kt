@@ -1,7 +1,5 @@
 package app.magnetite.ui
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.drawable.ColorDrawable
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
@@ -15,8 +13,6 @@ import androidx.compose.ui.test.performTouchInput
 import app.magnetite.MagnetiteApp
 import app.magnetite.MainActivity
 import app.magnetite.StubServer
-import java.io.File
-import java.io.FileOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.runBlocking
@@ -71,10 +67,7 @@ class LibraryTest {
 
     private fun shot(name: String) {
         rule.waitForIdle()
-        val v = rule.activity.window.decorView
-        val b = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
-        v.draw(Canvas(b))
-        FileOutputStream(File("target/library-$name.png")).use { b.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        Host.save(rule.activity.window.decorView, "target/library-$name.png")
     }
 
     /** The status of a GET with [token]. */

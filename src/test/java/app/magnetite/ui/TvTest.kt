@@ -2,8 +2,6 @@ package app.magnetite.ui
 
 import android.app.UiModeManager
 import android.content.res.Configuration
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -23,8 +21,6 @@ import androidx.compose.ui.test.pressKey
 import app.magnetite.Host
 import app.magnetite.MainActivity
 import app.magnetite.StubServer
-import java.io.File
-import java.io.FileOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -57,10 +53,7 @@ class TvTest {
 
     private fun shot(name: String) {
         run(50)
-        val v = rule.activity.window.decorView
-        val b = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
-        v.draw(Canvas(b))
-        FileOutputStream(File("target/tv-$name.png")).use { b.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        Host.save(rule.activity.window.decorView, "target/tv-$name.png")
     }
 
     private fun texts(): List<String> = rule.onAllNodes(SemanticsMatcher("any") { true }).fetchSemanticsNodes()
