@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import app.magnetite.Host
 import app.magnetite.MagnetiteApp
 import app.magnetite.MainActivity
 import app.magnetite.StubServer
