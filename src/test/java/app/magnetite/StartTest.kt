@@ -52,6 +52,9 @@ class StartTest {
             val step = minOf(now - last, 32)
             rule.mainClock.advanceTimeBy(step)
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(step))
+            // A device draws each frame; Robolectric's window draws none, and the meters move
+            // their needles as they draw.
+            Host.draw(rule.activity.window.decorView)
             last = now
         } while (now < end)
     }
@@ -93,9 +96,15 @@ class StartTest {
                 val prev = rule.onNodeWithContentDescription("Previous").fetchSemanticsNode().boundsInRoot
                 rule.onRoot().performTouchInput { click(Offset(60f, prev.center.y)) }
             }
-            Host.waitFor("playing") { run(20); (rule.activity.application as MagnetiteApp).player.isPlaying }
-            run(300)
-            shot(if (tv) "playing" else "now-playing")
+            // Two frames about a second apart as the album plays on: Full Scale's steady sine, then
+            // the first plucked note of the next track.
+            val player = (rule.activity.application as MagnetiteApp).player
+            Host.waitFor("two seconds of Full Scale") { run(20); player.player.currentPosition >= 2000 }
+            shot(if (tv) "playing" else "now-playing-1")
+            if (!tv) {
+                Host.waitFor("the next track") { run(20); player.title == "Slow Bloom" && player.player.currentPosition >= 100 }
+                shot("now-playing-2")
+            }
         }
         Host.end(service)
     }

@@ -41,12 +41,12 @@ class PlayerTest {
 
     private fun <T> await(f: Future<T>): T { waitFor("a future") { f.isDone }; return f.get() }
 
-    /** Signs in as alice, with the playback service bound as on a device, and returns the two-track album. */
-    private fun start(stub: StubServer): Album {
+    /** Signs in as alice, with the playback service bound as on a device, and returns [title], by default the two-track album. */
+    private fun start(stub: StubServer, title: String = "Échos de Café"): Album {
         service = Host.start(app)
         return runBlocking {
             app.api.signIn(stub.url, "alice", "secret")
-            app.api.album(app.api.albums(1).data.first { it.title == "Échos de Café" }.id)
+            app.api.album(app.api.albums(1).data.first { it.title == title }.id)
         }
     }
 
@@ -69,6 +69,15 @@ class PlayerTest {
         waitFor("the next track") { p.title == second.title }
         assertEquals(second, p.current)
         waitFor("playing it") { p.isPlaying }
+    }
+
+    /** 24-bit tracks, a 2-second one among them, play as 16-bit ones do. */
+    @Test fun everyTrackOfA24BitAlbumPlays() = StubServer().use { stub ->
+        val album = start(stub, "Magnet Works")
+        for (t in album.tracks) {
+            app.player.play(album.tracks, t, PlaySource.Album(album.id))
+            waitFor("${t.title} playing") { assertNull(app.player.player.playerError); app.player.title == t.title && app.player.player.currentPosition > 300 }
+        }
     }
 
     @Test fun savedPlaybackReturnsUntilSignOut() = StubServer().use { stub ->
