@@ -357,10 +357,12 @@ class ScreensTest {
         start(stub)
         openAlbum("Night Signals")
         node("Slow Bloom").performClick()
-        waitUntil { app.player.isPlaying }
-        // The album's queue, from the tapped track on, with the album to go back to.
+        // The album's queue, from the tapped track on, with the album to go back to; checked before
+        // the 4-second track can end.
+        waitUntil { app.player.title != null }
         assertEquals("Slow Bloom", app.player.title)
         assertEquals(PlaySource.Album(runBlocking { albumId("Night Signals") }), app.player.origin())
+        waitUntil { app.player.isPlaying }
         tap("Playlists")
         rule.onNodeWithContentDescription("Pause").performClick()
         waitUntil { !app.player.isPlaying }
