@@ -8,6 +8,8 @@ import android.graphics.Canvas
 import android.media.AudioTrack
 import android.os.Looper
 import android.view.View
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.performTouchInput
 import androidx.media3.session.MediaSessionService
 import app.magnetite.player.PlaybackService
 import java.io.File
@@ -95,6 +97,18 @@ object Host {
 
     fun end(service: ServiceController<PlaybackService>?) {
         service?.destroy()
+    }
+
+    /** Long-presses [row] and drops it on [onto], as a finger would. */
+    fun drag(row: SemanticsNodeInteraction, onto: SemanticsNodeInteraction) {
+        val target = onto.fetchSemanticsNode().boundsInRoot.center
+        val top = row.fetchSemanticsNode().boundsInRoot.topLeft
+        row.performTouchInput {
+            down(center)
+            advanceEventTime(viewConfiguration.longPressTimeoutMillis + 100)
+            moveTo(target - top)
+            up()
+        }
     }
 
     /** Draws [v] as it stands. */

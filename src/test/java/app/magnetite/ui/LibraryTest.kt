@@ -1,7 +1,6 @@
 package app.magnetite.ui
 
 import android.graphics.drawable.ColorDrawable
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -9,7 +8,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.performTouchInput
 import app.magnetite.Host
 import app.magnetite.MagnetiteApp
 import app.magnetite.MainActivity
@@ -51,19 +49,6 @@ class LibraryTest {
     private fun menu(item: String) {
         rule.onNodeWithContentDescription("Menu").performClick()
         rule.onNodeWithText(item).performClick()
-    }
-
-    /** Long-presses the row [from] and drops it on the row [to]. */
-    private fun drag(from: SemanticsMatcher, to: String) {
-        val target = rule.onNodeWithText(to).fetchSemanticsNode().boundsInRoot.center
-        val row = rule.onNode(from)
-        val top = row.fetchSemanticsNode().boundsInRoot.topLeft
-        row.performTouchInput {
-            down(center)
-            advanceEventTime(viewConfiguration.longPressTimeoutMillis + 100)
-            moveTo(target - top)
-            up()
-        }
     }
 
     private fun shot(name: String) {
@@ -122,15 +107,15 @@ class LibraryTest {
         }
         signIn(stub)
         waitFor("Night Signals")
-        drag(hasText("Night Signals", substring = true), "▸ Rock")
+        Host.drag(rule.onNode(hasText("Night Signals", substring = true)), rule.onNodeWithText("▸ Rock"))
         // Into the closed folder, out of the top level, once the list has reloaded.
         rule.waitUntil(10_000) { has("Library (5)") && !has("Night Signals") }
-        drag(hasText("▸ Live"), "▸ Rock")
+        Host.drag(rule.onNode(hasText("▸ Live")), rule.onNodeWithText("▸ Rock"))
         waitGone("▸ Live")
         rule.onNodeWithText("▸ Rock").performClick()
         waitFor("Night Signals")
         // A folder dropped into its own subtree is refused before any request.
-        drag(hasText("▾ Rock"), "▸ Live")
+        Host.drag(rule.onNode(hasText("▾ Rock")), rule.onNodeWithText("▸ Live"))
         Thread.sleep(500)
         rule.waitForIdle()
         assertFalse(has("cannot move into itself"))

@@ -316,19 +316,6 @@ class ScreensTest {
         assertEquals("Slow Bloom", app.player.title)
     }
 
-    /** Long-presses the row [from] and drops it on the row [to]. */
-    private fun drag(from: String, to: String) {
-        val target = node(to).fetchSemanticsNode().boundsInRoot.center
-        val row = node(from)
-        val top = row.fetchSemanticsNode().boundsInRoot.topLeft
-        row.performTouchInput {
-            down(center)
-            advanceEventTime(viewConfiguration.longPressTimeoutMillis + 100)
-            moveTo(target - top)
-            up()
-        }
-    }
-
     @Test fun ownPlaylistReordersByDrag() = StubServer().use { stub ->
         start(stub)
         tap("Playlists")
@@ -337,14 +324,14 @@ class ScreensTest {
         waitFor("Loud Ones (3)")
         // Another's playlist keeps its order.
         val loud = listOf("Hot Master", "Brickwall", "Drum Circle")
-        drag("Hot Master", "Drum Circle")
+        Host.drag(node("Hot Master"), node("Drum Circle"))
         Host.run(500)
         assertEquals(loud, order(loud))
         rule.onNodeWithContentDescription("Back").performClick()
         node("Test Tones").performClick()
         waitFor("Test Tones (4)")
         val id = runBlocking { app.api.playlists().first { it.name == "Test Tones" }.id }
-        drag("Full Scale", "Padded Depth")
+        Host.drag(node("Full Scale"), node("Padded Depth"))
         val moved = listOf("Hot Master", "Padded Depth", "Full Scale", "Brickwall")
         waitUntil { runBlocking { app.api.playlist(id) }.tracks.map { it.title } == moved }
         assertEquals(moved, order(moved))
