@@ -12,10 +12,12 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.performTouchInput
 import androidx.media3.session.MediaSessionService
 import app.magnetite.player.PlaybackService
+import coil3.SingletonImageLoader
 import java.io.File
 import java.io.FileOutputStream
 import java.nio.ByteBuffer
 import java.time.Duration
+import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -94,6 +96,16 @@ object Host {
         )
         return service
     }
+
+    /**
+     * Makes Coil's singleton, which outlives one test's app, this [app]'s own loader decoding on the
+     * main thread: on Coil's own threads, under Robolectric's native graphics, decoding can abort
+     * or deadlock the JVM (Coil's issue 3049). Every test that shows covers starts the stub server,
+     * which calls this.
+     */
+    fun covers(app: MagnetiteApp) = SingletonImageLoader.setUnsafe(
+        app.newImageLoader(app).newBuilder().decoderCoroutineContext(Dispatchers.Main.immediate).build(),
+    )
 
     fun end(service: ServiceController<PlaybackService>?) {
         service?.destroy()
