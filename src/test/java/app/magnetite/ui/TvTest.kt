@@ -229,7 +229,8 @@ class TvTest {
             signIn(stub.url)
             run(500)
             assertEquals("Night Signals, Aurora Lane", focusedText())
-            val streams = File("target/stub-server.log").readLines().count { "/stream" in it }
+            fun streams() = File("target/stub-server.log").readLines().count { "/stream" in it }
+            val before = streams()
             press(KeyEvent.KEYCODE_DPAD_CENTER, holdMs = 1200)
             waitFor("Add to playlist…")
             // The menu is a dialog, a window of its own: the remote's keys go there now.
@@ -238,7 +239,7 @@ class TvTest {
             assertEquals("Night Signals, Aurora Lane, Play", focusedText())
             Host.save(menu, "target/tv-tile-menu.png")
             press(KeyEvent.KEYCODE_DPAD_CENTER, menu)
-            Host.waitFor("a stream") { run(20); File("target/stub-server.log").readLines().count { "/stream" in it } > streams }
+            Host.waitFor("a stream") { run(20); streams() > before }
             // The album from its first track, in the player strip.
             waitFor("Full Scale")
             shot("tile-play")
