@@ -37,8 +37,10 @@ class Api(private val session: Session) {
         .addInterceptor {
             // The token is read per request, so a sign-in or sign-out takes effect on the next
             // call without rebuilding the client.
-            val token = session.token
             val request = it.request()
+            // Sign-in requests go without it: the stored token may belong to another server, and a
+            // 401 to them is a wrong password or code, not a rejected session.
+            val token = session.token.takeIf { request.tag() != SignInRequest }
             val response = it.proceed(
                 if (token != null)
                     request.newBuilder().header("Authorization", "Bearer $token").build()
@@ -56,25 +58,29 @@ class Api(private val session: Session) {
 
     private fun url(path: String) = "${session.serverUrl}/api/v1$path"
 
+    /** Tags the sign-in requests, which carry no token. */
+    private object SignInRequest
+
     // --- Auth -------------------------------------------------------------
 
     suspend fun signIn(server: String, username: String, password: String): SignedIn {
-        // The server URL is stored before the request because url() builds the address from
-        // session.serverUrl.
-        session.serverUrl = server
+        // The address is built from the server given, which is stored only once the sign-in
+        // succeeds, so a failed one leaves the session on its own server.
         val body = buildJsonObject {
             put("username", username)
             put("password", password)
             put("device_name", "${Build.MANUFACTURER} ${Build.MODEL}")
         }
         val request = Request.Builder()
-            .url(url("/token"))
+            .url("$server/api/v1/token")
             .header("Accept", "application/json")
             .post(body.toString().toRequestBody("application/json".toMediaType()))
+            .tag(SignInRequest)
             .build()
         val signedIn = json.decodeFromString<SignedIn>(call(request))
-        // The token is only stored after the response decodes; a failed sign-in leaves any
-        // previous token untouched.
+        // The server and token are only stored after the response decodes; a failed sign-in
+        // leaves any previous ones untouched.
+        session.serverUrl = server
         session.token = signedIn.token
         session.username = signedIn.user.username
         session.lastUsername = signedIn.user.username
@@ -88,6 +94,7 @@ class Api(private val session: Session) {
             .url(url("/device-code"))
             .header("Accept", "application/json")
             .post(body.toString().toRequestBody("application/json".toMediaType()))
+            .tag(SignInRequest)
             .build()
         return json.decodeFromString(call(request))
     }
@@ -100,6 +107,7 @@ class Api(private val session: Session) {
                 .url(url("/device-token"))
                 .header("Accept", "application/json")
                 .post(body.toString().toRequestBody("application/json".toMediaType()))
+                .tag(SignInRequest)
                 .build()
             val signedIn = json.decodeFromString<SignedIn>(call(request))
             session.token = signedIn.token

@@ -69,8 +69,9 @@ fun AlbumScreen(
     onSwitchPane: (() -> Unit)? = null,
     onPickMeters: (() -> Unit)? = null,
 ) {
-    var album: Album? by remember { mutableStateOf<Album?>(null) }
-    var error: String? by remember { mutableStateOf<String?>(null) }
+    // Keyed on id, so another album starts from loading instead of showing the last one's tracks.
+    var album: Album? by remember(id) { mutableStateOf<Album?>(null) }
+    var error: String? by remember(id) { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
 
     /**

@@ -153,10 +153,10 @@ internal class Circuit : Poster() {
         // reference level.
         val dbL = toDb(x.lv.rmsL); val dbR = toDb(x.lv.rmsR)
         ref.update(max(dbL, dbR), dt)
-        // The time constant is picked by comparing dB to a 0 to 1 level, so the fast 0.06 s rise
-        // applies only while that comparison holds.
-        leftLevel = follow(leftLevel, ref.norm(dbL, 30f), dt, if (dbL > leftLevel) 0.06f else 0.4f)
-        rightLevel = follow(rightLevel, ref.norm(dbR, 30f), dt, if (dbR > rightLevel) 0.06f else 0.4f)
+        // A rise follows in 0.06 s, a fall in 0.4 s.
+        val normL = ref.norm(dbL, 30f); val normR = ref.norm(dbR, 30f)
+        leftLevel = follow(leftLevel, normL, dt, if (normL > leftLevel) 0.06f else 0.4f)
+        rightLevel = follow(rightLevel, normR, dt, if (normR > rightLevel) 0.06f else 0.4f)
 
         // amp[i][r]: amplifier r overdriven by strap i (low units open first).
         fun amp(i: Int, r: Int) = clamp01(bg[i] * 8f - (7 - r))

@@ -1,6 +1,7 @@
 package app.magnetite.ui
 
 import app.magnetite.data.Album
+import app.magnetite.data.Folder
 
 /** A grid item's content type, derived from its [Album] (see [FolderGridKey]). */
 class FolderGridContentType(
@@ -11,4 +12,15 @@ class FolderGridContentType(
      * p1 must be a valid index into items. A null result is allowed.
      */
     override fun invoke(p1: Int): Any? = contentType(items[p1])
+}
+
+/**
+ * Turns a per-folder content type into an index-based one; null is allowed.
+ */
+private class FolderGridFolderContentType(private val contentType: (Folder) -> Any?,
+                                          private val items: List<Folder>
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
+    }
 }

@@ -3,6 +3,7 @@ package app.magnetite.ui
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 import app.magnetite.data.Album
+import app.magnetite.data.Folder
 
 /** A grid item's span; a forwarder over [items] (see [FolderGridKey]). */
 class FolderGridSpan(
@@ -15,4 +16,15 @@ class FolderGridSpan(
      */
     override fun invoke(scope: LazyGridItemSpanScope, i: Int): GridItemSpan =
         span.invoke(scope, items[i])
+}
+
+/**
+ * Turns a per-folder span into an index-based one for the grid; index must be within items.
+ */
+private class FolderGridFolderSpan(private val span: (LazyGridItemSpanScope, Folder) -> GridItemSpan,
+                                   private val items: List<Folder>
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan {
+        return span(scope, items[index])
+    }
 }

@@ -139,8 +139,8 @@ fun LibraryScreen(
     LaunchedEffect(Unit) {
         // Folders always reload; albums only when nothing has paged them in yet.
         try {
-            folders.clear()
-            folders.addAll(api.folders())
+            // Cleared once the fetch succeeds, so a failed one keeps the shared folders.
+            api.folders().let { folders.clear(); folders.addAll(it) }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {

@@ -20,8 +20,10 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -221,6 +223,9 @@ private fun SeekBar(
 ) {
     // Holds the last drag fraction, because onDragEnd receives no position of its own.
     var last = remember { mutableStateOf<Float?>(null) }
+    // The gestures outlive a recomposition, so they read the newest onDone, which knows the
+    // current track's duration.
+    val done by rememberUpdatedState(onDone)
     Box(
         modifier = modifier
             .height(24.dp)
@@ -228,7 +233,7 @@ private fun SeekBar(
                 if (enabled) {
                     // Taps and drags both jump to the touched
                     // position, and report where they ended.
-                    detectTapGestures { off -> onDone((off.x / size.width).coerceIn(0f, 1f)) }
+                    detectTapGestures { off -> done((off.x / size.width).coerceIn(0f, 1f)) }
                 }
             }
             .pointerInput(enabled) {
@@ -239,8 +244,8 @@ private fun SeekBar(
                             onDrag(f)
                             last.value = f
                         },
-                        onDragEnd = { onDone(last.value) },
-                        onDragCancel = { onDone(null) },
+                        onDragEnd = { done(last.value) },
+                        onDragCancel = { done(null) },
                     ) { change, _ ->
                         val f = (change.position.x / size.width).coerceIn(0f, 1f)
                         onDrag(f)

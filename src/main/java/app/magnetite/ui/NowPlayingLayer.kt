@@ -32,6 +32,7 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
+import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.changedToDown
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.input.pointer.positionChanged
@@ -116,7 +117,9 @@ fun NowPlayingLayer(
             .pointerInput(Unit) {
                 awaitPointerEventScope {
                     while (true) {
-                        val ev = awaitPointerEvent()
+                        // The Initial pass sees each event before a child, such as the cover,
+                        // consumes it, so a press on a control counts too.
+                        val ev = awaitPointerEvent(PointerEventPass.Initial)
                         // Both a new press and movement count as activity, so dragging or hovering
                         // keeps the chrome up as well as tapping does. The events are only
                         // observed and never consumed, so children still receive them.
@@ -299,7 +302,7 @@ fun TvNowPlayingLayer(
                 // press or movement shows the chrome and resets the idle clock.
                 awaitPointerEventScope {
                     while (true) {
-                        val ev = awaitPointerEvent()
+                        val ev = awaitPointerEvent(PointerEventPass.Initial)
                         if (ev.changes.any { it.changedToDown() || it.positionChanged() }) {
                             if (!chromeVisible.value) chromeVisible.value = true
                             lastInput[0] = System.nanoTime()

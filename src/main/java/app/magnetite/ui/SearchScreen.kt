@@ -39,6 +39,7 @@ import app.magnetite.data.Api
 import app.magnetite.data.Track
 import app.magnetite.player.PlayerController
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -58,6 +59,9 @@ fun SearchScreen(
     val tracks = remember { mutableStateListOf<Track>() }
     var more by remember { mutableStateOf(false) }
     var page by remember { mutableStateOf(1) }
+    // The query the results are for, which load-more pages on, and the load-more in flight.
+    var searched by remember { mutableStateOf("") }
+    var loading by remember { mutableStateOf<Job?>(null) }
     // An exception with no message sets this to null, so nothing is shown for that failure.
     var error by remember { mutableStateOf<String?>(null) }  // doubles as the status line
     val scope = rememberCoroutineScope()
@@ -75,7 +79,7 @@ fun SearchScreen(
         // Queries under two characters after trimming empty the results and status, and no request
         // is sent. "a " trims to "a", so it counts as one character.
         if (q.length < 2) {
-            albums.clear(); tracks.clear(); more = false; error = null; return@LaunchedEffect
+            loading?.cancel(); albums.clear(); tracks.clear(); more = false; error = null; return@LaunchedEffect
         }
         // Typing restarts this effect, and that cancels a pending delay, so a request is sent only
         // once the query has held still for 250ms. The cancel arrives as CancellationException and
@@ -83,6 +87,9 @@ fun SearchScreen(
         delay(250)
         try {
             val res = api.search(q)
+            // A page of the last query still loading would land on these results.
+            loading?.cancel()
+            searched = q
             albums.clear(); albums.addAll(res.albums)
             tracks.clear(); tracks.addAll(res.tracks)
             page = 1; more = res.hasMore
@@ -137,12 +144,13 @@ fun SearchScreen(
                     }
                     if (more) item {
                         Text("more…", modifier = Modifier.fillMaxWidth().tvFocus().clickable {
-                            scope.launch {
+                            // A tap while the next page is still loading asks for nothing more.
+                            if (loading?.isActive == true) return@clickable
+                            loading = scope.launch {
                                 try {
-                                    // This reads the live query, not the one that produced the
-                                    // current page, so an edit made before the 250ms refresh fires
-                                    // appends the next page of the new text onto the old results.
-                                    val res = api.search(query.trim(), page + 1)
+                                    // This pages on the query of the shown results, not the live
+                                    // text, which may have changed before the 250ms refresh fires.
+                                    val res = api.search(searched, page + 1)
                                     albums.addAll(res.albums); tracks.addAll(res.tracks)
                                     // The server's page number is taken as it comes back rather
                                     // than counting up, so the next "more…" asks for res.page + 1.

@@ -79,10 +79,10 @@ internal class Terrain : Poster(needsGonio = true) {
         strip.update(x.bands, dt, 40f, 0.08f, 0.5f)
         level = key.sum() / cols
         for (r in 0 until rowsN) for (c in 0 until cols) {
-            // Row 0 follows fastest and each later row is 1.9 times slower: row 0 uses 1.2 * 1.9^5
-            // ≈ 29.7 and row 5 uses 1.2. This is the "ROWS/NOW_TO_SLOW" axis, so rows show the
+            // Row 0 follows fastest and each later row is 1.9 times slower: row 0 uses 1.2 and
+            // row 5 uses 1.2 * 1.9^5 ≈ 29.7. This is the "ROWS/NOW_TO_SLOW" axis, so rows show the
             // same spectrum at growing lag.
-            city[r][c] = follow(city[r][c], key[c], dt, 1.9f.pow(rowsN - 1 - r) * 1.2f)
+            city[r][c] = follow(city[r][c], key[c], dt, 1.9f.pow(r) * 1.2f)
         }
         val lv = x.lv
         val dL = toDb(lv.rmsL); val dR = toDb(lv.rmsR)

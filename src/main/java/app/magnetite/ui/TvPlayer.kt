@@ -123,10 +123,10 @@ fun TvPlayerStrip(
                                     // seconds seeks to the start instead of passing a negative
                                     // position to seekTo.
                                     Key.DirectionLeft -> { player.seekTo((player.positionMs - 10_000).coerceAtLeast(0)); true }
-                                    // Going forward is clamped to total, which is at least 1, so a
-                                    // press near the end lands on the end. An unknown or zero
-                                    // duration allows seeks up to 1 ms only.
-                                    Key.DirectionRight -> { player.seekTo((player.positionMs + 10_000).coerceAtMost(total)); true }
+                                    // Going forward is clamped to a known duration, so a press near
+                                    // the end lands on the end; an unknown one does not clamp.
+                                    Key.DirectionRight -> { player.seekTo((player.positionMs + 10_000)
+                                        .let { if (player.durationMs > 0) it.coerceAtMost(total) else it }); true }
                                     else -> false
                                 }
                             },

@@ -52,12 +52,14 @@ class ApiTest {
         400 to """{"error":"expired_token"}""",
         502 to "<html>Bad Gateway</html>",
     ).use { local ->
-        // A 401 to a request without a token (a failed sign-in) is an ordinary error, no sign-out.
+        // A failed sign-in is an ordinary error: it sends no stored token and signs nothing out.
+        app.session.serverUrl = local.url
+        app.session.token = "kept"
         val e = fails { app.api.signIn(local.url, "alice", "nope") }
         assertEquals("Wrong user name or password." to 401, e.message to e.code)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(0, app.authVersion)
-        assertNull(app.session.token)
+        assertEquals("kept", app.session.token)
         // errors, then message, then error, then "HTTP n".
         assertEquals("is taken", fails { app.api.me() }.message)
         assertEquals("No such album.", fails { app.api.me() }.message)

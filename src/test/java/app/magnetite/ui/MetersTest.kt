@@ -208,5 +208,16 @@ class MetersTest {
         assertTrue(vu.value < 0.02f && vu.peak < 0.7f)
         needle(1f, 1 / 60f)
         assertEquals(0.6f, vu.clipLeft, 0f)
+
+        // Terrain's rows run from now to slow: after a second of tone the front row has risen, the
+        // last has barely begun.
+        val terrain = Terrain()
+        x.g = Cv().apply { c = Canvas(Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888)) }
+        x.w = 600f; x.h = 600f
+        x.bands = FloatArray(31) { -20f }
+        repeat(60) { terrain.draw(x) }
+        @Suppress("UNCHECKED_CAST")
+        val city = Terrain::class.java.getDeclaredField("city").apply { isAccessible = true }.get(terrain) as Array<FloatArray>
+        assertTrue(city[0].zip(city[5]).all { (now, slow) -> now > 0.5f && slow < now / 3 })
     }
 }

@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.view.View
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
@@ -223,7 +224,9 @@ class ScreensTest {
         rule.onNode(hasSetTextAction()).performTextInput("night")
         waitFor("more…")
         shot("search")
-        tap("more…")
+        // A second tap while the page loads asks for nothing more.
+        val more = node("more…").fetchSemanticsNode().config[SemanticsActions.OnClick].action!!
+        rule.runOnUiThread { more(); more() }
         waitGone("more…")
         // The album, then 20 + 4 tracks.
         rule.onNode(hasScrollToIndexAction()).performScrollToIndex(24)
@@ -362,6 +365,13 @@ class ScreensTest {
         val bar = text.center.y - row / 2 - 9 * dp
         rule.onRoot().performTouchInput { click(Offset(width * 0.75f, bar)) }
         waitUntil { app.player.positionMs in 2000..2500 }
+        // Back to the 4-second track, whose length the bar then measures by.
+        rule.onNodeWithContentDescription("Previous").performClick()
+        waitUntil { app.player.title == "Slow Bloom" && app.player.durationMs > 3500 }
+        rule.onRoot().performTouchInput { click(Offset(width * 0.75f, bar)) }
+        waitUntil { app.player.positionMs in 2800..3400 }
+        rule.onNodeWithContentDescription("Next").performClick()
+        waitUntil { app.player.title == "Hot Master" }
         // The title goes back to where the music came from.
         node("Hot Master").performClick()
         waitFor("Night Signals — Aurora Lane")
@@ -374,7 +384,21 @@ class ScreensTest {
         waitGone("Now playing")
         rule.onRoot().performTouchInput { click(Offset(10f, 10f)) }
         waitFor("Now playing")
+        // So does a press on the cover, which takes it.
+        waitGone("Now playing")
+        val cover = rule.onNode(hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text)
+            and SemanticsMatcher.keyNotDefined(SemanticsProperties.ContentDescription))
+        cover.performTouchInput { down(center) }
+        waitFor("Now playing")
+        cover.performTouchInput { cancel() }
         rule.onAllNodes(hasContentDescription("Back")).onLast().performClick()
         waitGone("Now playing")
+        // An album gone from the server opens as its error, not as the album shown before.
+        rule.onNodeWithContentDescription("Back").performClick()
+        openAlbum("Low Light")
+        runBlocking { app.api.deleteAlbum(albumId("Night Signals")) }
+        node("Hot Master").performClick()
+        waitFor("No such album.")
+        assertFalse(has("Afterglow"))
     }
 }
