@@ -56,7 +56,7 @@ class Api(private val session: Session) {
         }
         .build()
 
-    private fun url(path: String) = "${session.serverUrl}/api/v1$path"
+    private fun url(path: String, server: String = session.serverUrl) = "$server/api/v1$path"
 
     /** Tags the sign-in requests, which carry no token. */
     private object SignInRequest
@@ -72,7 +72,7 @@ class Api(private val session: Session) {
             put("device_name", "${Build.MANUFACTURER} ${Build.MODEL}")
         }
         val request = Request.Builder()
-            .url("$server/api/v1/token")
+            .url(url("/token", server))
             .header("Accept", "application/json")
             .post(body.toString().toRequestBody("application/json".toMediaType()))
             .tag(SignInRequest)
