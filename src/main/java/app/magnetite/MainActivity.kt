@@ -98,7 +98,7 @@ class MainActivity : ComponentActivity() {
         LaunchedEffect(stack.value) {
           // A saved token is checked against the server only when it is in use; if the check fails
           // the player is stopped and the login screen returns.
-          if (stack.value && app.session.useToken && !app.api.checkSavedToken()) {
+          if (stack.value && app.session.usingSavedToken && !app.api.checkSavedToken()) {
             app.player.signOut()
             stack.value = false
           }

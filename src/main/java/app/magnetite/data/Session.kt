@@ -16,7 +16,7 @@ class Session(context: Context) {
         set(value) {
             field = value
             // A token set in this run is a fresh one, not the saved one still to be checked.
-            useToken = false
+            usingSavedToken = false
             prefs.edit().putString("token", value).apply()
         }
 
@@ -30,7 +30,7 @@ class Session(context: Context) {
     val signedIn: Boolean get() = token != null
 
     /** True while the token in use is the one restored from storage and not yet checked. */
-    var useToken: Boolean = token != null
+    var usingSavedToken: Boolean = token != null
         private set
 
     /** Drops the token and user name; the server and the last user name stay. */

@@ -37,7 +37,7 @@ class SessionTest {
         runBlocking { app.api.signIn(stub.url, "alice", "secret") }
         restart()
         assertEquals(listOf(true, true, stub.url, "alice"),
-            app.session.run { listOf(signedIn, useToken, serverUrl, username) })
+            app.session.run { listOf(signedIn, usingSavedToken, serverUrl, username) })
         assertTrue(runBlocking { app.api.checkSavedToken() })
         // Clearing forgets who, but keeps the server and the last name for the login screen.
         app.session.clear()
