@@ -53,9 +53,9 @@ class MagnetiteApp : Application(), SingletonImageLoader.Factory {
     }
 
     /** Install this look, for every screen and the next launch. */
-    fun setLook(l: app.magnetite.ui.Look) {
-        app.magnetite.ui.Looking.current = l
-        getSharedPreferences("look", MODE_PRIVATE).edit().putString("id", l.id).apply()
+    fun setLook(look: app.magnetite.ui.Look) {
+        app.magnetite.ui.Looking.current = look
+        getSharedPreferences("look", MODE_PRIVATE).edit().putString("id", look.id).apply()
     }
 
     fun toggleFlat() {

@@ -69,13 +69,13 @@ class MainActivity : ComponentActivity() {
           }
         } else {
         // The phone layout.
-        val stack = remember { mutableStateOf(app.session.signedIn) }
+        val signedIn = remember { mutableStateOf(app.session.signedIn) }
         var tab by remember { mutableStateOf(Tab.Library) }
         var detail by remember { mutableStateOf<Detail?>(null) }
         // Now Playing opens over everything instead of being a destination.
         var nowPlaying by remember { mutableStateOf(false) }
         // The album shown beside the library list on a wide screen.
-        var editing by remember { mutableStateOf<Int?>(null) }
+        var selectedAlbum by remember { mutableStateOf<Int?>(null) }
         // Which picker is up, if any.
         var showingThemes by remember { mutableStateOf(false) }
         var showingMeters by remember { mutableStateOf(false) }
@@ -95,15 +95,15 @@ class MainActivity : ComponentActivity() {
         }
 
         // Checks a saved sign-in as soon as it is in use.
-        LaunchedEffect(stack.value) {
+        LaunchedEffect(signedIn.value) {
           // A saved token is checked against the server only when it is in use; if the check fails
           // the player is stopped and the login screen returns.
-          if (stack.value && app.session.usingSavedToken && !app.api.checkSavedToken()) {
+          if (signedIn.value && app.session.usingSavedToken && !app.api.checkSavedToken()) {
             app.player.signOut()
-            stack.value = false
+            signedIn.value = false
           }
           // Then the user's saved settings (meters, info level, flat view) are loaded.
-          app.loadMeIfSignedIn(stack)
+          app.loadMeIfSignedIn(signedIn)
         }
 
         // Follows a sign-in or sign-out made elsewhere.
@@ -111,8 +111,8 @@ class MainActivity : ComponentActivity() {
           // Any change to authVersion re-reads the session, so a sign-out from the TV app or
           // elsewhere lands here too; on sign-out the open page and Now Playing are cleared so a
           // later sign-in starts at the tabs.
-          stack.value = app.session.signedIn
-          if (!stack.value) {
+          signedIn.value = app.session.signedIn
+          if (!signedIn.value) {
             detail = null
             nowPlaying = false
           }
@@ -122,9 +122,9 @@ class MainActivity : ComponentActivity() {
           Column(Modifier.fillMaxSize()) {
             Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
               val open = detail
-              if (!stack.value) {
+              if (!signedIn.value) {
                 LoginScreen(app.api, app.session.serverUrl, app.session.lastUsername,
-                  onSignedIn = { stack.value = true })
+                  onSignedIn = { signedIn.value = true })
               } else {
                 // Under Now Playing nothing here should take focus.
                 val cover = if (nowPlaying) Modifier.focusProperties { canFocus = false } else Modifier
@@ -148,8 +148,8 @@ class MainActivity : ComponentActivity() {
                     open is Detail.Edit -> EditScreen(
                       app.api, open.id,
                       // Wide returns to the album beside the library list.
-                      onSaved = { if (wide) { editing = open.id; detail = null } else detail = Detail.Album(open.id) },
-                      onDone = { if (wide) { editing = open.id; detail = null } else detail = Detail.Album(open.id) },
+                      onSaved = { if (wide) { selectedAlbum = open.id; detail = null } else detail = Detail.Album(open.id) },
+                      onDone = { if (wide) { selectedAlbum = open.id; detail = null } else detail = Detail.Album(open.id) },
                     )
                     open is Detail.Truth -> TruthScreen(
                       app.api, app.player, onBack = { detail = null },
@@ -167,25 +167,25 @@ class MainActivity : ComponentActivity() {
                       // A wide screen shows the album beside the list instead of as a page.
                       LaunchedEffect(open) {
                         // On a wide screen an album request becomes the pane selection: the id
-                        // moves to editing and detail is cleared, so the tab bar shows Library as
+                        // moves to selectedAlbum and detail is cleared, so the tab bar shows Library as
                         // selected again.
                         if (wide && open is Detail.Album) {
-                          editing = open.id
+                          selectedAlbum = open.id
                           detail = null
                         }
                       }
                       LibraryPanes(
                         app = app,
                         wide = wide,
-                        selected = editing,
-                        onSelect = { editing = it },
+                        selected = selectedAlbum,
+                        onSelect = { selectedAlbum = it },
                         openAlbum = { detail = Detail.Album(it) },
                         onSearch = { detail = Detail.Search },
                         onTruth = { detail = Detail.Truth },
                         onEdit = { detail = Detail.Edit(it) },
                         onPickMeters = { showingMeters = true },
                         onPickTheme = { showingThemes = true },
-                        onSignOut = { app.player.signOut(); scope.launch { app.signOut() }; stack.value = false },
+                        onSignOut = { app.player.signOut(); scope.launch { app.signOut() }; signedIn.value = false },
                       )
                     }
                   }
@@ -195,7 +195,7 @@ class MainActivity : ComponentActivity() {
 
             // The mini player and tabs exist only when signed in; the login screen takes the full
             // height.
-            if (stack.value) {
+            if (signedIn.value) {
               HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
               MiniPlayer(
                 player = app.player,
@@ -204,9 +204,9 @@ class MainActivity : ComponentActivity() {
                 showMeters = !nowPlaying,
                 onPickMeters = { showingMeters = true },
                 onOpenSource = {
-                  when (val o = app.player.origin()) {
-                    is PlaySource.Album -> { tab = Tab.Library; detail = Detail.Album(o.id) }
-                    is PlaySource.Playlist -> detail = Detail.Playlist(o.id)
+                  when (val origin = app.player.origin()) {
+                    is PlaySource.Album -> { tab = Tab.Library; detail = Detail.Album(origin.id) }
+                    is PlaySource.Playlist -> detail = Detail.Playlist(origin.id)
                     // Nothing to go back to: Now Playing opens instead.
                     null -> nowPlaying = true
                   }
@@ -238,17 +238,17 @@ class MainActivity : ComponentActivity() {
           }
 
           // Drawn over the whole screen, mini player and tabs included.
-          if (stack.value && nowPlaying) {
+          if (signedIn.value && nowPlaying) {
             NowPlayingLayer(
               app,
               onPickMeters = { showingMeters = true },
               onClose = { nowPlaying = false },
               onOpenSource = {
                 // Read at the tap, so it follows what is playing now.
-                val o = app.player.origin() ?: return@NowPlayingLayer
-                when (o) {
-                  is PlaySource.Album -> detail = Detail.Album(o.id)
-                  is PlaySource.Playlist -> detail = Detail.Playlist(o.id)
+                val origin = app.player.origin() ?: return@NowPlayingLayer
+                when (origin) {
+                  is PlaySource.Album -> detail = Detail.Album(origin.id)
+                  is PlaySource.Playlist -> detail = Detail.Playlist(origin.id)
                 }
                 nowPlaying = false
               },
