@@ -130,9 +130,9 @@ object Loudness {
         val qh = 0.5003270373238773
         val k2 = tan(119.8061151453059 / fs) // π·f1
         val b = 1.0 + k2 / qh + k2 * k2
-        val hp1 = Biquad(1.0, -2.0, 1.0, 2.0 * (k2 * k2 - 1.0) / b,
+        val highPass = Biquad(1.0, -2.0, 1.0, 2.0 * (k2 * k2 - 1.0) / b,
             (1.0 - k2 / qh + k2 * k2) / b)
-        return listOf(shelf, hp1)
+        return listOf(shelf, highPass)
     }
 
     private var filtersL = stages(44100)
@@ -257,7 +257,7 @@ object Loudness {
         return s / count
     }
 
-    private fun toLufs(energy: Double) = if (energy > 0) -0.691 + 10 * log10(energy) else Double.NEGATIVE_INFINITY
+    private fun toLufs(energy: Double) = if (energy > 0) OFFSET + 10 * log10(energy) else Double.NEGATIVE_INFINITY
 
     private fun endBlock() {
         val e = blockSum / blockLen
@@ -341,8 +341,8 @@ object Loudness {
         val mean = gated.average()
         // The relative threshold is 10 LU under the mean gated energy; thr converts it back to an
         // energy for comparison.
-        val relThreshold = -0.691 + 10 * log10(mean) + REL_GATE
-        val thr = 10.0.pow((relThreshold + 0.691) / 10)
+        val relThreshold = OFFSET + 10 * log10(mean) + REL_GATE
+        val thr = 10.0.pow((relThreshold - OFFSET) / 10)
         var sum = 0.0; var n = 0
         for (e in gated) if (e > thr) { sum += e; n++ }
         return if (n > 0) toLufs(sum / n) else Double.NEGATIVE_INFINITY

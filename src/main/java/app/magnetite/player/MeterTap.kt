@@ -50,7 +50,7 @@ object MeterTap : BaseAudioProcessor() {
     // Ring of (presentation time, written frame) pairs, one added whenever a
     // new presentation time is seen as audio is queued. [playheadFrame] maps
     // the sink position through the latest anchor at or before it.
-    private val anchors = Any()
+    private val anchorLock = Any()
     private val anchorPts = LongArray(64)
     private val anchorFrame = LongArray(64)
     private var anchorNext = 0
@@ -81,14 +81,14 @@ object MeterTap : BaseAudioProcessor() {
      */
     private fun playheadFrame(): Long {
         val w = written
-        val res = sinkAtNanos
+        val reportedAt = sinkAtNanos
         // Zero means no sink position since the last reset, so reads track the write head instead.
-        if (res == 0L) return w
+        if (reportedAt == 0L) return w
         // Extrapolation is capped at 100 ms so a stalled or paused sink does not drift the
         // playhead forward indefinitely.
-        val sink = sinkPosUs + minOf(100_000L, (System.nanoTime() - res) / 1000L)
+        val sink = sinkPosUs + minOf(100_000L, (System.nanoTime() - reportedAt) / 1000L)
         val rate = sampleRate
-        val anchored = synchronized(anchors) {
+        val anchored = synchronized(anchorLock) {
             var best = -1
             for (i in 0 until anchorCount) {
                 if (anchorPts[i] <= sink && (best < 0 || anchorPts[i] > anchorPts[best])) best = i
@@ -181,7 +181,7 @@ object MeterTap : BaseAudioProcessor() {
         // nothing. Once 64 anchors exist the oldest is overwritten.
         if (pts != lastAnchorPts) {
             lastAnchorPts = pts
-            synchronized(anchors) {
+            synchronized(anchorLock) {
                 anchorPts[anchorNext] = pendingPts
                 anchorFrame[anchorNext] = written
                 anchorNext = (anchorNext + 1) % anchorPts.size
@@ -199,7 +199,7 @@ object MeterTap : BaseAudioProcessor() {
     override fun onFlush() {
         // Anchors refer to frames of the old stream, so a flush drops them; written keeps counting
         // so the ring stays continuous.
-        synchronized(anchors) { anchorNext = 0; anchorCount = 0 }
+        synchronized(anchorLock) { anchorNext = 0; anchorCount = 0 }
         lastAnchorPts = Long.MIN_VALUE
     }
 
