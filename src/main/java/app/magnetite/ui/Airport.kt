@@ -26,24 +26,24 @@ class Airport : Poster() {
         return g > r + 4 && g > b + 4
     }
 
-    override fun draw(x: PosterCtx) {
-        val c = x.g
+    override fun draw(ctx: PosterCtx) {
+        val c = ctx.g
         val look = PosterLook(mapOf("a" to "#c4247a"))
-        val baked = begin(c, x.w, x.h, look.get("paper"))
+        val showText = begin(c, ctx.w, ctx.h, look.get("paper"))
         val p = look.get("paper")
         val i = look.get("ink")
         // On dark paper: lime if the paper is greenish, else amber; on light paper the look's "a"
         val accent = if (isDark(p))
             (if (greenish(p)) 0xFFD7FF6A.toInt() else 0xFFFFB21E.toInt()) else look.get("a")
 
-        val lv = meters.update(x)
-        ping += x.dt
+        val lv = meters.update(ctx)
+        ping += ctx.dt
         // An onset restarts the ping ring at zero; otherwise it grows by frame time and stops
         // drawing after 0.6 s.
         if (meters.onset) ping = 0f
 
         // Chart, tinted with ink
-        PosterAssets.bitmap(R.raw.poster_airport_chart, x.sync)?.let { c.image(it, 39.049408f, 0f, 521.9012f, 800f, i) }
+        PosterAssets.bitmap(R.raw.poster_airport_chart, ctx.sync)?.let { c.image(it, 39.049408f, 0f, 521.9012f, 800f, i) }
 
         c.round = true
         // Runway 17R-35L: left level
@@ -60,19 +60,19 @@ class Airport : Poster() {
             frac = clamp01(meters.lv * 1.6f), accent, i)
 
         // The route this track flies
-        val route = AP_ROUTES[routeFor(x.track)]
+        val route = AP_ROUTES[routeFor(ctx.track)]
         val rx = apX(route[0]); val ry = apY(route[1])
         val rx2 = apX(route[2]); val ry2 = apY(route[3])
         // Keeps the plane between 3% and 97% of the route, so at progress 0 it sits 0.03 along,
         // never on the endpoint; progress is clamped first.
-        val frac = clamp01(x.progress) * 0.94f + 0.03f
-        val px2 = rx + (rx2 - rx) * frac
-        val py2 = ry + (ry2 - ry) * frac
+        val frac = clamp01(ctx.progress) * 0.94f + 0.03f
+        val planeX = rx + (rx2 - rx) * frac
+        val planeY = ry + (ry2 - ry) * frac
         c.round = true
         c.stroke = accent
         c.lineWidth = 3f
-        c.beginPath(); c.moveTo(rx, ry); c.lineTo(px2, py2); c.stroke()
-        plane(c, px2, py2, kotlin.math.atan2(ry2 - ry, rx2 - rx), accent, p)
+        c.beginPath(); c.moveTo(rx, ry); c.lineTo(planeX, planeY); c.stroke()
+        plane(c, planeX, planeY, kotlin.math.atan2(ry2 - ry, rx2 - rx), accent, p)
 
         // East of 17L-35R: one bar per band, with its peak dot
         c.round = false
@@ -113,14 +113,14 @@ class Airport : Poster() {
         }
 
         // Metadata panel
-        if (baked) {
-        val t = Say(x.track)
+        if (showText) {
+        val t = Say(ctx.track)
         // With no title the name stands in, and then the subtitle drops the name to avoid showing
         // it twice.
         val name = t.title.ifEmpty { t.name }
         val sub = nonEmpty(", ", if (t.title.isNotEmpty()) t.name else "", t.album).uppercase()
         val big = c.fitW(name, 700, 178f, 17f, 11f, 1f)
-        val dur = x.track?.duration?.toFloat() ?: 0f
+        val dur = ctx.track?.duration?.toFloat() ?: 0f
         // Title and subtitle, top and bottom
         put(c, name, apX(668f), apY(58f), big, i, 700, Paint.Align.RIGHT)
         put(c, sub, apX(668f), apY(76f), 9.5f, i, 500, Paint.Align.RIGHT)
@@ -140,8 +140,8 @@ class Airport : Poster() {
         }
         // Observations: levels in dB
         put(c, "LEVELS (DB)", apX(44f), apY(878f), 8.2f, i, 700)
-        listOf("RWY 17R-35L" to dbText(x.lv.rmsL), "RWY 17L-35R" to dbText(x.lv.rmsR),
-            "RWY 13-31" to dbText((x.lv.rmsL + x.lv.rmsR) / 2), "RWY 18-36" to dbText(maxOf(x.lv.peakL, x.lv.peakR)))
+        listOf("RWY 17R-35L" to dbText(ctx.lv.rmsL), "RWY 17L-35R" to dbText(ctx.lv.rmsR),
+            "RWY 13-31" to dbText((ctx.lv.rmsL + ctx.lv.rmsR) / 2), "RWY 18-36" to dbText(maxOf(ctx.lv.peakL, ctx.lv.peakR)))
             .forEachIndexed { k, (a, b) ->
                 put(c, a, apX(44f), apY(896f + k * 15f), 8.2f, i)
                 put(c, b, apX(230f), apY(896f + k * 15f), 8.2f, i, 500, Paint.Align.RIGHT)
@@ -149,9 +149,9 @@ class Airport : Poster() {
         // Edge marks, rotated along both sides
         c.keep { translate(apX(18f), apY(540f)); rotate(-(Math.PI.toFloat() / 2)); put(c, nonEmpty(" · ", t.fmt, t.dr, t.dur), 0f, 3f, 8f, i, 500, Paint.Align.CENTER, 0.8f) }
         // Elapsed time shows only when the track has a positive duration.
-        c.keep { translate(apX(686f), apY(540f)); rotate(Math.PI.toFloat() / 2); put(c, nonEmpty(" · ", if (t.no.isNotEmpty()) "TRACK ${t.no}" else "", t.year, if (dur > 0f) clock(x.progress * dur) else ""), 0f, 3f, 8f, i, 500, Paint.Align.CENTER, 0.8f) }
-        }   // end if (baked)
-        // Pairs with begin(); the panel is skipped when baked is false, yet this restore always
+        c.keep { translate(apX(686f), apY(540f)); rotate(Math.PI.toFloat() / 2); put(c, nonEmpty(" · ", if (t.no.isNotEmpty()) "TRACK ${t.no}" else "", t.year, if (dur > 0f) clock(ctx.progress * dur) else ""), 0f, 3f, 8f, i, 500, Paint.Align.CENTER, 0.8f) }
+        }   // end if (showText)
+        // Pairs with begin(); the panel is skipped when showText is false, yet this restore always
         // runs.
         c.restore()
     }

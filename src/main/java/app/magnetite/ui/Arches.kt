@@ -4,12 +4,12 @@ package app.magnetite.ui
  * a louder bar raises its arches higher. */
 internal class Arches : Poster() {
     private val bars = Bars(6)
-    override fun draw(x: PosterCtx) {
-        val g = x.g; val pal = PosterLook(mapOf("a" to "#f4601a"))
-        val ready = begin(g, x.w, x.h, pal.get("paper"))
-        val f = bars.update(x.bands, x.dt, 40f, 0.05f, 0.4f)
+    override fun draw(ctx: PosterCtx) {
+        val g = ctx.g; val pal = PosterLook(mapOf("a" to "#f4601a"))
+        val ready = begin(g, ctx.w, ctx.h, pal.get("paper"))
+        val f = bars.update(ctx.bands, ctx.dt, 40f, 0.05f, 0.4f)
         val top = if (ready) {
-            val i = Say(x.track)
+            val i = Say(ctx.track)
             drawName(g, i.name, 28f, 30f + 52f, 544f, 56f, pal.get("ink"))
             drawName(g, i.title, 28f, 30f + 94f, 544f, 28f, pal.get("a"), bold = false)
             drawColumns(g, listOf(listOf(join(i.album, i.year))), 154f, pal.get("ink"), 15f, listOf(28f))
@@ -17,9 +17,8 @@ internal class Arches : Poster() {
         } else 30f
         // With no header, the columns start at y = 30, so the whole 770-unit height is used for
         // bars.
-        val colTop = top
-        val colH = 800f - 30f - colTop
-        g.save(); g.beginPath(); g.rect(0f, colTop - 2f, 600f, colH + 4f); g.clip()
+        val colH = 800f - 30f - top
+        g.save(); g.beginPath(); g.rect(0f, top - 2f, 600f, colH + 4f); g.clip()
         val pitch = 90f
         for (c in 0 until 6) {
             // The floor of 0.22 keeps a quiet bar at 22 % of the column height. A full bar at f =

@@ -69,15 +69,15 @@ class Camera : Poster() {
         if (enabled) c.engrave(text, x, y, size, color, weight, flip = flip)
     }
 
-    override fun draw(x: PosterCtx) {
-        val c = x.g
+    override fun draw(ctx: PosterCtx) {
+        val c = ctx.g
         val look = PosterLook(mapOf("a" to "#ff3b1f"))
-        val labels = begin(c, x.w, x.h, look.get("paper"))
+        val labels = begin(c, ctx.w, ctx.h, look.get("paper"))
         val ink = look.get("ink")
         val dark = look.get("dark")
         val orange = look.get("a")
         val dimInk = lerpColor(dark, ink, 0.3f)
-        val band = levelMeter.update(x)
+        val band = levelMeter.update(ctx)
         val lvl = clamp01(levelMeter.lv * 1.5f)
         val peak = clamp01(levelMeter.peak * 1.25f)
         c.round = true
@@ -162,7 +162,7 @@ class Camera : Poster() {
 
         // ── TIME RULER ──
         seg(c, 154f, 322f, 154f, 376f); seg(c, 431f, 322f, 431f, 376f)
-        val prog = clamp01(x.progress)
+        val prog = clamp01(ctx.progress)
         // Progress runs the ruler right to left: the label nearest (1 - prog) * 5 is highlighted,
         // matching the handle that moves from 398 to 182.
         CAM_DIST.forEachIndexed { i, v -> mark(labels, c, v, 182f + i * 216f / 5f, 356f, 20f, if (abs((1f - prog) * 5f - i) < .5f) ink else lerpColor(dark, ink, .75f)) }
@@ -187,15 +187,15 @@ class Camera : Poster() {
 
         // ── Track block + meta line ──
         if (labels) {
-            val track = Say(x.track)
+            val track = Say(ctx.track)
             // A missing track or duration gives 0, which hides the time part of the meta line.
-            val dur = x.track?.duration?.toFloat() ?: 0f
+            val dur = ctx.track?.duration?.toFloat() ?: 0f
             c.engrave(track.fmt.uppercase(), 300f, 544f, 26f, ink, 600, spacing = 2f)
             val title = track.title.ifEmpty { track.name }
             c.name(title, 300f, 650f, 440f, 40f, ink, 600, true, 2f, Paint.Align.CENTER)
             val artist = nonEmpty("  ·  ", if (track.title.isNotEmpty()) track.name else "", track.album, track.year).uppercase()
             c.name(artist, 300f, 680f, 440f, 15f, ink, 500, spacing = 2f, align = Paint.Align.CENTER)
-            c.engrave(nonEmpty("   ·   ", if (dur > 0f) "${clock(x.progress * dur)} / ${clock(dur)}" else "", track.dr, track.no), 300f, 716f, 13f, ink, spacing = 2f)
+            c.engrave(nonEmpty("   ·   ", if (dur > 0f) "${clock(ctx.progress * dur)} / ${clock(dur)}" else "", track.dr, track.no), 300f, 716f, 13f, ink, spacing = 2f)
         }
         c.round = false
         // Pairs with the save presumably made in begin; the flag reset above keeps round caps from

@@ -118,19 +118,19 @@ internal class Circuit : Poster() {
         c.text(text, cx, y, color, Paint.Align.CENTER)
     }
 
-    override fun draw(x: PosterCtx) {
-        val canvas = x.g
+    override fun draw(ctx: PosterCtx) {
+        val canvas = ctx.g
         val look = PosterLook(mapOf("paper" to "#14161b", "ink" to "#ece4cf", "a" to "#e23a2c"))
 
-        val ok = begin(canvas, x.w, x.h, look.get("paper"))
-        val dt = x.dt
+        val showText = begin(canvas, ctx.w, ctx.h, look.get("paper"))
+        val dt = ctx.dt
 
         // 7 strap magnitudes + peaks + 7 gate outputs off the shared raw levels.
-        val bg = bars.update(x.bands, dt, 40f, 0.06f, 0.4f)
+        val strapLevels = bars.update(ctx.bands, dt, 40f, 0.06f, 0.4f)
         run {
             for (i in 0 until 7) {
                 // Peak markers hold the highest bar and fall back at 0.22 per second.
-                peaks[i] = max(bg[i], peaks[i] - dt * 0.22f)
+                peaks[i] = max(strapLevels[i], peaks[i] - dt * 0.22f)
                 slow[i] = follow(slow[i], bars.raw[i], dt, 1.2f)
                 // Lights only on a rise above the slow envelope: a band 0.05 over its envelope
                 // gives 0, and 0.217 over gives the full 1.
@@ -151,7 +151,7 @@ internal class Circuit : Poster() {
 
         // Stereo levels from the per-channel RMS, normalized against a running
         // reference level.
-        val dbL = toDb(x.lv.rmsL); val dbR = toDb(x.lv.rmsR)
+        val dbL = toDb(ctx.lv.rmsL); val dbR = toDb(ctx.lv.rmsR)
         ref.update(max(dbL, dbR), dt)
         // A rise follows in 0.06 s, a fall in 0.4 s.
         val normL = ref.norm(dbL, 30f); val normR = ref.norm(dbR, 30f)
@@ -159,7 +159,7 @@ internal class Circuit : Poster() {
         rightLevel = follow(rightLevel, normR, dt, if (normR > rightLevel) 0.06f else 0.4f)
 
         // amp[i][r]: amplifier r overdriven by strap i (low units open first).
-        fun amp(i: Int, r: Int) = clamp01(bg[i] * 8f - (7 - r))
+        fun amp(i: Int, r: Int) = clamp01(strapLevels[i] * 8f - (7 - r))
 
         // ── ink
         val a = look.get("a")
@@ -174,7 +174,7 @@ internal class Circuit : Poster() {
         canvas.font(11f, false, 0f, true)
 
         // 2. Graphic-EQ braces above the straps.
-        val labelW = if (ok) min(120f, canvas.measure("40 Hz – 16 kHz") / 2f + 8f) else 0f
+        val labelW = if (showText) min(120f, canvas.measure("40 Hz – 16 kHz") / 2f + 8f) else 0f
         line(canvas, 22f, 372f, 22f, 366f, 156f - labelW, 366f)
         line(canvas, 156f + labelW, 366f, 290f, 366f, 290f, 372f)
 
@@ -251,20 +251,20 @@ internal class Circuit : Poster() {
         line(canvas, 0f, railY(0), 500f, railY(0))
         // The middle rail widens by up to 2.5 units with the strobe and is reset right after.
         canvas.setLineWidth(max(1.5f, 0.6f / canvas.viewScale) + strobe * 2.5f)
-        line(canvas, 0f, railY(1), if (ok) 530f else 600f, railY(1))
+        line(canvas, 0f, railY(1), if (showText) 530f else 600f, railY(1))
         canvas.setLineWidth(max(1.5f, 0.6f / canvas.viewScale))
         line(canvas, 0f, railY(2), 500f, railY(2))
 
         // 9. Beat-rail tick grid — the current track read as boxed figures.
-        val t = Say(x.track)
-        val durSec = x.track?.duration?.toFloat() ?: 0f
+        val t = Say(ctx.track)
+        val durSec = ctx.track?.duration?.toFloat() ?: 0f
         val fmtP = t.fmt.split(" ")
         val fmtRate = fmtP.firstOrNull() ?: ""
         // Everything after the first space of the format string is the depth, with leading dots
         // and spaces removed.
         val fmtDepth = fmtP.drop(1).joinToString(" ").trimStart('·', ' ')
-        val cells = if (ok) {
-            val posFmt = if (durSec > 0f) mmss(x.progress * durSec) else ""
+        val cells = if (showText) {
+            val posFmt = if (durSec > 0f) mmss(ctx.progress * durSec) else ""
             listOf(posFmt, t.dur, fmtRate, fmtDepth, t.dr).filter { it.isNotEmpty() }
         } else listOf("", "", "", "", "")
         if (cells.isNotEmpty()) {
@@ -283,7 +283,7 @@ internal class Circuit : Poster() {
         }
 
         // 10. Pulled type.
-        if (ok) {
+        if (showText) {
             canvas.font(11f, false, 0f, true)
             canvas.text("40 Hz – 16 kHz", 156f, 370f, a, Paint.Align.CENTER)
             canvas.text("Strobe", 536f, railY(1) + 4f, a)

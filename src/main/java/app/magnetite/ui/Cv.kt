@@ -40,28 +40,28 @@ class Cv {
     // path
     private val path = Path()
 
-    private var has = false
+    private var hasFigure = false
     private val oval = RectF()
 
     fun beginPath() {
-        // rewind keeps the path's storage for reuse; `has` must reset so the next arc or line
+        // rewind keeps the path's storage for reuse; `hasFigure` must reset so the next arc or line
         // begins a new figure.
-        path.rewind(); has = false
+        path.rewind(); hasFigure = false
     }
 
     fun moveTo(
         x: Float,
         y: Float,
     ) {
-        path.moveTo(x, y); has = true
+        path.moveTo(x, y); hasFigure = true
     }
 
     fun lineTo(
         x: Float,
         y: Float,
     ) {
-        // A lineTo on an empty path starts the figure with moveTo, so `has` is set either way.
-        if (has) path.lineTo(x, y) else moveTo(x, y)
+        // A lineTo on an empty path starts the figure with moveTo, so `hasFigure` is set either way.
+        if (hasFigure) path.lineTo(x, y) else moveTo(x, y)
     }
 
     fun bezierTo(
@@ -96,7 +96,7 @@ class Cv {
         w: Float,
         h: Float,
     ) {
-        path.addRect(x, y, x + w, y + h, Path.Direction.CW); has = true
+        path.addRect(x, y, x + w, y + h, Path.Direction.CW); hasFigure = true
     }
 
     fun roundRect(
@@ -107,7 +107,7 @@ class Cv {
         r: Float,
     ) {
         rect.set(x, y, x + w, y + h)
-        path.addRoundRect(rect, r, r, Path.Direction.CW); has = true
+        path.addRoundRect(rect, r, r, Path.Direction.CW); hasFigure = true
     }
 
     fun circle(
@@ -115,7 +115,7 @@ class Cv {
         y: Float,
         r: Float,
     ) {
-        path.addCircle(x, y, r, Path.Direction.CW); has = true
+        path.addCircle(x, y, r, Path.Direction.CW); hasFigure = true
     }
 
     /** Circular arc (starts a new figure if none). */
@@ -147,20 +147,20 @@ class Cv {
             // A counter-clockwise sweep that reaches a full turn or more adds the whole oval
             // instead of an arc.
             if (sweep <= -360f) {
-                path.addOval(oval, Path.Direction.CW); has = true; return
+                path.addOval(oval, Path.Direction.CW); hasFigure = true; return
             }
         } else {
             while (sweep < 0) sweep += 360f
             // A sweep of 360 or more would draw nothing useful with arcTo, so the whole oval is
             // added instead.
             if (sweep >= 360f) {
-                path.addOval(oval, Path.Direction.CW); has = true; return
+                path.addOval(oval, Path.Direction.CW); hasFigure = true; return
             }
         }
         // forceMoveTo is true only when the path has no figure yet, so an arc after lineTo stays
         // joined to it.
-        path.arcTo(oval, a0 * 180f / PI.toFloat(), sweep, !has)
-        has = true
+        path.arcTo(oval, a0 * 180f / PI.toFloat(), sweep, !hasFigure)
+        hasFigure = true
     }
 
     fun clip() {

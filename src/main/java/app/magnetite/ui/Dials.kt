@@ -17,20 +17,20 @@ class Dials : Poster(needsBands = false) {
     private fun formatOneDecimal(v: Float): String {
         // Rounds the magnitude first so the sign stays separate, e.g. -3.96 gives 40, printed as
         // -4.0.
-        val n = (kotlin.math.abs(v) * 10).roundToInt()
+        val n = (abs(v) * 10).roundToInt()
         val sign = if (v < 0f) "-" else ""
         val i = n / 10
         val fr = n % 10
         return "$sign$i.$fr"
     }
 
-    override fun draw(x: PosterCtx) {
-        val g = x.g
+    override fun draw(ctx: PosterCtx) {
+        val g = ctx.g
         val look = PosterLook(mapOf("a" to "#e8372c"))
-        val seg = Color.of("#dfe0d6")
-        val show = begin(g, x.w, x.h, seg)
+        val pale = Color.of("#dfe0d6")
+        val show = begin(g, ctx.w, ctx.h, pale)
 
-        val live = x.lv.live
+        val live = ctx.lv.live
         val shortLufs = if (live) Loudness.shortTerm else Double.NEGATIVE_INFINITY
         val momLufs = if (live) Loudness.momentary else Double.NEGATIVE_INFINITY
         val lufs = when {
@@ -42,22 +42,22 @@ class Dials : Poster(needsBands = false) {
         }
         val peakDb = if (live) toDb(maxOf(Loudness.truePeakL, Loudness.truePeakR)) else -120f
         val corrTrue = if (live) Loudness.correlation.coerceIn(-1f, 1f) else 0f
-        val dr = x.track?.truth?.dr
+        val dr = ctx.track?.truth?.dr
 
         // smooth toward targets (0..1 gauge positions)
-        loud = follow(loud, if (abs(lufs) <= Float.MAX_VALUE) (lufs - -40f) / 35f else 0f, x.dt, seconds = 0.4f)
+        loud = follow(loud, if (abs(lufs) <= Float.MAX_VALUE) (lufs - -40f) / 35f else 0f, ctx.dt, seconds = 0.4f)
         // Rises at once to a new peak but falls by at most 0.25 per second; -40..0 dB maps to
         // 0..1.
-        peak = max((peakDb + 40f) / 40f, peak - x.dt * 0.25f)
-        corrV = follow(corrV, (corrTrue + 1f) / 2f, x.dt, seconds = 0.4f)
+        peak = max((peakDb + 40f) / 40f, peak - ctx.dt * 0.25f)
+        corrV = follow(corrV, (corrTrue + 1f) / 2f, ctx.dt, seconds = 0.4f)
         // Maps DR4..DR20 onto 0..1, e.g. DR12 gives 0.5.
-        drV = follow(drV, dr?.let { (it - 4) / 16f } ?: 0f, x.dt, seconds = 0.6f)
+        drV = follow(drV, dr?.let { (it - 4) / 16f } ?: 0f, ctx.dt, seconds = 0.6f)
 
         val blk = Color.of("#050505")
         val accent = look["a"]
         var top = 0f
         if (show) {
-            val say = Say(x.track)
+            val say = Say(ctx.track)
             drawColumns(g, say.meta(), 40f, blk)
             drawName(g, say.name, 28f, 152f, 544f, 84f, blk, false)
             drawName(g, say.title, 28f, 196f, 544f, 24f, blk, false)
@@ -104,15 +104,15 @@ class Dials : Poster(needsBands = false) {
             g.translate(cx, cy)
             // A quarter-turn tilt makes the level line run diagonally across the dial.
             g.rotate(-PI.toFloat() / 4f)
-            g.fill = seg
+            g.fill = pale
             // At frac 0 the fill starts at rad and covers nothing; at 1 it starts at -rad and
             // fills the whole circle.
             val needleY = rad * (1f - clamp01(frac) * 2f)
             g.fillRect(-rad, needleY, rad * 2, rad - needleY)
             g.restore()
             g.font(13f, true)
-            g.text(nm, ox + 28 * .5f, oy + 48 * .5f, seg)
-            g.text(readout, ox + 28 * .5f, oy + ch - 28 * .5f, seg)
+            g.text(nm, ox + 28 * .5f, oy + 48 * .5f, pale)
+            g.text(readout, ox + 28 * .5f, oy + ch - 28 * .5f, pale)
         }
         // Matches a save that begin is expected to have made.
         g.restore()

@@ -16,15 +16,15 @@ internal class Facets : Poster() {
     private val history = MutableList(16) { FloatArray(13) }
     private var acc = 0f
 
-    override fun draw(x: PosterCtx) {
-        val g = x.g
+    override fun draw(ctx: PosterCtx) {
+        val g = ctx.g
         val look = PosterLook(mapOf("a" to "#ffd21a"))
         val mars = Color.of("#f2500f")
         val pale = Color.of("#dfe0d6")
-        val tall = begin(g, x.w, x.h, mars)
-        val v = bars.update(x.bands, x.dt, 40f, 0.04f, 0.20f)
-        if (x.lv.live) {
-            acc += x.dt
+        val tall = begin(g, ctx.w, ctx.h, mars)
+        val v = bars.update(ctx.bands, ctx.dt, 40f, 0.04f, 0.20f)
+        if (ctx.lv.live) {
+            acc += ctx.dt
             // a new column every 0.14 s, so the 16 columns span about 2.2 s; the leftover time is
             // dropped, not carried
             if (acc >= 0.14f) {
@@ -41,7 +41,7 @@ internal class Facets : Poster() {
         // rows
         val n = if (tall) 13 else (800f / s).toInt()
         // 21 rows take 787.5 px, leaving 6.25 px above and below
-        val x0 = if (tall) 0f else (800f - n * s) / 2f // center the grid vertically
+        val gridTop = if (tall) 0f else (800f - n * s) / 2f // center the grid vertically
         for (c in 0 until 16) {
             val col = history[c]
             for (r in 0 until n) {
@@ -50,7 +50,7 @@ internal class Facets : Poster() {
                 val e = col[minOf(12, (r.toFloat() / n * 13).toInt())]
                 val tx = c * s
                 // row 0 is drawn at the bottom so low bands sit low
-                val ty = x0 + (n - 1 - r) * s
+                val ty = gridTop + (n - 1 - r) * s
                 if (e > 0.82f) {
                     g.setFill(yellow)
                     g.fillRect(tx, ty, s, s)
@@ -79,9 +79,9 @@ internal class Facets : Poster() {
         }
         if (tall) {
             // the track info sits below the grid
-            val f = Say(x.track)
+            val f = Say(ctx.track)
             // leaves 84 px between the grid bottom and the name
-            val top = x0 + n * s + 84f
+            val top = gridTop + n * s + 84f
             drawName(g, f.name, 28f, top, 544f, 70f, readable)
             drawName(g, f.title, 28f, top + 34f, 544f, 20f, readable, false)
             drawColumns(g, f.meta(), 760f, readable, 13f)

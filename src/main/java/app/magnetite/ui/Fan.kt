@@ -8,11 +8,11 @@ import kotlin.math.sin
 internal class Fan : Poster() {
     private val bars = Bars(12)
 
-    override fun draw(x: PosterCtx) {
-        val g = x.g
+    override fun draw(ctx: PosterCtx) {
+        val g = ctx.g
         val look = PosterLook(mapOf("a" to "#12a84a"))
-        val tall = begin(g, x.w, x.h, look["paper"])
-        val v = bars.update(x.bands, x.dt, 40f, 0.05f, 0.4f)
+        val tall = begin(g, ctx.w, ctx.h, look["paper"])
+        val v = bars.update(ctx.bands, ctx.dt, 40f, 0.05f, 0.4f)
         for (i in 0 until 12) {
             // each wedge spans 0.164 rad, the 12 together about 1.97 rad, stepping clockwise on
             // screen from the first angle
@@ -38,7 +38,7 @@ internal class Fan : Poster() {
         g.circle(516f, 60.000004f, 22.1f)
         g.fill()
         if (tall) {
-            val f = Say(x.track)
+            val f = Say(ctx.track)
             drawName(g, f.name, 28f, 704f, 420f, 40f, look["ink"])
             drawName(g, f.title, 28f, 734f, 420f, 20f, look["a"], false)
             // empty joins are dropped so no blank meta line is drawn

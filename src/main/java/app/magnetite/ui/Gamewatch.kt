@@ -19,7 +19,7 @@ class Gamewatch : Poster() {
     private class Jump(val t0: Float, val lane: Int)
     private class Pal(val shell: Int, val face: Int, val bezel: Int, val btn: Int, val red: Int, val label: Int, val badge: Int)
 
-    private val meter = Meas(30, GHOST, 0.4f)
+    private val meter = Meas(30, 0.07f, 0.4f)
     private var slow = 0.3f
     private var last = -9f
     private var boatLane = 1
@@ -107,7 +107,7 @@ class Gamewatch : Poster() {
         translate(x, y)
         if (k > 0) {
             beginPath()
-            ellipse(0f, -14f, 14f, 11f, 3.1415927f, 0f)
+            ellipse(0f, -14f, 14f, 11f, PI_F, 0f)
             closePath()
             fill()
             lineWidth = 1.3f
@@ -232,8 +232,8 @@ class Gamewatch : Poster() {
         }
     }
 
-    override fun draw(x: PosterCtx) {
-        val g = x.g
+    override fun draw(ctx: PosterCtx) {
+        val g = ctx.g
         val look = PosterLook(
             mapOf(
                 "paper" to "#17120f",
@@ -246,15 +246,15 @@ class Gamewatch : Poster() {
                 "badge" to "#dfe4e8",
             ),
         )
-        val ready = begin(g, x.w, x.h, look.get("paper"))
-        val z = Pal(
+        val ready = begin(g, ctx.w, ctx.h, look.get("paper"))
+        val pal = Pal(
             look.get("shell"), look.get("face"), look.get("bezel"), look.get("btn"), look.get("red"),
             look.get("label"), look.get("badge"),
         )
 
         // ── tick ────────────────────────────────────────────────────────────────────────────────────────────────────
-        val fs = meter.update(x)
-        val dt = x.dt
+        val fs = meter.update(ctx)
+        val dt = ctx.dt
         clk += dt
         val bass = mean(meter.bars.raw, 0, 4)
         val low = mean(fs, 0, 4)
@@ -271,10 +271,10 @@ class Gamewatch : Poster() {
         jumps = jumps.filter { clk - it.t0 < FALL * STEP }
 
         // ── now playing ─────────────────────────────────────────────────────────────────────────────────────────────
-        val t = x.track
+        val t = ctx.track
         val tr = Say(t)
         val dur = t?.duration?.toFloat() ?: 0f
-        val tt = if (dur > 0f) clamp01(x.progress) * dur else 0f
+        val tt = if (dur > 0f) clamp01(ctx.progress) * dur else 0f
 
         val lossless = Regex("flac|alac|wav|aiff|ape|wv", RegexOption.IGNORE_CASE).containsMatchIn(t?.codec ?: "")
 
@@ -295,7 +295,7 @@ class Gamewatch : Poster() {
         g.save()
         g.translate(20f, 215f)
         g.scale(560f / 874f)
-        g.device(fs, low, z, tr, ready, lossless, tt, meter.l, meter.r)
+        g.device(fs, low, pal, tr, ready, lossless, tt, meter.l, meter.r)
         g.restore()
 
         // ── footer ──────────────────────────────────────────────────────────────────────────────────────────────────
@@ -311,7 +311,7 @@ class Gamewatch : Poster() {
             g.label(tech, 20f, 648f, 12f, 400, dim, spacing = 1.5f, face = mono)
 
             // Progress bar — lit blocks up to the playhead.
-            val lit = floor(clamp01(x.progress) * 40f).toInt()
+            val lit = floor(clamp01(ctx.progress) * 40f).toInt()
             val empty = lerpColor(look.get("paper"), look.get("ink"), 0.14f)
             for (i in 0 until 40) {
                 g.fill = if (i < lit) ink else empty
@@ -329,30 +329,30 @@ class Gamewatch : Poster() {
     /** The handheld, drawn in 874×529 units. */
     private fun Cv.device(
         v: FloatArray,
-        visual: Float,
-        z: Pal,
+        low: Float,
+        pal: Pal,
         tr: Say,
-        ticks: Boolean,
+        showText: Boolean,
         lossless: Boolean,
         tt: Float,
         rawLeftLevel: Float,
         rawRightLevel: Float,
     ) {
         val clk = this@Gamewatch.clk
-        val ink = z.label
+        val ink = pal.label
 
         // shell
-        fill = z.shell
+        fill = pal.shell
         beginPath()
         roundRect(0f, 0f, 874f, 529f, 16f)
         fill()
-        fill = z.face
+        fill = pal.face
         beginPath()
         roundRect(14f, 26f, 846f, 474f, 8f)
         fill()
 
         // bezel
-        fill = z.bezel
+        fill = pal.bezel
         beginPath()
         roundRect(172f, 52f, 520f, 420f, 14f)
         fill()
@@ -370,14 +370,14 @@ class Gamewatch : Poster() {
         lineTo(677f, 109f); quadTo(677f, 97f, 665f, 97f); lineTo(500f, 97f)
         stroke()
 
-        if (ticks) {
+        if (showText) {
             val song = tr.title.ifEmpty { tr.name }.uppercase()
             label(cut(song, 150f, 17f, 700), 436f, 104f, 17f, 700, ink, align = Paint.Align.CENTER, spacing = 0f)
             label(cut(tr.album.ifEmpty { tr.fmt }.uppercase(), 160f, 17f, 700), 436f, 442f, 17f, 700, ink, align = Paint.Align.CENTER, spacing = 0f)
         }
 
         // LCD module
-        fill = z.shell
+        fill = pal.shell
         beginPath()
         roundRect(210f, 113f, 452f, 305f, 16f)
         fill()
@@ -398,7 +398,7 @@ class Gamewatch : Poster() {
         fillRect(0f, 0f, 412f, 70f)
         fillRect(0f, 205f, 412f, 61f)
 
-        lcd(v, visual, ticks, lossless, tt)
+        lcd(v, low, showText, lossless, tt)
 
         // glass glint
         fill = fade(0xFFFFFFFF.toInt(), 0.12f)
@@ -411,31 +411,31 @@ class Gamewatch : Poster() {
         restore()
 
         // brand badge
-        fill = z.badge
+        fill = pal.badge
         beginPath()
         roundRect(38f, 84f, 106f, 62f, 6f)
         fill()
         stroke = Color.of("#1a1a1a")
         lineWidth = 1.5f
         stroke()
-        if (ticks) {
-            val nink = Color.of("#1a1a1a")
-            label("PLAY", 91f, 84f + 29f, 26f, 800, nink, align = Paint.Align.CENTER, spacing = -1f)
-            label("& WATCH", 91f, 84f + 54f, 22f, 800, nink, align = Paint.Align.CENTER, spacing = -0.5f)
-            label("Magnetite", 91f, 84f + 88f, 17f, 700, nink, align = Paint.Align.CENTER, spacing = 0.3f, face = Typeface.SERIF)
+        if (showText) {
+            val badgeInk = Color.of("#1a1a1a")
+            label("PLAY", 91f, 84f + 29f, 26f, 800, badgeInk, align = Paint.Align.CENTER, spacing = -1f)
+            label("& WATCH", 91f, 84f + 54f, 22f, 800, badgeInk, align = Paint.Align.CENTER, spacing = -0.5f)
+            label("Magnetite", 91f, 84f + 88f, 17f, 700, badgeInk, align = Paint.Align.CENTER, spacing = 0.3f, face = Typeface.SERIF)
         }
 
         // GAME A / GAME B / TIME buttons
         for ((name, y) in listOf("GAME A" to 72f, "GAME B" to 132f, "TIME" to 193f)) {
-            fill = z.shell
+            fill = pal.shell
             beginPath()
             roundRect(733f, y - 20f, 54f, 38f, 19f)
             fill()
-            fill = z.btn
+            fill = pal.btn
             beginPath()
             roundRect(733f + 6f, y - 14f, 54f - 12f, 38f - 12f, 13f)
             fill()
-            if (ticks) label(name, 733f + 26f, y + 38f, 13f, 600, ink, align = Paint.Align.CENTER, spacing = 0.4f)
+            if (showText) label(name, 733f + 26f, y + 38f, 13f, 600, ink, align = Paint.Align.CENTER, spacing = 0.4f)
         }
 
         // ALARM LED + ACL LED
@@ -443,14 +443,14 @@ class Gamewatch : Poster() {
             Triple("ALARM", 102f, clk - alarm < 0.22f),
             Triple("ACL", 162f, lossless),
         )) {
-            fill = if (on) z.red else Color.of("#7d7d78")
+            fill = if (on) pal.red else Color.of("#7d7d78")
             beginPath()
             circle(819f, y, 8f)
             fill()
             stroke = Color.of("#3a3a38")
             lineWidth = 2f
             stroke()
-            if (ticks) label(name, 819f, y + 24f, 10.5f, 600, ink, align = Paint.Align.CENTER, spacing = 0.4f)
+            if (showText) label(name, 819f, y + 24f, 10.5f, 600, ink, align = Paint.Align.CENTER, spacing = 0.4f)
         }
 
         // ── left / right buttons, pressed by the channel levels ──────────────────────────────────────────────────
@@ -460,7 +460,7 @@ class Gamewatch : Poster() {
         )) {
             val press = if (on > 0.5f) (on - 0.5f) * 2f else 0f
 
-            fill = z.shell
+            fill = pal.shell
             beginPath()
             circle(cx, 372f, 41f)
             fill()
@@ -468,7 +468,7 @@ class Gamewatch : Poster() {
             beginPath()
             circle(cx, 374f, 32f)
             fill()
-            fill = z.red
+            fill = pal.red
             beginPath()
             circle(cx, 372f + press * 3f, 31f - press * 1.5f)
             fill()
@@ -477,15 +477,15 @@ class Gamewatch : Poster() {
             beginPath()
             ellipse(cx - 7f, 362f + press * 3f, 13f, 8f, 0f, TAU)
             fill()
-            if (ticks) label(name, if (cx < 400f) 100f else 773f, 444f, 15f, 800, ink, align = Paint.Align.CENTER, spacing = 0.6f)
+            if (showText) label(name, if (cx < 400f) 100f else 773f, 444f, 15f, 800, ink, align = Paint.Align.CENTER, spacing = 0.6f)
         }
 
     }
 
     private fun Cv.lcd(
         live: FloatArray,
-        visual: Float,
-        ticks: Boolean,
+        low: Float,
+        showText: Boolean,
         lossless: Boolean,
         tt: Float,
     ) {
@@ -555,11 +555,11 @@ class Gamewatch : Poster() {
         round = true
         lineWidth = 2.6f
 
-        helicopter(HX, 36f + if (visual > 0.5f) 2f else 0f, floor(8f * clk).toInt() % 2 == 1)
+        helicopter(HX, 36f + if (low > 0.5f) 2f else 0f, floor(8f * clk).toInt() % 2 == 1)
 
         // The boat moves to the lane of the oldest jumper past the third frame.
-        val airWork = jumps.filter { frame(clk, it) >= 3 }
-        boatLane = airWork.minByOrNull { it.t0 }?.lane ?: boatLane
+        val inLane = jumps.filter { frame(clk, it) >= 3 }
+        boatLane = inLane.minByOrNull { it.t0 }?.lane ?: boatLane
         // It dips while a jumper has landed in its lane.
         val dip = if (jumps.any { frame(clk, it) >= 7 && it.lane == boatLane }) 3f else 0f
         boat(LANES[boatLane], 204f + dip, (floor(5f * clk).toInt() % 2).toFloat())
@@ -579,7 +579,7 @@ class Gamewatch : Poster() {
         }
 
         round = false
-        if (ticks) {
+        if (showText) {
             label("AM", 24f, 30f, 12f, 700, lInk, spacing = 0.3f)
             label("GAME A", 6f, 262f, 11f, 700, fade(lInk, 0.15f), spacing = 0.3f)
             label("GAME B", 406f, 262f, 11f, 700, fade(lInk, 0.15f), align = Paint.Align.RIGHT, spacing = 0.3f)

@@ -15,15 +15,15 @@ internal class Halftone : Poster() {
     private var l = 0f
     private var r = 0f
 
-    override fun draw(x: PosterCtx) {
-        val p = x.g
+    override fun draw(ctx: PosterCtx) {
+        val p = ctx.g
 
         val look = PosterLook(mapOf("a" to "#f2512b", "b" to "#18b84a"))
-        val has = begin(p, x.w, x.h, look.get("paper"))
+        val showText = begin(p, ctx.w, ctx.h, look.get("paper"))
 
-        val sm = bars.update(x.bands, x.dt, 40f, 0.04f, 0.2f)
-        if (x.lv.live) {
-            acc += x.dt
+        val sm = bars.update(ctx.bands, ctx.dt, 40f, 0.04f, 0.2f)
+        if (ctx.lv.live) {
+            acc += ctx.dt
             // With acc reset to zero rather than reduced, leftover time is dropped and the rate
             // runs slightly under seven per second.
             if (acc >= 0.14f) {                        // ~7 columns/sec
@@ -32,15 +32,15 @@ internal class Halftone : Poster() {
         }
 
         // Both bars follow the level in dB against the running reference.
-        ref.update(toDb(maxOf(x.lv.rmsL, x.lv.rmsR)), x.dt)
+        ref.update(toDb(maxOf(ctx.lv.rmsL, ctx.lv.rmsR)), ctx.dt)
         // Each bar is normalised over a 30 dB span against the shared reference, so both bars use
         // one scale.
-        l = follow(l, ref.norm(toDb(x.lv.rmsL), 30f), x.dt, 0.25f)
-        r = follow(r, ref.norm(toDb(x.lv.rmsR), 30f), x.dt, 0.25f)
+        l = follow(l, ref.norm(toDb(ctx.lv.rmsL), 30f), ctx.dt, 0.25f)
+        r = follow(r, ref.norm(toDb(ctx.lv.rmsR), 30f), ctx.dt, 0.25f)
 
         var top = 0f
-        if (has) {
-            val info = Say(x.track)
+        if (showText) {
+            val info = Say(ctx.track)
             drawName(p, info.name, 28f, 70f, 544f, 52f, look.get("ink"))
             drawName(p, info.title, 28f, 106f, 544f, 22f, look.get("a"), false)
             drawColumns(p, listOf(listOf(join(info.album, info.year))), 134f, look.get("ink"), 14f, listOf(28f))
@@ -78,11 +78,11 @@ internal class Halftone : Poster() {
             p.fill()
         }
         // Left and right level bars, each centred on its own line.
-        val cy = ch * 0.22f; val my = ch * 0.70f
+        val leftY = ch * 0.22f; val rightY = ch * 0.70f
         // Bar length runs from 12% of the field height at silence to 26% at full level.
-        val cyLen = ch * (0.12f + 0.14f * l); val myLen = ch * (0.12f + 0.14f * r)
-        p.setFill(look.get("a")); p.fillRect(150f, top + cy - cyLen / 2, 300f, cyLen)
-        p.setFill(look.get("b")); p.fillRect(150f, top + my - myLen / 2, 300f, myLen)
+        val leftLen = ch * (0.12f + 0.14f * l); val rightLen = ch * (0.12f + 0.14f * r)
+        p.setFill(look.get("a")); p.fillRect(150f, top + leftY - leftLen / 2, 300f, leftLen)
+        p.setFill(look.get("b")); p.fillRect(150f, top + rightY - rightLen / 2, 300f, rightLen)
 
         p.restore()
     }

@@ -6,13 +6,13 @@ internal class Heads : Poster() {
     private val bars = Bars(16)
     private var hot = 0
 
-    override fun draw(x: PosterCtx) {
-        val p = x.g
+    override fun draw(ctx: PosterCtx) {
+        val p = ctx.g
 
         val look = PosterLook(mapOf("a" to "#f04a24", "b" to "#1d6f8a"))
-        val has = begin(p, x.w, x.h, look.get("paper"))
+        val showText = begin(p, ctx.w, ctx.h, look.get("paper"))
 
-        val sm = bars.update(x.bands, x.dt, 40f, 0.08f, 0.5f)
+        val sm = bars.update(ctx.bands, ctx.dt, 40f, 0.08f, 0.5f)
         var m = 0
         // Index of the loudest band; the first wins on a tie.
         for (i in 1 until 16) if (sm[i] > sm[m]) m = i
@@ -20,8 +20,8 @@ internal class Heads : Poster() {
         if (sm[m] > sm[hot] + 0.08f) hot = m       // hysteresis — the hot head doesn't flicker
 
         var top = 24f
-        if (has) {
-            val info = Say(x.track)
+        if (showText) {
+            val info = Say(ctx.track)
             drawName(p, info.name, 28f, 70f, 544f, 56f, look.get("ink"))
             drawName(p, info.title, 28f, 112f, 544f, 30f, look.get("a"))
             drawColumns(p, listOf(listOf(join(info.album, info.year))), 150f, look.get("ink"), 16f, listOf(28f))
@@ -35,12 +35,12 @@ internal class Heads : Poster() {
         for (i in 0 until 16) {
             val e = minOf(1f, sm[i] * 1.6f)
             // A head swells from 88% of s at silence to 100% at full level.
-            val w = ((0.88f + e * 0.12f) * s)
+            val headScale = ((0.88f + e * 0.12f) * s)
             val cx = 75f + (i % 4) * 150f
             val cy = top + (i / 4) * cell + (cell / 2)
             p.setFill(if (i == hot) look.get("a") else look.get("b"))
             // The offset of 50 and 55 units centres the 100 by 110 profile on the cell centre.
-            p.head(cx - 50f * w, cy - 55f * w, w)
+            p.head(cx - 50f * headScale, cy - 55f * headScale, headScale)
         }
         p.restore()
     }

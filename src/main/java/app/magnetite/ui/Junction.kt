@@ -57,30 +57,30 @@ class Junction : Poster() {
         rightKick[0] = clamp01(kE * lR)
     }
 
-    override fun draw(x: PosterCtx) {
-        val g = x.g
+    override fun draw(ctx: PosterCtx) {
+        val g = ctx.g
         val look = PosterLook(mapOf(
             "paper" to "#0b0c0f", "ink" to "#f2f0ea",
             "a" to "#ff5a36", "b" to "#ffd23f", "c" to "#4fd1ff",
         ))
         val paper = look.get("paper")
         val ink = look.get("ink")
-        val named = begin(g, x.w, x.h, paper)
+        val named = begin(g, ctx.w, ctx.h, paper)
 
-        val s = bars.update(x.bands, x.dt, 40f, 0.05f, 0.3f)
-        val dbL = toDb(x.lv.rmsL)
-        val dbR = toDb(x.lv.rmsR)
-        ref.update(max(dbL, dbR), x.dt)
+        val s = bars.update(ctx.bands, ctx.dt, 40f, 0.05f, 0.3f)
+        val dbL = toDb(ctx.lv.rmsL)
+        val dbR = toDb(ctx.lv.rmsR)
+        ref.update(max(dbL, dbR), ctx.dt)
         val targetL = ref.norm(dbL, 30f)
         val targetR = ref.norm(dbR, 30f)
         // The smoothing time is 0.05 when the target rises and 0.3 when it falls, so a level jumps
         // up fast and decays slowly.
-        levelL = follow(levelL, targetL, x.dt, if (targetL > levelL) 0.05f else 0.3f)
-        levelR = follow(levelR, targetR, x.dt, if (targetR > levelR) 0.05f else 0.3f)
+        levelL = follow(levelL, targetL, ctx.dt, if (targetL > levelL) 0.05f else 0.3f)
+        levelR = follow(levelR, targetR, ctx.dt, if (targetR > levelR) 0.05f else 0.3f)
 
         // history advances on a fixed 40 ms clock, independent of the
         // display rate.
-        accumulator += x.dt
+        accumulator += ctx.dt
         // At 60 fps, dt is about 0.0167, so a push happens every two or three frames; a long stall
         // replays several pushes in one frame.
         while (accumulator >= HISTORY_TICK) {
@@ -88,7 +88,7 @@ class Junction : Poster() {
             push(s)
         }
 
-        val shape = junctionField(x.sync)
+        val shape = junctionField(ctx.sync)
         if (shape != null) {
             val tex = run {
                 var t = surface
@@ -200,15 +200,15 @@ class Junction : Poster() {
         }
 
         if (named) {
-            val say = Say(x.track)
+            val say = Say(ctx.track)
             val dim = lerpColor(paper, ink, 0.55f)
-            val len = x.track?.duration?.toFloat() ?: 0f
+            val len = ctx.track?.duration?.toFloat() ?: 0f
             g.name(say.title.ifEmpty { say.name }, PLATE_LEFT, PLATE_TOP, PLATE_WIDTH, PLATE_TITLE, ink, 700, spacing = -0.6f)
             g.put(if (say.title.isNotEmpty()) say.name else "", PLATE_LEFT, PLATE_TOP + 26f, 12f, dim)
             g.put(nonEmpty(" · ", say.album, say.year), PLATE_LEFT, PLATE_TOP + 41f, 11f, dim)
             g.put(nonEmpty(" · ", say.fmt, say.dr), PLATE_LEFT, PLATE_TOP + 56f, 11f, dim)
             g.put(
-                if (len > 0f) "${clock(x.progress * len)} / ${clock(len)}" else "",
+                if (len > 0f) "${clock(ctx.progress * len)} / ${clock(len)}" else "",
                 PLATE_LEFT, PLATE_TOP + 71f, 11f, dim,
             )
         }

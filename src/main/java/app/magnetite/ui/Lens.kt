@@ -14,24 +14,24 @@ internal class Lens : Poster(false) {
     private var corr = 0f
     private val ref = Reference()
 
-    override fun draw(x: PosterCtx) {
-        val g = x.g
+    override fun draw(ctx: PosterCtx) {
+        val g = ctx.g
         val look = PosterLook(mapOf("a" to "#fb6a1c", "b" to "#ee2e2e"))
-        val named = begin(g, x.w, x.h, look.get("paper"))
+        val named = begin(g, ctx.w, ctx.h, look.get("paper"))
 
-        val lv = x.lv
+        val lv = ctx.lv
         // The reference tracks the louder side, so both discs are normalised against one shared
         // scale.
-        ref.update(toDb(max(lv.rmsL, lv.rmsR)), x.dt)
-        levelL = follow(levelL, ref.norm(toDb(lv.rmsL), 30f), x.dt, 0.25f)
-        levelR = follow(levelR, ref.norm(toDb(lv.rmsR), 30f), x.dt, 0.25f)
+        ref.update(toDb(max(lv.rmsL, lv.rmsR)), ctx.dt)
+        levelL = follow(levelL, ref.norm(toDb(lv.rmsL), 30f), ctx.dt, 0.25f)
+        levelR = follow(levelR, ref.norm(toDb(lv.rmsR), 30f), ctx.dt, 0.25f)
         // Correlation is only read while live; otherwise it eases back to 0.
         val target = if (lv.live) Loudness.correlation else 0f
-        corr = follow(corr, target.coerceIn(-1f, 1f), x.dt, 0.25f)
+        corr = follow(corr, target.coerceIn(-1f, 1f), ctx.dt, 0.25f)
 
         var top = PANEL_TOP
         if (named) {
-            val say = Say(x.track)
+            val say = Say(ctx.track)
             drawColumns(g, say.meta(), META_TOP, look.get("ink"))
             drawName(g, say.name, NAME_LEFT, NAME_TOP, NAME_WIDTH, NAME_LIMIT, look.get("ink"), false)
             drawName(g, say.title, NAME_LEFT, SUB_TOP, NAME_WIDTH, SUB_LIMIT, look.get("ink"), false)

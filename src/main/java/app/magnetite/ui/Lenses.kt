@@ -11,13 +11,13 @@ internal class Lenses : Poster() {
     private var time = 0f
     private val bars = Bars(9)
 
-    override fun draw(x: PosterCtx) {
-        val g = x.g
+    override fun draw(ctx: PosterCtx) {
+        val g = ctx.g
         val look = PosterLook(mapOf("a" to "#e2412a", "c" to "#e8dfc6"))
-        val named = begin(g, x.w, x.h, look.get("paper"))
+        val named = begin(g, ctx.w, ctx.h, look.get("paper"))
 
-        time += x.dt
-        val bands = bars.update(x.bands, x.dt, 40f, 0.06f, 0.45f)
+        time += ctx.dt
+        val bands = bars.update(ctx.bands, ctx.dt, 40f, 0.06f, 0.45f)
 
         val left = PANEL_LEFT
         val right = PANEL_RIGHT
@@ -112,7 +112,7 @@ internal class Lenses : Poster() {
         g.restore()
 
         if (named) {
-            val say = Say(x.track)
+            val say = Say(ctx.track)
             drawName(g, say.name, PLATE_LEFT, PLATE_NAME_TOP, PLATE_WIDTH, PLATE_NAME_SIZE,
                 readableOn(look.get("dark"), look.get("c"), look.get("ink")))
             drawColumns(g, listOf(listOf(join(

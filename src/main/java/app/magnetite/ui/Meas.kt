@@ -35,10 +35,10 @@ internal class Meas(
     private var avg = 0f
     private var wait = 0f
 
-    /** Advance one frame from [x]'s live signal; returns the bars. */
-    fun update(x: PosterCtx): FloatArray {
-        val dt = x.dt
-        val f = bars.update(x.bands, dt, 40f, attack, release)
+    /** Advance one frame from [ctx]'s live signal; returns the bars. */
+    fun update(ctx: PosterCtx): FloatArray {
+        val dt = ctx.dt
+        val f = bars.update(ctx.bands, dt, 40f, attack, release)
         var mean = 0f
         var top = 0f
         for (i in 0 until n) {
@@ -48,7 +48,7 @@ internal class Meas(
             mean += f[i] / n
             top = max(top, pk[i])
         }
-        val dl = toDb(x.lv.rmsL); val dr = toDb(x.lv.rmsR)
+        val dl = toDb(ctx.lv.rmsL); val dr = toDb(ctx.lv.rmsR)
         ref.update(max(dl, dr), dt)
         val nl = ref.norm(dl, 30f); val nr = ref.norm(dr, 30f)
         // Each channel rises with the bar attack time and falls with the release time.

@@ -73,7 +73,7 @@ private fun posterThumb(id: String): Bitmap {
         ctx.dt = 1f / 30f
         // Band i peaks at -80 + 46·(1 - i/62) dB. That is -34 for band 0 and about -56 for band
         // 30, so the fake spectrum slopes down toward the high bands.
-        ctx.bands = FloatArray(31) { i -> -80f + (sin(t * (0.9f + i * 0.13f) + i * 1.7f) * 0.5f + 0.5f) * 46f * (1f - i / 62f) }
+        ctx.bands = FloatArray(BANDS) { i -> -80f + (sin(t * (0.9f + i * 0.13f) + i * 1.7f) * 0.5f + 0.5f) * 46f * (1f - i / 62f) }
         // The level stays between 0.02 and 0.12.
         val level = sin(t * 1.3f) * 0.05f + 0.07f
         ctx.lv = Lv(level, level * 0.9f, level * 3f, level * 2.7f, true)

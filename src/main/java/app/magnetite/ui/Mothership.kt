@@ -11,15 +11,15 @@ import kotlin.math.sin
 internal class Mothership : Poster() {
     private val meas = Meas(12, 0.06f, 0.4f)
 
-    override fun draw(x: PosterCtx) {
-        val g = x.g
+    override fun draw(ctx: PosterCtx) {
+        val g = ctx.g
         val look = PosterLook(mapOf("a" to "#3fc7e8"))
-        val named = begin(g, x.w, x.h, look["paper"])
+        val named = begin(g, ctx.w, ctx.h, look["paper"])
         val ink = look["ink"]; val a = look["a"]
-        val v = meas.update(x)
+        val v = meas.update(ctx)
 
         if (named) {
-            val s = Say(x.track)
+            val s = Say(ctx.track)
             drawName(g, s.name, 28f, 70f, 544f, 56f, ink)
             drawName(g, s.title, 28f, 108f, 544f, 26f, a, false)
             drawColumns(g, s.meta(), 140f, ink, 14f)

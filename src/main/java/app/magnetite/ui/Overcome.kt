@@ -13,20 +13,20 @@ internal class Overcome : Poster() {
     private var peakR = 0f;
     private var time = 0f
 
-    override fun draw(x: PosterCtx) {
-        val c = x.g
+    override fun draw(ctx: PosterCtx) {
+        val c = ctx.g
         val look = PosterLook(mapOf("a" to "#1f63b0", "b" to "#ee2a24"))
         val bg = look.get("paper")
-        val full = begin(c, x.w, x.h, bg)
-        time += x.dt
+        val full = begin(c, ctx.w, ctx.h, bg)
+        time += ctx.dt
 
-        val fs = bars.update(x.bands, x.dt, 40f, 0.05f, 0.4f)
-        val lvl = x.lv
-        ref.update(toDb(max(lvl.peakL, lvl.peakR)), x.dt)
+        val bands = bars.update(ctx.bands, ctx.dt, 40f, 0.05f, 0.4f)
+        val lvl = ctx.lv
+        ref.update(toDb(max(lvl.peakL, lvl.peakR)), ctx.dt)
         // Each disc jumps up to a louder peak at once but falls back at most 0.35 per second, so
         // it sinks smoothly after a transient.
-        peakL = max(ref.norm(toDb(lvl.peakL), 40f), peakL - x.dt * 0.35f)
-        peakR = max(ref.norm(toDb(lvl.peakR), 40f), peakR - x.dt * 0.35f)
+        peakL = max(ref.norm(toDb(lvl.peakL), 40f), peakL - ctx.dt * 0.35f)
+        peakR = max(ref.norm(toDb(lvl.peakR), 40f), peakR - ctx.dt * 0.35f)
 
         val left = 60f;
         val top = 69.6f;
@@ -40,8 +40,8 @@ internal class Overcome : Poster() {
             // Thirty-one bars span the width in thirty gaps, so the first sits at left and the
             // last at left + w; each 4-wide bar is centred by the -2.
             val x0 = left + i * (w / 30) - 2
-            // Bars never drop below 70% of h; with fs at 1 they reach the full height.
-            val bh = (0.7f + fs[i] * 0.3f) * h
+            // Bars never drop below 70% of h; with bands at 1 they reach the full height.
+            val bh = (0.7f + bands[i] * 0.3f) * h
             c.fillRect(x0, bot - bh, 4f, bh)
         }
 
@@ -73,7 +73,7 @@ internal class Overcome : Poster() {
         }
 
         if (full) {
-            val trackInfo = Say(x.track)
+            val trackInfo = Say(ctx.track)
             val bx = left + 24f;
             val by = 576f
             val fs =

@@ -8,20 +8,19 @@ import kotlin.math.min
 internal class Pillars : Poster() {
     private val bars = Bars(7)
 
-    override fun draw(x: PosterCtx) {
-        val c = x.g
+    override fun draw(ctx: PosterCtx) {
+        val c = ctx.g
         val look = PosterLook(mapOf("a" to "#f26a14", "b" to "#f58a2a"))
-        val full = begin(c, x.w, x.h, look.get("paper"))
-        val fs = bars.update(x.bands, x.dt, 40f, 0.04f, 0.35f)
+        val full = begin(c, ctx.w, ctx.h, look.get("paper"))
+        val fs = bars.update(ctx.bands, ctx.dt, 40f, 0.04f, 0.35f)
 
         // Both branches give 544, so the square is always 544 wide and sits centred across 600
         // with a 28 margin.
-        val room = if (full) 600f - 56 else min(600f - 56, 800f - 56)
-        val s = room
-        val left = (600f - s) / 2f;
+        val s = if (full) W - 56 else min(W - 56, H - 56)
+        val left = (W - s) / 2f;
         // Full layout pins the square near the top to leave room for the text; otherwise it is
         // centred in the 800 height (top 128).
-        val top = if (full) 28f else (800f - s) / 2f
+        val top = if (full) 28f else (H - s) / 2f
         val gap = 5f;
         // Seven columns and six gaps fill s exactly: (544 - 30) / 7 is about 73.4 each.
         val col = (s - 6 * gap) / 7f;
@@ -36,15 +35,15 @@ internal class Pillars : Poster() {
             // Pillars never fall below 35% of the square's side.
             val h = (0.35f + fs[i] * 0.65f) * s
             val x0 = left + i * (col + gap);
-            val top = base - h
+            val capTop = base - h
             c.setFill(if (i % 2 == 1) look.get("b") else look.get("a"))
             // flat base, rounded cap
             c.beginPath();
             // Starting 2 below base lets the clip, not the pillar, make a clean bottom edge.
             c.moveTo(x0, base + 2);
-            c.lineTo(x0, top + col / 2)
+            c.lineTo(x0, capTop + col / 2)
             // A half circle from angle PI to 0 caps the column with its full width as diameter.
-            c.arc(x0 + col / 2, top + col / 2, col / 2, PI.toFloat(), 0f);
+            c.arc(x0 + col / 2, capTop + col / 2, col / 2, PI.toFloat(), 0f);
             c.lineTo(x0 + col, base + 2);
             c.closePath();
             c.fill()
@@ -64,7 +63,7 @@ internal class Pillars : Poster() {
         c.restore()
 
         if (full) {
-            val trackInfo = Say(x.track)
+            val trackInfo = Say(ctx.track)
             val tx = 28f;
             val ty = base + 76f;
             val size = 544f

@@ -8,5 +8,5 @@ abstract class Poster(
     /**
      * Called once per frame; implementations draw the whole poster from the context each time.
      */
-    abstract fun draw(x: PosterCtx)
+    abstract fun draw(ctx: PosterCtx)
 }

@@ -12,7 +12,7 @@ class PosterCtx {
     var w = 0f
     var h = 0f
     /** Band levels, starting at -120 each. */
-    var bands = FloatArray(31) { -120f }
+    var bands = FloatArray(BANDS) { -120f }
     /** Left and right sample windows for the goniometer. */
     val gonioL = FloatArray(1024)
     val gonioR = FloatArray(1024)

@@ -55,10 +55,10 @@ internal fun Cv.name(s: String, x: Float, y: Float, maxW: Float, size: Float,
                     min: Float = 10f): Float {
     if (s.isEmpty()) return 0f
     val str = if (caps) s.uppercase() else s
-    val size2 = fitW(str, weight, maxW, size, min, spacing = spacing)
+    val fitted = fitW(str, weight, maxW, size, min, spacing = spacing)
     // Paints with the font fitW left set, so the size used is the returned one.
     text(str, x, y, color, align)
-    return size2
+    return fitted
 }
 
 // Join the non-empty parts with a separator.
@@ -256,18 +256,18 @@ internal val AP_ROUTES = listOf(floatArrayOf(90f, 317f, 355f, 583f),
     floatArrayOf(RWL_X, RWL_S, RWL_X, RWL_N), floatArrayOf(RWR_X, RWR_S, RWR_X, RWR_N),
     floatArrayOf(RWS_X, RWS_S, RWS_X, RWS_N))
 
-private var jfield: JField? = null
+private var cachedField: JunctionField? = null
 
 // Loads once and caches the field's covered pixels: blue = cover, red = left, green = right.
-internal fun junctionField(wait: Boolean): JField? {
+internal fun junctionField(wait: Boolean): JunctionField? {
     // A cached field is returned without touching wait; a null result is never cached.
-    jfield?.let { return it }
+    cachedField?.let { return it }
     val bmp = PosterAssets.bitmap(R.raw.poster_junction_field, wait) ?: return null
     // Only a 690x1188 bitmap is accepted, which matches FIELD_W x FIELD_H, so stored indices are
     // row-major offsets into that grid; any other size gives null and nothing is cached, so the
     // next call tries again.
-    if (bmp.width != 690 || bmp.height != 1188) return null
-    val px = IntArray(690 * 1188).also { bmp.getPixels(it, 0, 690, 0, 0, 690, 1188) }
+    if (bmp.width != FIELD_W || bmp.height != FIELD_H) return null
+    val px = IntArray(FIELD_W * FIELD_H).also { bmp.getPixels(it, 0, FIELD_W, 0, 0, FIELD_W, FIELD_H) }
     // A first pass counts the covered pixels so the four parallel arrays can be sized exactly
     // before the second pass fills them in the same order.
     val n = px.count { (it and 0xff) > 12 }
@@ -275,12 +275,11 @@ internal fun junctionField(wait: Boolean): JField? {
     var k = 0
     for (i in px.indices) {
         val c = px[i]; val cv = c and 0xff
-        // Blue (low byte) over 12 counts as covered; shl then ushr 24 pulls out the green byte
-        // into l and the red byte into r, so l holds green and r holds red despite the header
-        // comment.
+        // Blue (low byte) over 12 counts as covered; shl then ushr 24 pulls out the red byte
+        // into l and the green byte into r.
         if (cv > 12) { idx[k] = i; l[k] = (c shl 8) ushr 24; r[k] = (c shl 16) ushr 24; cov[k] = cv; k++ }
     }
-    return JField(n, idx, l, r, cov).also { jfield = it }
+    return JunctionField(n, idx, l, r, cov).also { cachedField = it }
 }
 
 internal val TT_BLACK = 0xFF000000.toInt()

@@ -22,10 +22,10 @@ class Prompt : Poster() {
     private fun plain(s: String?): String =
         Normalizer.normalize((s ?: "").uppercase(), Normalizer.Form.NFD).replace(Regex("\\p{Mn}"), "").replace("ß", "SS")
 
-    override fun draw(x: PosterCtx) {
-        val c = x.g; val pl = PosterLook(mapOf("paper" to "#000000")); val ink = pl.get("ink"); val paper = pl.get("paper")
-        val w = x.w; val h = x.h; val playing = begin(c, w, h, paper)
-        val lv = meter.update(x); clk += x.dt
+    override fun draw(ctx: PosterCtx) {
+        val c = ctx.g; val pl = PosterLook(mapOf("paper" to "#000000")); val ink = pl.get("ink"); val paper = pl.get("paper")
+        val w = ctx.w; val h = ctx.h; val showText = begin(c, w, h, paper)
+        val lv = meter.update(ctx); clk += ctx.dt
         for (ci in 0 until COLS) {
             // Columns are spread over spectrum positions 0..29, so column 39 reads position 29.
             val t = atV(lv, ci.toFloat() / (COLS - 1) * 29f)
@@ -33,7 +33,7 @@ class Prompt : Poster() {
             // While the meter is fully on, the 12 leftmost columns get an extra 0.24 redraws per
             // second on top of the spectrum share.
             val active = if (meter.on > 0.9f && ci < 12) 6f else 0f
-            val k = (shape * 0.7f + active * 0.04f) * x.dt
+            val k = (shape * 0.7f + active * 0.04f) * ctx.dt
             // Each cell is redrawn with probability k per frame, so louder bands flicker faster; k
             // is scaled by dt to keep the rate per second independent of frame rate.
             for (ri in 0 until BLOCK_ROWS) if (rnd() < k) grid[ri][ci] = glyph()
@@ -42,13 +42,13 @@ class Prompt : Poster() {
         for (ri in 0 until BLOCK_ROWS) put(ink, c, BLOCK_AT + ri, 0, String(grid[ri]))
         // 34 hash or dot cells plus brackets fill 36 of the 40 columns; progress 0.5 gives 17
         // hashes.
-        val filled = (clamp01(x.progress) * 34).roundToInt()
+        val filled = (clamp01(ctx.progress) * 34).roundToInt()
         middle(ink, c, 45, "[" + "#".repeat(filled) + ".".repeat(34 - filled) + "]")
 
-        if (playing) {
-            val ti = Say(x.track)
+        if (showText) {
+            val ti = Say(ctx.track)
             val parts = ti.fmt.split(" · "); val fmt = if (parts.size > 0) parts[0] else ""; val rate = if (1 < parts.size) parts[1] else ""
-            val durSec = x.track?.duration?.toFloat() ?: 0f
+            val durSec = ctx.track?.duration?.toFloat() ?: 0f
             val name = plain(ti.name)
             if (ti.album.isNotEmpty())
                 middle(ink, c, 1, plain(ti.album + if (ti.year.isNotEmpty()) " (${ti.year})" else "").take(COLS))
@@ -73,7 +73,7 @@ class Prompt : Poster() {
             row(ink, c, 32, "DAUER", "<${if (durSec > 0) clock(durSec) else "--"}>")
             row(ink, c, 34, "PEGEL LINKS", level(meter.l))
             row(ink, c, 35, "PEGEL RECHTS", level(meter.r))
-            val peak = "<${dbText(maxOf(x.lv.peakL, x.lv.peakR))}DB>"
+            val peak = "<${dbText(maxOf(ctx.lv.peakL, ctx.lv.peakR))}DB>"
             // The label is padded so the value ends at column 34, matching the rows drawn by
             // row().
             val prow = "SPITZE".padEnd(COLS - 12 - peak.length, ' ') + peak
@@ -83,9 +83,8 @@ class Prompt : Poster() {
             put(ink, c, 42, 14, "IHRE WAHL ?")
             // blinking cursor after the prompt
             if (floor(clk * 2).toInt() % 2 == 1) { c.fill = ink; c.fillRect((25 * CELL_W).toFloat() + LEFT + 2, (42 * ROW_H).toFloat() + TOP + 1, 10f, 12f) }
-            if (durSec > 0) middle(ink, c, 46, clock(x.progress * durSec) + " / " + clock(durSec))
-            val num = ti.no
-            inverse(c, ink, paper, 50, 8, COLS - 16, "TITEL ${num.ifEmpty { "--" }}  MAGNETITE")
+            if (durSec > 0) middle(ink, c, 46, clock(ctx.progress * durSec) + " / " + clock(durSec))
+            inverse(c, ink, paper, 50, 8, COLS - 16, "TITEL ${ti.no.ifEmpty { "--" }}  MAGNETITE")
         }
         c.restore()
     }

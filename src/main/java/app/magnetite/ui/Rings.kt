@@ -4,15 +4,15 @@ package app.magnetite.ui
 internal class Rings : Poster() {
     private val bars = Bars(9)
 
-    override fun draw(x: PosterCtx) {
+    override fun draw(ctx: PosterCtx) {
         PosterLook(mapOf("a" to "#f08a12", "c" to "#f3e8c0")).run {
-            val g = x.g
-            val w = x.w
-            val h = x.h
+            val g = ctx.g
+            val w = ctx.w
+            val h = ctx.h
             // begin returns whether tag text is drawn; its save is balanced by the final restore,
             // so a frame must not return early between them.
             val t = begin(g, w, h, get("paper"))
-            val h9 = bars.update(x.bands, x.dt, 40f, 0.06f, 0.5f)
+            val h9 = bars.update(ctx.bands, ctx.dt, 40f, 0.06f, 0.5f)
             // Mean of the nine levels, 0 to 1 when each level is; it drives the core pulse.
             val e = h9.sum() / 9f
             g.save()
@@ -30,7 +30,7 @@ internal class Rings : Poster() {
             for (i in 0 until 9) ring(core, g, 60f, 576f, ton, h9, i, true)
             g.restore()
             if (t) {
-                val s = Say(x.track)
+                val s = Say(ctx.track)
                 val ink = readableOn(get("dark"), get("c"), get("ink"), get("paper"))
                 drawName(g, s.name, 40f, 80f, 512f, 40f, ink)
                 drawColumns(
@@ -58,7 +58,7 @@ internal class Rings : Poster() {
         // Width runs from 2 at a zero level to 13 at a full one.
         g.setLineWidth(2f + h[i] * 11f)
         g.beginPath()
-        g.ellipse(0f, 0f, r, r * 0.3f, if (front) 0f else 3.1415927f, if (front) 3.1415927f else 6.2831855f)
+        g.ellipse(0f, 0f, r, r * 0.3f, if (front) 0f else PI_F, if (front) PI_F else 2 * PI_F)
         g.stroke()
         g.restore()
     }

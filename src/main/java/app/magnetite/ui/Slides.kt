@@ -5,13 +5,13 @@ import android.graphics.Paint
 /** Four alternating panels with half-discs sliding with the band levels. */
 internal class Slides : Poster() {
     private val bars = Bars(4)
-    override fun draw(x: PosterCtx) {
+    override fun draw(ctx: PosterCtx) {
         PosterLook(mapOf("a" to "#e8581f", "b" to "#e3262e", "c" to "#f5a800")).run {
-            val g = x.g
+            val g = ctx.g
             val amber = Color.of("#f5a800")
-            val t = begin(g, x.w, x.h, get("paper"))
+            val t = begin(g, ctx.w, ctx.h, get("paper"))
             // Four levels, one per panel, in panel order.
-            val s4 = bars.update(x.bands, x.dt, 40f, 0.08f, 0.6f)
+            val levels = bars.update(ctx.bands, ctx.dt, 40f, 0.08f, 0.6f)
             // Panels move down when tag text is hidden; 4 panels of 150 span 600 below top.
             val top = if (t) 56f else 100f
             for (i in 0 until 4) {
@@ -20,7 +20,7 @@ internal class Slides : Poster() {
                 val bg = if (inv) get("paper") else amber
                 g.setFill(bg); g.fillRect(0f, y0, 600f, 150f)
                 // Each disc slides up to 150 inward with its panel's level.
-                val e = s4[i] * 150f
+                val e = levels[i] * 150f
                 // odd panels mirror the even ones
                 val ax: Float; val bx: Float
                 if (i % 2 == 0) {
@@ -35,13 +35,13 @@ internal class Slides : Poster() {
                 // The blend mode depends on the panel background; it is reset to null so text and
                 // later panels draw normally.
                 g.setMode(overlap(bg))
-                g.setFill(get("a")); g.beginPath(); g.arc(ax, y0 + 150f, 150f, 3.1415927f, 0f); g.fill()
-                g.setFill(get("b")); g.beginPath(); g.arc(bx, y0, 150f, 0f, 3.1415927f); g.fill()
+                g.setFill(get("a")); g.beginPath(); g.arc(ax, y0 + 150f, 150f, PI_F, 0f); g.fill()
+                g.setFill(get("b")); g.beginPath(); g.arc(bx, y0, 150f, 0f, PI_F); g.fill()
                 g.setMode(null)
                 g.restore()
             }
             if (t) {
-                val s = Say(x.track)
+                val s = Say(ctx.track)
                 // Bottom edge of the last panel.
                 val panel = top + 600f
                 drawName(g, s.year, 572f, 36f, 120f, 16f, get("ink"),

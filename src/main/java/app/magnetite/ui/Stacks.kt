@@ -12,7 +12,7 @@ class Stacks : Poster() {
     private val hist = FloatArray(30)
     private var t = 0f
 
-    override fun draw(x: PosterCtx) {
+    override fun draw(ctx: PosterCtx) {
         PosterLook(
             mapOf(
                 "s0" to "#e8531e", "s1" to "#e63a2e", "s2" to "#e8458f", "core" to "#f28200",
@@ -20,13 +20,13 @@ class Stacks : Poster() {
                 "pink" to "#e8458f", "tower" to "#f28200",
             )
         ).run {
-            val g = x.g
-            val t = begin(g, x.w, x.h, get("paper"))
-            val s2 = m.update(x)
+            val g = ctx.g
+            val showText = begin(g, ctx.w, ctx.h, get("paper"))
+            val bars = m.update(ctx)
             // Accumulated frame time; once it passes 0.1 the history shifts one bin.
-            this@Stacks.t += x.dt
-            if (this@Stacks.t > 0.1f) {
-                this@Stacks.t = 0f
+            t += ctx.dt
+            if (t > 0.1f) {
+                t = 0f
                 // Shifts bins 0..28 up one, dropping the oldest in bin 29, so bin 0 always holds
                 // the newest value.
                 System.arraycopy(hist, 0, hist, 1, 29)
@@ -46,7 +46,7 @@ class Stacks : Poster() {
             for (i in 0 until 20) {
                 // Row 0 samples position 29 of the measure and row 19 position 0, so the sampled
                 // values run bottom to top.
-                val s = clamp01(atV(s2, (19 - i).toFloat() / 19f * 29f) * 1.25f)
+                val s = clamp01(atV(bars, (19 - i).toFloat() / 19f * 29f) * 1.25f)
                 val y = 140f + i * 33f + 16.5f
                 // Left stripes skip the top six rows, which the core discs cover.
                 if (i >= 6) stripe(g, get("left"), get("hotLeft"), 158f, 330f, y, s)
@@ -92,12 +92,12 @@ class Stacks : Poster() {
                 disc(g, 70f, 350f, 6f, get("core"))
                 g.setAlpha(1f)
             }
-            if (t) {
-                val s = Say(x.track)
-                val dur = x.track?.duration?.toFloat() ?: 0f
-                val typed = s.title
+            if (showText) {
+                val s = Say(ctx.track)
+                val dur = ctx.track?.duration?.toFloat() ?: 0f
+                val title = s.title
                 g.name(
-                    typed.ifEmpty { s.name },
+                    title.ifEmpty { s.name },
                     580f,
                     56f,
                     250f,
@@ -109,9 +109,9 @@ class Stacks : Poster() {
                 )
                 // The name is repeated here only when the title took the headline; the line is
                 // capped at 36 characters.
-                drawSmall(g, this, nonEmpty(" · ", typed.isNotEmpty().let { if (it) s.name else "" }, s.album).take(36), 78f)
+                drawSmall(g, this, nonEmpty(" · ", title.isNotEmpty().let { if (it) s.name else "" }, s.album).take(36), 78f)
                 // The clock part is dropped when the duration is unknown or zero.
-                drawSmall(g, this, nonEmpty(" · ", s.fmt, s.dr, if (dur > 0f) clock(x.progress * dur) + " / " + clock(dur) else ""), 93f)
+                drawSmall(g, this, nonEmpty(" · ", s.fmt, s.dr, if (dur > 0f) clock(ctx.progress * dur) + " / " + clock(dur) else ""), 93f)
             }
             g.restore()
         }

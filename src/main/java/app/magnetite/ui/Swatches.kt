@@ -13,11 +13,11 @@ class Swatches : Poster() {
 
     /** Keeps the color if it stands out enough from the card, else picks a readable one. */
     private fun onCard(wanted: Int, card: Int): Int {
-        val dark = luminance(wanted)
-        val cd = luminance(card)
+        val wantedLum = luminance(wanted)
+        val cardLum = luminance(card)
         // Keep the wanted color only when its luminance differs from the card's by more than 0.30;
         // otherwise pick dark or light text for the card.
-        return if (abs(dark - cd) > 0.30f) wanted
+        return if (abs(wantedLum - cardLum) > 0.30f) wanted
                else readableOn(card, wanted, Color.rgb(22, 22, 22), Color.rgb(245, 245, 245))
     }
 
@@ -34,17 +34,17 @@ class Swatches : Poster() {
         return (words + listOf(say.year.ifEmpty { say.no }, say.dur).filter { it.isNotEmpty() }).take(3)
     }
 
-    override fun draw(x: PosterCtx) {
-        val canvas = x.g; val say = Say(x.track)
+    override fun draw(ctx: PosterCtx) {
+        val canvas = ctx.g; val say = Say(ctx.track)
         val pal = PosterLook(mapOf("cream" to "#e8d8c9", "mid" to "#4b607f", "warm" to "#f3701e"))
-        val showText = begin(canvas, x.w, x.h, pal["paper"])
+        val showText = begin(canvas, ctx.w, ctx.h, pal["paper"])
 
-        val read = pal["dark"]
-        val cols = listOf(pal["cream"], pal["mid"], pal["warm"]).map { onCard(it, read) }
-        val lv = meas.update(x)
+        val card = pal["dark"]
+        val cols = listOf(pal["cream"], pal["mid"], pal["warm"]).map { onCard(it, card) }
+        val lv = meas.update(ctx)
 
         // main card
-        canvas.fill = read
+        canvas.fill = card
         canvas.beginPath(); canvas.roundRect(14f, 14f, 572f, 772f, 46f); canvas.fill()
 
         val wanted = listOf(pal["cream"], pal["mid"], pal["warm"])
@@ -61,7 +61,7 @@ class Swatches : Poster() {
             val y = 190f + i * 160f
             canvas.fill = wash
             canvas.beginPath(); canvas.roundRect(40f, y, 520f, 146f, 26f); canvas.fill()
-            val pill = readableOn(wash, read, Color.rgb(17, 17, 17), Color.rgb(245, 245, 245))
+            val pill = readableOn(wash, card, Color.rgb(17, 17, 17), Color.rgb(245, 245, 245))
 
             // Clip to the band and draw its level bar, then restore the paint state.
             val savedFill = canvas.fill
@@ -107,9 +107,9 @@ class Swatches : Poster() {
             canvas.put("PLAYING", 560f, 140f, 42f, cols[0], 800, Paint.Align.RIGHT, track = -1f)
 
             // Without a positive duration, both time labels stay empty.
-            val fallback = x.track?.duration?.toFloat() ?: 0f
-            canvas.put(if (fallback > 0) clock(x.progress * fallback) else "", 40f, 750f, 86f, cols[1], 900, track = -4f)
-            canvas.put(if (fallback > 0) "/ " + clock(fallback) else "", 244f, 748f, 22f, cols[1], 800, track = 1f)
+            val dur = ctx.track?.duration?.toFloat() ?: 0f
+            canvas.put(if (dur > 0) clock(ctx.progress * dur) else "", 40f, 750f, 86f, cols[1], 900, track = -4f)
+            canvas.put(if (dur > 0) "/ " + clock(dur) else "", 244f, 748f, 22f, cols[1], 800, track = 1f)
             canvas.put(say.fmt, 560f, 724f, 20f, cols[1], 700, Paint.Align.RIGHT, track = 0.5f)
             canvas.put(nonEmpty("  ·  ", say.dr, say.no), 560f, 750f, 20f, cols[1], 700, Paint.Align.RIGHT, track = 0.5f)
         }

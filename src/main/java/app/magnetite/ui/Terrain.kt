@@ -64,19 +64,19 @@ internal class Terrain : Poster(needsGonio = true) {
         text(t, x, y, color, align)
     }
 
-    override fun draw(x: PosterCtx) {
-        val g = x.g
+    override fun draw(ctx: PosterCtx) {
+        val g = ctx.g
         val look = PosterLook(mapOf("paper" to "#0a0605", "a" to "#f2381f", "b" to "#ffb526"))
         val paper = look.get("paper"); val a = look.get("a")
         // On a light paper colour, b is adjusted to stay readable against it; on dark paper the
         // look's b is used as is.
         val b = if (!isDark(paper)) readableOn(paper, look.get("b"), Palette.text.toArgb()) else look.get("b")
-        val embed = begin(g, x.w, x.h, paper)
-        val dt = x.dt
+        val embed = begin(g, ctx.w, ctx.h, paper)
+        val dt = ctx.dt
         // key holds the smoothed value of each of the 8 columns; the 31-bar strip is updated from
         // the same bands with the same settings, so both move alike.
-        val key = bars.update(x.bands, dt, 40f, 0.08f, 0.5f)
-        strip.update(x.bands, dt, 40f, 0.08f, 0.5f)
+        val key = bars.update(ctx.bands, dt, 40f, 0.08f, 0.5f)
+        strip.update(ctx.bands, dt, 40f, 0.08f, 0.5f)
         level = key.sum() / cols
         for (r in 0 until rowsN) for (c in 0 until cols) {
             // Row 0 follows fastest and each later row is 1.9 times slower: row 0 uses 1.2 and
@@ -84,7 +84,7 @@ internal class Terrain : Poster(needsGonio = true) {
             // same spectrum at growing lag.
             city[r][c] = follow(city[r][c], key[c], dt, 1.9f.pow(r) * 1.2f)
         }
-        val lv = x.lv
+        val lv = ctx.lv
         val dL = toDb(lv.rmsL); val dR = toDb(lv.rmsR)
         // The reference adapts to the louder channel, so both meters are normalised against one
         // shared scale rather than each against itself.
@@ -114,9 +114,9 @@ internal class Terrain : Poster(needsGonio = true) {
         // v is clamped before indexing, so any input selects one of the 9 ramp steps, with 0
         // giving a and 1 giving b.
         val grade: (Float) -> Int = { v -> ramp[(clamp01(v) * 8).roundToInt()] }
-        val tr = Say(x.track)
-        val dur = x.track?.duration?.toFloat() ?: 0f
-        val prog = x.progress
+        val tr = Say(ctx.track)
+        val dur = ctx.track?.duration?.toFloat() ?: 0f
+        val prog = ctx.progress
         g.lineWidth = max(1.4f, 0.6f / g.viewScale); g.round = true
 
         g.stroke = a; g.fill = a
@@ -152,8 +152,8 @@ internal class Terrain : Poster(needsGonio = true) {
         if (clip > 0.02f) { g.alpha = min(1f, clip); g.fill = b; g.fill(); g.fill = a; g.alpha = 1f }
         // Lower correlation pushes the two rings apart: +1 gives a 1-unit offset, 0 gives 3, and
         // -1 gives 5.
-        val obj = (1f - corr) * 2f + 1f
-        for (dx in listOf(-obj, obj)) { g.beginPath(); g.circle(409.5f + dx, 65.5f, 5f); g.stroke() }
+        val spread = (1f - corr) * 2f + 1f
+        for (dx in listOf(-spread, spread)) { g.beginPath(); g.circle(409.5f + dx, 65.5f, 5f); g.stroke() }
         g.strokeRect(432f, 22f, 146f, 24f); g.strokeRect(432f, 46f, 146f, 78f)
         if (embed) g.label("STEREO FIELD", 505f, 38f, 10f, a, Paint.Align.CENTER)
         val gonioShift = 505f; val gonioScale = 46f
@@ -169,7 +169,7 @@ internal class Terrain : Poster(needsGonio = true) {
             // Only every fourth sample of the 1024 is plotted, which gives 256 points. gonioL and
             // gonioR must hold at least 1024 values.
             while (idx < 1024) {
-                val lS = x.gonioL[idx]; val rS = x.gonioR[idx]
+                val lS = ctx.gonioL[idx]; val rS = ctx.gonioR[idx]
                 // Rotates by 45 degrees so mono falls on the vertical axis and antiphase falls on
                 // the horizontal one; dividing by sqrt(2) keeps full-scale within the scale.
                 val gx = gonioShift + (rS - lS) / 1.4142135f * gonioScale
@@ -197,8 +197,8 @@ internal class Terrain : Poster(needsGonio = true) {
         for (rr in 0..rowsN) g.line(px(0f, rr.toFloat()), py(0f, rr.toFloat()), px(cols.toFloat(), rr.toFloat()), py(cols.toFloat(), rr.toFloat()))
         g.fill = paper
         // cells are drawn diagonal by diagonal, back to front
-        for (s2 in 0 until cols + rowsN - 1) for (r in 0 until rowsN) {
-            val c = s2 - r; if (c < 0 || c >= cols) continue
+        for (diag in 0 until cols + rowsN - 1) for (r in 0 until rowsN) {
+            val c = diag - r; if (c < 0 || c >= cols) continue
             val h = tall * city[r][c]
             // stable pseudo-random value in [0, 1) per cell
             val jit = abs(sin(12.9898f * c + 78.233f * r) * 43758.547f) % 1f
@@ -245,15 +245,15 @@ internal class Terrain : Poster(needsGonio = true) {
             g.line(cx + 4f, 185f, cx, 189f, cx + 4f, 193f)
         }
         g.strokeRect(392f, 196f, 186f, 208f)
-        for ((band2, range) in ranges.withIndex()) {
+        for ((band, range) in ranges.withIndex()) {
             // Each of the four ranges averages two adjacent columns, which needs exactly 8
             // columns. LOW is drawn at the bottom.
-            val level = (key[band2 * 2] + key[band2 * 2 + 1]) / 2f
-            val ty2 = 204f + (ranges.size - 1 - band2) * 49f
+            val level = (key[band * 2] + key[band * 2 + 1]) / 2f
+            val ty2 = 204f + (ranges.size - 1 - band) * 49f
             g.strokeRect(400f, ty2, 36f, 42f); g.strokeRect(442f, ty2, 128f, 42f)
             g.beginPath()
             for (px2 in 0..28) {
-                val fy = 21f + ty2 - sin(px2 / 28f * 2f * 3.1415927f * (1f + band2 * 1.5f)) * (11f * level + 3f)
+                val fy = 21f + ty2 - sin(px2 / 28f * 2f * PI_F * (1f + band * 1.5f)) * (11f * level + 3f)
                 if (px2 == 0) g.moveTo(404f, fy) else g.lineTo(px2 + 404f, fy)
             }
             g.stroke()
@@ -264,15 +264,15 @@ internal class Terrain : Poster(needsGonio = true) {
             val titleBig = (tr.title.ifEmpty { tr.name }).uppercase(); val yr = tr.year.takeLast(2)
             g.font(40f, true, mono = true); val yrW = if (yr.isNotEmpty()) g.measure(yr) + 8f else 0f
             // The title width is fitted to the space left beside the year; tw is then used to
-            // place the album line above the title.
+            // place the artist line above the title.
             val tw = g.fit(titleBig, 330f - yrW, 34f, true, mono = true)
             g.text(titleBig, 578f - yrW, 556f, b, Paint.Align.RIGHT)
             val titleEnd = 578f - yrW - g.measure(titleBig)
             if (yr.isNotEmpty()) { g.font(40f, true, mono = true); g.text(yr, 578f, 556f, b, Paint.Align.RIGHT) }
             if (tr.title.isNotEmpty()) {
-                val alb = tr.name.uppercase()
-                g.fit(alb, 330f, 12f, true)
-                // The album line starts no further left than x = 248, even when the title is
+                val artist = tr.name.uppercase()
+                g.fit(artist, 330f, 12f, true)
+                // The artist line starts no further left than x = 248, even when the title is
                 // short.
                 g.text(tr.name.uppercase(), max(248f, titleEnd), 552f - tw, b)
             }

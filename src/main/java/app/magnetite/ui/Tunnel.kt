@@ -59,23 +59,23 @@ class Tunnel : Poster() {
         canvas.text(s, x, y, col)
     }
 
-    override fun draw(x: PosterCtx) {
-        val canvas = x.g
+    override fun draw(ctx: PosterCtx) {
+        val canvas = ctx.g
         val look = PosterLook(
             mapOf(
                 "paper" to "#0f0d0d",
                 "a" to "#ff4a35"
             )
         )
-        val began = begin(canvas, x.w, x.h, look["paper"])
-        val r = rings.update(x.bands, x.dt, 40f, 0.08f, 0.5f)
-        val sm = small.update(x.bands, x.dt, 40f, 0.08f, 0.5f)
+        val began = begin(canvas, ctx.w, ctx.h, look["paper"])
+        val r = rings.update(ctx.bands, ctx.dt, 40f, 0.08f, 0.5f)
+        val sm = small.update(ctx.bands, ctx.dt, 40f, 0.08f, 0.5f)
         var mean = 0f
         for (v in r) mean += v
         mean /= 7
         // Spin speed is 0.25 rad/s at silence plus 2.2 times the mean ring level, so the globe
         // never stops turning.
-        spin += x.dt * (0.25f + mean * 2.2f)
+        spin += ctx.dt * (0.25f + mean * 2.2f)
         val accent = look["a"]
         canvas.setStroke(accent)
         canvas.setFill(accent)
@@ -122,7 +122,7 @@ class Tunnel : Poster() {
             canvas.beginPath()
             // Each meridian's horizontal radius is |cos| of the spin plus a quarter-turn step,
             // floored at 0.5 so an edge-on ellipse stays visible.
-            canvas.ellipse(490f, 201f, max(0.5f, abs(cos(spin + i.toFloat() * 3.1415927f / 4f)) * 24f), 24f, 0f, 7f)
+            canvas.ellipse(490f, 201f, max(0.5f, abs(cos(spin + i.toFloat() * PI_F / 4f)) * 24f), 24f, 0f, 7f)
             canvas.stroke()
         }
         for (yy in listOf(-0.5f, 0f, 0.5f)) {
@@ -134,7 +134,7 @@ class Tunnel : Poster() {
         // Text is drawn only when begin reports true; rings, panels and globe are drawn
         // regardless.
         if (began) {
-            val info = Say(x.track)
+            val info = Say(ctx.track)
             val f = info.fmt.split(" ")
             val a = f.firstOrNull() ?: ""
             // Everything after the first word of fmt, with leading middle dots and spaces removed.
@@ -159,11 +159,11 @@ class Tunnel : Poster() {
                 20f, 158f, 15f, 270f, accent
             )
             plain(canvas, if (info.dr.isNotEmpty()) info.dr else info.year, 308f, 159f, 16f, 126f, accent)
-            val dur = x.track?.duration?.toFloat() ?: 0f
+            val dur = ctx.track?.duration?.toFloat() ?: 0f
             // Elapsed/total time is shown only for a known positive duration.
             if (dur > 0f) plain(
                 canvas,
-                mmss(x.progress * dur) + " / " + mmss(dur), 464f, 264f, 15f, 118f, accent
+                mmss(ctx.progress * dur) + " / " + mmss(dur), 464f, 264f, 15f, 118f, accent
             )
             plain(canvas, info.year, 520f, 779f, 16f, 60f, accent)
         }

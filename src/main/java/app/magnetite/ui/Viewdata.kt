@@ -23,27 +23,27 @@ class Viewdata : Poster() {
     private var phase = 0f
     private val mono = Typeface.create(Typeface.MONOSPACE, Typeface.BOLD)
 
-    override fun draw(x: PosterCtx) {
-        val cv = x.g
+    override fun draw(ctx: PosterCtx) {
+        val cv = ctx.g
         val look = PosterLook(mapOf("a" to "#c2331f"))
-        val tempo = begin(cv, x.w, x.h, look["paper"])
+        val showText = begin(cv, ctx.w, ctx.h, look["paper"])
         val ink = look["ink"]
         val a = look["a"]
         val paper = look["paper"]
 
-        val f = m.update(x)
+        val f = m.update(ctx)
         // Each onset turns the dial by 0.9 rad and moves the lit key 5 places round the 12-key
         // pad. Because 5 and 12 share no factor, every key is visited before any repeats.
         if (m.onset) { dial += 0.9f; key = (key + 5) % 12; keyT = 1f }
         // The key glow fades from 1 to 0 in 0.4 s.
-        keyT = max(0f, keyT - x.dt * 2.5f)
+        keyT = max(0f, keyT - ctx.dt * 2.5f)
         var mean = 0f; for (i in 0 until 20) mean += f[i] / 20f
         // Bead and marquee speed rise with loudness: 34 units/s at silence, plus 200 times the
         // mean band level.
-        phase += x.dt * (34f + mean * 200f)
+        phase += ctx.dt * (34f + mean * 200f)
         val onA = m.on
-        val inf = Say(x.track)
-        val dur = x.track?.duration?.toFloat() ?: 0f
+        val inf = Say(ctx.track)
+        val dur = ctx.track?.duration?.toFloat() ?: 0f
 
         cv.lineWidth = 3f
         cv.round = true
@@ -51,7 +51,7 @@ class Viewdata : Poster() {
         cv.fill = ink
 
         // cover title
-        if (tempo) {
+        if (showText) {
             put(cv, nonEmpty("  ·  ", inf.album, inf.year).uppercase(), 40f, 50f, 12f, ink, 400, track = 2.6f)
             // Largest size in 20..40 where the wrapped title fits 2 lines ×
             // 520px; never below 20.
@@ -119,10 +119,10 @@ class Viewdata : Poster() {
         // one-way line + arrow
         cv.lineWidth = 1.6f; dashed(cv, true); trace(cv, VD_F); cv.stroke(); dashed(cv, false)
         arrow(cv, VD_F, if (onA > 0.3f) a else ink, 10f)
-        if (tempo) {
-            label(tempo, cv, ink, "REGULAR PROGRAM AND TELETEXT", 200f, 272f)
-            label(tempo, cv, ink, "ONE-WAY BROADCAST SERVICES;", 200f, 285f)
-            label(tempo, cv, ink, "SAME TRANSMISSION AS TV", 200f, 298f)
+        if (showText) {
+            label(showText, cv, ink, "REGULAR PROGRAM AND TELETEXT", 200f, 272f)
+            label(showText, cv, ink, "ONE-WAY BROADCAST SERVICES;", 200f, 285f)
+            label(showText, cv, ink, "SAME TRANSMISSION AS TV", 200f, 298f)
         }
 
         // TV + signal strength
@@ -157,16 +157,16 @@ class Viewdata : Poster() {
         disk(cv, 130f, 494f, 38f, 11f, 48f, clamp01(m.lv * 1.5f), paper, a)
 
         // computer labels, organisations and the telephone network
-        if (tempo) {
-            label(tempo, cv, ink, "COMPUTER", 70f, 326f, 11f)
-            label(tempo, cv, ink, "(PROVIDING THE PAGES OF THIS", 70f, 341f)
-            label(tempo, cv, ink, "ALBUM AND ALL THE OTHERS)", 70f, 354f)
+        if (showText) {
+            label(showText, cv, ink, "COMPUTER", 70f, 326f, 11f)
+            label(showText, cv, ink, "(PROVIDING THE PAGES OF THIS", 70f, 341f)
+            label(showText, cv, ink, "ALBUM AND ALL THE OTHERS)", 70f, 354f)
         }
         box3(cv, 80f, 640f, 120f, 50f, 40f, -26f, paper)
-        disk(cv, 50f, 604f, 22f, 8f, 40f, clamp01(x.progress), paper, a)
-        if (tempo) {
-            label(tempo, cv, ink, "ORGANIZATIONS", 40f, 716f, 10f)
-            label(tempo, cv, ink, ("CONTRIBUTING ${inf.fmt.uppercase()}").take(30), 40f, 730f, 10f)
+        disk(cv, 50f, 604f, 22f, 8f, 40f, clamp01(ctx.progress), paper, a)
+        if (showText) {
+            label(showText, cv, ink, "ORGANIZATIONS", 40f, 716f, 10f)
+            label(showText, cv, ink, ("CONTRIBUTING ${inf.fmt.uppercase()}").take(30), 40f, 730f, 10f)
         }
         cv.lineWidth = 1.8f; dashed(cv, true)
         cv.strokeRect(270f, 430f, 80f, 110f)
@@ -175,9 +175,9 @@ class Viewdata : Poster() {
         cv.fillRect(292f, 534f - m.l * 36f, 8f, m.l * 36f)
         cv.fillRect(306f, 534f - m.r * 36f, 8f, m.r * 36f)
         cv.alpha = 1f
-        if (tempo) {
-            label(tempo, cv, ink, "TELEPHONE", 360f, 456f, 10.5f)
-            label(tempo, cv, ink, "NETWORK", 360f, 471f, 10.5f)
+        if (showText) {
+            label(showText, cv, ink, "TELEPHONE", 360f, 456f, 10.5f)
+            label(showText, cv, ink, "NETWORK", 360f, 471f, 10.5f)
         }
 
         // backbone (digital beads)
@@ -211,9 +211,9 @@ class Viewdata : Poster() {
             val ang = dial + i * PI.toFloat() * 2f / 10f
             dot(cv, 324f + cos(ang) * 7f, 642f + sin(ang) * 7f, 1.2f); cv.fill()
         }
-        if (tempo) {
-            label(tempo, cv, ink, "VIEWDATA CALL", 270f, 692f)
-            label(tempo, cv, ink, "VIA TELEPHONE", 270f, 705f)
+        if (showText) {
+            label(showText, cv, ink, "VIEWDATA CALL", 270f, 692f)
+            label(showText, cv, ink, "VIA TELEPHONE", 270f, 705f)
         }
 
         // ===== teletext television =====
@@ -246,13 +246,12 @@ class Viewdata : Poster() {
             // or red cell.
             if (ph > hh && ph > 0) { cv.fill = TT_CYAN; cv.fillRect(408f + c * evW + 0.25f, 599.86f + (33 - ph) * 2.8100002f + 0.25f, evW - 0.5f, 2.3100002f) }
         }
-        if (tempo) {
-            val solid = TT_BLUE
-            cv.fill = solid; cv.fillRect(408f, 583f, 118f, 8.43f)
+        if (showText) {
+            cv.fill = TT_BLUE; cv.fillRect(408f, 583f, 118f, 8.43f)
             // The header begins with a page number, 100 plus the track number, or 100 when the
             // track number isn't numeric. The clock is shown only when the duration is known, and
             // the whole header is capped at 20 cells.
-            cells(cv, this@Viewdata, 408f, 5.9f, 583f, 8.43f, ("P${100 + inf.no.toIntOrNull().let { it ?: 0 }} MAGNETITE ${if (dur > 0f) clock(x.progress * dur).padStart(5) else ""}").take(20), 0, TT_WHITE)
+            cells(cv, 408f, 5.9f, 583f, 8.43f, ("P${100 + (inf.no.toIntOrNull() ?: 0)} MAGNETITE ${if (dur > 0f) clock(ctx.progress * dur).padStart(5) else ""}").take(20), 0, TT_WHITE)
             // marquee TITLE (scrolls if long)
             val t = (inf.title.ifEmpty { inf.name }).uppercase()
             val txt: String
@@ -260,7 +259,7 @@ class Viewdata : Poster() {
             // spaces on the left and padEnd(20) adds 7 on the right.
             if (t.length <= 20) txt = t.padStart((20 + t.length) / 2).padEnd(20)
             else { val tt = "$t   $t"; val p = (floor(phase / 9f).toInt()) % (t.length + 3); txt = tt.substring(p, p + 20) }
-            cells(cv, this@Viewdata, 408f, 5.9f, 583f, 8.43f, txt, 1, TT_YELLOW)
+            cells(cv, 408f, 5.9f, 583f, 8.43f, txt, 1, TT_YELLOW)
             // bottom row: format, range and track number
             cv.fill = TT_BLACK; cv.fillRect(408f, 692.59f, 118f, 8.43f)
             // The format and range text is cut or padded to exactly 13 cells, so the track number,
@@ -268,9 +267,9 @@ class Viewdata : Poster() {
             val vd = "${inf.fmt.uppercase()} ${inf.dr}".take(13).padEnd(13) + (if (inf.no.isNotEmpty()) inf.no.padStart(7) else "")
             // This row index is 13 on the same grid origin as the header rows. That puts it at 583
             // + 13 * 8.43 = 692.59, which is the black strip filled just above.
-            cells(cv, this@Viewdata, 408f, 5.9f, 583f, 8.43f, vd, 13, TT_CYAN)
-            label(tempo, cv, ink, "VIEWDATA", 510f, 518f, 10.5f, Paint.Align.RIGHT)
-            label(tempo, cv, ink, "AND TV", 510f, 533f, 10.5f, Paint.Align.RIGHT)
+            cells(cv, 408f, 5.9f, 583f, 8.43f, vd, 13, TT_CYAN)
+            label(showText, cv, ink, "VIEWDATA", 510f, 518f, 10.5f, Paint.Align.RIGHT)
+            label(showText, cv, ink, "AND TV", 510f, 533f, 10.5f, Paint.Align.RIGHT)
         }
 
         // keypad (one key glows after each onset)
@@ -294,14 +293,14 @@ class Viewdata : Poster() {
             cv.stroke()
         }
         cv.lineWidth = 1.4f; seg(cv, 540f, 726f, 540f, 740f)
-        if (tempo) label(tempo, cv, ink, "KEYPAD", 500f, 790f, 10.5f, Paint.Align.RIGHT)
+        if (showText) label(showText, cv, ink, "KEYPAD", 500f, 790f, 10.5f, Paint.Align.RIGHT)
 
         // legend
         cv.lineWidth = 1.8f; dashed(cv, true); seg(cv, 40f, 770f, 92f, 770f); dashed(cv, false)
         seg(cv, 40f, 788f, 92f, 788f)
-        if (tempo) {
-            label(tempo, cv, ink, "USER REQUESTS INFORMATION", 106f, 774f, 10.5f)
-            label(tempo, cv, ink, "COMPUTER RETURNS A VIEWDATA PAGE", 106f, 792f, 10.5f)
+        if (showText) {
+            label(showText, cv, ink, "USER REQUESTS INFORMATION", 106f, 774f, 10.5f)
+            label(showText, cv, ink, "COMPUTER RETURNS A VIEWDATA PAGE", 106f, 792f, 10.5f)
         }
         cv.round = false
         cv.restore()
@@ -311,10 +310,9 @@ class Viewdata : Poster() {
         if (show) put(cv, text, x, y, size, color, 400, align)
     }
 
-    private fun cells(cv: Cv, viewdata: Viewdata, x: Float, cw: Float, y: Float, ch: Float, str: String, row: Int, color: Int) {
+    private fun cells(cv: Cv, x: Float, cw: Float, y: Float, ch: Float, str: String, row: Int, color: Int) {
         // one character per teletext cell, spaces left empty
-        val font = viewdata.mono
-        cv.fontFace(9f, font)
+        cv.fontFace(9f, mono)
         for (i in str.indices) {
             if (str[i] == ' ') continue
             cv.text(str[i].toString(), x + (i + 0.5f) * cw, y + (row + 0.78f) * ch, color, Paint.Align.CENTER)

@@ -176,11 +176,11 @@ class MetersTest {
      *  the VU needle does the same and lights the clip lamp. */
     @Test fun ballistics() {
         val m = Meas(4, attack = 0.1f, release = 0.5f)
-        val x = PosterCtx().apply { dt = 1 / 60f }
+        val ctx = PosterCtx().apply { dt = 1 / 60f }
         fun feed(db: Float, seconds: Float): Int {
-            x.bands = FloatArray(31) { db }
+            ctx.bands = FloatArray(31) { db }
             var onsets = 0
-            repeat((seconds * 60).toInt()) { m.update(x); if (m.onset) onsets++ }
+            repeat((seconds * 60).toInt()) { m.update(ctx); if (m.onset) onsets++ }
             return onsets
         }
         var onsets = feed(-20f, 1 / 60f)
@@ -212,10 +212,10 @@ class MetersTest {
         // Terrain's rows run from now to slow: after a second of tone the front row has risen, the
         // last has barely begun.
         val terrain = Terrain()
-        x.g = Cv().apply { c = Canvas(Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888)) }
-        x.w = 600f; x.h = 600f
-        x.bands = FloatArray(31) { -20f }
-        repeat(60) { terrain.draw(x) }
+        ctx.g = Cv().apply { c = Canvas(Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888)) }
+        ctx.w = 600f; ctx.h = 600f
+        ctx.bands = FloatArray(31) { -20f }
+        repeat(60) { terrain.draw(ctx) }
         @Suppress("UNCHECKED_CAST")
         val city = Terrain::class.java.getDeclaredField("city").apply { isAccessible = true }.get(terrain) as Array<FloatArray>
         assertTrue(city[0].zip(city[5]).all { (now, slow) -> now > 0.5f && slow < now / 3 })
