@@ -114,7 +114,7 @@ private fun MeterPickerTile(
     val selected = pos >= 0
     // A tile stays enabled when it is already chosen, so a full list of 4 can still be trimmed.
     // Only tiles that are not chosen are locked once the size reaches 4.
-    val enabled = selected || chosen.size < 4
+    val enabled = selected || chosen.size < MAX_METERS
     Column(
         modifier
             .alpha(if (enabled) 1f else 0.4f)

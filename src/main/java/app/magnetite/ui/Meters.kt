@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
@@ -185,8 +186,8 @@ private val gonioL = FloatArray(GONIO)
 private val gonioR = FloatArray(GONIO)
 private val gonioPts = FloatArray(GONIO * 2)
 private val goniometerPaint =
-    android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG).apply {
-        strokeCap = android.graphics.Paint.Cap.ROUND
+    Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        strokeCap = Paint.Cap.ROUND
     }
 
 /**
@@ -208,15 +209,15 @@ private fun DrawScope.needleMeters(dt: Float, lv: Lv) {
 
     val gap = min(size.width, size.height) * 0.04f
     val wFit = (size.width - gap * 3f) / 2f
-    val h = (size.height - gap * 2f) * 1.55f
+    val wFromHeight = (size.height - gap * 2f) * 1.55f
     // Dial aspect is fixed at 1.55:1, so the width is limited either by half the free width or by
     // the height times 1.55.
-    val w = min(wFit, h)
-    val h2 = w / 1.55f
+    val w = min(wFit, wFromHeight)
+    val h = w / 1.55f
     val startX = (size.width - (w * 2f + gap)) / 2f
-    val y = (size.height - h2) / 2f
-    dial(startX, y, w, h2, "L", needleL)
-    dial(startX + w + gap, y, w, h2, "R", needleR)
+    val y = (size.height - h) / 2f
+    dial(startX, y, w, h, "L", needleL)
+    dial(startX + w + gap, y, w, h, "R", needleR)
 }
 
 private fun DrawScope.dial(
@@ -232,16 +233,16 @@ private fun DrawScope.dial(
     // Linear in dB across the sweep: -6 dB sits at 24/33 of the range, about 21.8 degrees right of
     // centre.
     fun ang(d: Float) = -sweep / 2 + sweep * ((d - lo) / (hi - lo))
-    fun pt(d: Float, rad: Float) = androidx.compose.ui.geometry.Offset(
+    fun pt(d: Float, rad: Float) = Offset(
         cx + (sin(ang(d)) * rad).toFloat(),
         cy - (cos(ang(d)) * rad).toFloat(),
     )
     val accent = Palette.accent
     clipRect(ox, oy, ox + w, oy + h) {
         drawRoundRect(
-            color = panel, topLeft = androidx.compose.ui.geometry.Offset(ox, oy),
-            size = androidx.compose.ui.geometry.Size(w, h),
-            cornerRadius = androidx.compose.ui.geometry.CornerRadius(min(w, h) * 0.06f),
+            color = panel, topLeft = Offset(ox, oy),
+            size = Size(w, h),
+            cornerRadius = CornerRadius(min(w, h) * 0.06f),
         )
         // red zone, -6 dB and up
         drawArc(
@@ -249,8 +250,8 @@ private fun DrawScope.dial(
             startAngle = deg(ang(-6f) - PI / 2),
             sweepAngle = deg(ang(hi) - ang(-6f)),
             useCenter = false,
-            topLeft = androidx.compose.ui.geometry.Offset(cx - r * 0.93f, cy - r * 0.93f),
-            size = androidx.compose.ui.geometry.Size(r * 0.93f * 2, r * 0.93f * 2),
+            topLeft = Offset(cx - r * 0.93f, cy - r * 0.93f),
+            size = Size(r * 0.93f * 2, r * 0.93f * 2),
             style = Stroke(width = r * 0.05f),
         )
         var d = lo
@@ -270,17 +271,17 @@ private fun DrawScope.dial(
         text(name, ox + w * 0.10f, oy + h * 0.16f, max(12f, 0.14f * r), accent)
         text("dB", cx, cy - r * 0.36f, max(10f, 0.08f * r), accent)
         val clip = Palette.red.withAlpha(if (m.clipLeft > 0) 1f else 0.18f)
-        drawCircle(clip, r * 0.045f, androidx.compose.ui.geometry.Offset(ox + w * 0.90f, oy + h * 0.15f))
+        drawCircle(clip, r * 0.045f, Offset(ox + w * 0.90f, oy + h * 0.15f))
         // needle position is the ballistic's 0..1 value across the sweep
-        val a2 = -sweep / 2 + sweep * m.value
-        val piv = androidx.compose.ui.geometry.Offset(
-            cx - (sin(a2) * r * 0.08).toFloat(), cy + (cos(a2) * r * 0.08).toFloat(),
+        val needle = -sweep / 2 + sweep * m.value
+        val piv = Offset(
+            cx - (sin(needle) * r * 0.08).toFloat(), cy + (cos(needle) * r * 0.08).toFloat(),
         )
-        val tip = androidx.compose.ui.geometry.Offset(
-            cx + (sin(a2) * r * 0.92).toFloat(), cy - (cos(a2) * r * 0.92).toFloat(),
+        val tip = Offset(
+            cx + (sin(needle) * r * 0.92).toFloat(), cy - (cos(needle) * r * 0.92).toFloat(),
         )
         drawLine(accent, piv, tip, strokeWidth = r * 0.018f + 1f)
-        drawCircle(accent, r * 0.045f, center = androidx.compose.ui.geometry.Offset(cx, cy))
+        drawCircle(accent, r * 0.045f, center = Offset(cx, cy))
     }
 }
 
@@ -330,16 +331,16 @@ private fun DrawScope.wide(
     // and the needle's upper part show inside the clip.
     val cy = oy + h * 0.42f + r                    // arc centre far below the box
     fun ang(d: Float) = -half + 2.0 * half * ((d - lo) / (hi - lo))
-    fun pt(d: Float, rad: Float) = androidx.compose.ui.geometry.Offset(
+    fun pt(d: Float, rad: Float) = Offset(
         cx + (sin(ang(d)) * rad).toFloat(),
         cy - (cos(ang(d)) * rad).toFloat(),
     )
     val accent = Palette.accent
     clipRect(ox, oy, ox + w, oy + h) {
         drawRoundRect(
-            color = panel, topLeft = androidx.compose.ui.geometry.Offset(ox, oy),
-            size = androidx.compose.ui.geometry.Size(w, h),
-            cornerRadius = androidx.compose.ui.geometry.CornerRadius(h * 0.1f),
+            color = panel, topLeft = Offset(ox, oy),
+            size = Size(w, h),
+            cornerRadius = CornerRadius(h * 0.1f),
         )
         // red zone, -6 dB and up
         drawArc(
@@ -347,8 +348,8 @@ private fun DrawScope.wide(
             startAngle = deg(ang(-6f) - PI / 2),
             sweepAngle = deg(ang(hi) - ang(-6f)),
             useCenter = false,
-            topLeft = androidx.compose.ui.geometry.Offset(cx - r, cy - r),
-            size = androidx.compose.ui.geometry.Size(r * 2, r * 2),
+            topLeft = Offset(cx - r, cy - r),
+            size = Size(r * 2, r * 2),
             style = Stroke(width = h * 0.07f),
         )
         var d = lo
@@ -365,18 +366,18 @@ private fun DrawScope.wide(
         }
         text(name, ox + w * 0.035f, oy + h * 0.22f, max(10f, 0.24f * h), accent, Paint.Align.LEFT)
         val clip = Palette.red.withAlpha(if (m.clipLeft > 0) 1f else 0.18f)
-        drawCircle(clip, h * 0.05f, androidx.compose.ui.geometry.Offset(ox + w * 0.965f, oy + h * 0.2f))
+        drawCircle(clip, h * 0.05f, Offset(ox + w * 0.965f, oy + h * 0.2f))
         // needle position is the ballistic's 0..1 value across the sweep
-        val a2 = -half + 2.0 * half * m.value
+        val needle = -half + 2.0 * half * m.value
         drawLine(
             accent,
-            androidx.compose.ui.geometry.Offset(
-                cx + (sin(a2) * (r - h * 1.30f)).toFloat(),
-                cy - (cos(a2) * (r - h * 1.30f)).toFloat(),
+            Offset(
+                cx + (sin(needle) * (r - h * 1.30f)).toFloat(),
+                cy - (cos(needle) * (r - h * 1.30f)).toFloat(),
             ),
-            androidx.compose.ui.geometry.Offset(
-                cx + (sin(a2) * (r + h * 0.06f)).toFloat(),
-                cy - (cos(a2) * (r + h * 0.06f)).toFloat(),
+            Offset(
+                cx + (sin(needle) * (r + h * 0.06f)).toFloat(),
+                cy - (cos(needle) * (r + h * 0.06f)).toFloat(),
             ),
             strokeWidth = max(1.5f, h * 0.022f),
         )
@@ -419,7 +420,7 @@ private fun DrawScope.eye(
     // is skipped below 0.1 degree.
     val aperture = (1f - p) * 78f    // shadow half-angle, widest at silence
     val disc = rr * 0.84f
-    val c = androidx.compose.ui.geometry.Offset(cx, cy)
+    val c = Offset(cx, cy)
     drawCircle(panelDark, rr, c)
     drawCircle(
         color = Palette.muted, radius = rr, center = c,
@@ -439,8 +440,8 @@ private fun DrawScope.eye(
         drawArc(
             color = panelDark, startAngle = 90f - aperture, sweepAngle = aperture * 2f,
             useCenter = true,
-            topLeft = androidx.compose.ui.geometry.Offset(cx - rr, cy - rr),
-            size = androidx.compose.ui.geometry.Size(rr * 2, rr * 2),
+            topLeft = Offset(cx - rr, cy - rr),
+            size = Size(rr * 2, rr * 2),
         )
     }
     drawCircle(panelDark, rr * 0.12f, c)
@@ -454,8 +455,8 @@ private fun DrawScope.scope(lv: Lv) {
     if (lv.live) MeterTap.recent(scopeBuf) else scopeBuf.fill(0f)
     val mid = size.height / 2f
     drawLine(
-        Color(0xFF1E2622), androidx.compose.ui.geometry.Offset(0f, mid),
-        androidx.compose.ui.geometry.Offset(size.width, mid), strokeWidth = 1f,
+        Color(0xFF1E2622), Offset(0f, mid),
+        Offset(size.width, mid), strokeWidth = 1f,
     )
     // largest-magnitude sample per column keeps transients instead of skipping them
     val cols = (size.width / 3f).toInt().coerceIn(32, scopeBuf.size)
@@ -492,12 +493,12 @@ private fun DrawScope.goniometer(lv: Lv) {
     val r = d / 2f
 
     val guide = Palette.muted.withAlpha(0.4f)
-    drawCircle(guide, r, androidx.compose.ui.geometry.Offset(cx, cy), style = Stroke(1f))
-    drawLine(guide, androidx.compose.ui.geometry.Offset(cx, cy - r), androidx.compose.ui.geometry.Offset(cx, cy + r), strokeWidth = 1f)
-    drawLine(guide, androidx.compose.ui.geometry.Offset(cx - r, cy), androidx.compose.ui.geometry.Offset(cx + r, cy), strokeWidth = 1f)
+    drawCircle(guide, r, Offset(cx, cy), style = Stroke(1f))
+    drawLine(guide, Offset(cx, cy - r), Offset(cx, cy + r), strokeWidth = 1f)
+    drawLine(guide, Offset(cx - r, cy), Offset(cx + r, cy), strokeWidth = 1f)
     val dRail = r * 0.7071f
-    drawLine(guide, androidx.compose.ui.geometry.Offset(cx - dRail, cy - dRail), androidx.compose.ui.geometry.Offset(cx + dRail, cy + dRail), strokeWidth = 1f)
-    drawLine(guide, androidx.compose.ui.geometry.Offset(cx + dRail, cy - dRail), androidx.compose.ui.geometry.Offset(cx - dRail, cy + dRail), strokeWidth = 1f)
+    drawLine(guide, Offset(cx - dRail, cy - dRail), Offset(cx + dRail, cy + dRail), strokeWidth = 1f)
+    drawLine(guide, Offset(cx + dRail, cy - dRail), Offset(cx - dRail, cy + dRail), strokeWidth = 1f)
     text("M", cx, cy - r - corrGap, labelPx, Palette.muted)
     val edge = labelPx * 0.9f
     text("L", cx - dRail - edge, cy - dRail - labelPx * 0.3f, labelPx, Palette.muted)
@@ -525,18 +526,18 @@ private fun DrawScope.goniometer(lv: Lv) {
     val by = cy + r + edge
     fun xAt(v: Float) = bx + (v + 1f) / 2f * bw
     val corr = (if (lv.live) Loudness.correlation else 0f).coerceIn(-1f, 1f)
-    drawRect(Palette.muted.withAlpha(0.25f), androidx.compose.ui.geometry.Offset(bx, by), androidx.compose.ui.geometry.Size(bw, barH))
+    drawRect(Palette.muted.withAlpha(0.25f), Offset(bx, by), Size(bw, barH))
     val col = if (corr < 0f) Palette.red else Palette.accent
-    drawRect(col, androidx.compose.ui.geometry.Offset(min(xAt(0f), xAt(corr)), by), androidx.compose.ui.geometry.Size(abs(xAt(corr) - xAt(0f)), barH))
+    drawRect(col, Offset(min(xAt(0f), xAt(corr)), by), Size(abs(xAt(corr) - xAt(0f)), barH))
     val barBottom = by + barH
     val ticksY = barBottom + edge
     text("-1", xAt(-1f), ticksY, edge, Palette.muted, Paint.Align.LEFT)
     text("0", xAt(0f), ticksY, edge, Palette.muted)
     text("+1", xAt(1f), ticksY, edge, Palette.muted, Paint.Align.RIGHT)
     // A true minus sign is used for negative values so the sign matches the width of "+".
-    val num = if (corr >= 0f) "+" else "\u2212"
-    val num2 = String.format("%.2f", abs(corr))
-    text("correlation $num$num2", cx, barBottom + 2.1f * labelPx, labelPx, Palette.text)
+    val sign = if (corr >= 0f) "+" else "\u2212"
+    val magnitude = String.format("%.2f", abs(corr))
+    text("correlation $sign$magnitude", cx, barBottom + 2.1f * labelPx, labelPx, Palette.text)
 }
 
 @Composable
@@ -587,8 +588,8 @@ private fun ThirdOctave(playing: Boolean, modifier: Modifier) {
                 val c = col.withAlpha(if (on || peakOn) 1f else frac)
                 drawRect(
                     c,
-                    androidx.compose.ui.geometry.Offset(x, bottom - (k + 1) * ledH + ledH * 0.12f),
-                    androidx.compose.ui.geometry.Size(barW, ledH * 0.76f),
+                    Offset(x, bottom - (k + 1) * ledH + ledH * 0.12f),
+                    Size(barW, ledH * 0.76f),
                 )
             }
         }
@@ -625,7 +626,7 @@ private fun Spectrogram(playing: Boolean, modifier: Modifier) {
     val spec = remember { Spectrum(ROWS, 4096, 25.0, 20000.0) }
     val freqs = remember { FloatArray(ROWS) }
     val pixels = remember { IntArray(COLS * ROWS) { Palette.bg.toArgb() } }
-    val bmp = remember { android.graphics.Bitmap.createBitmap(COLS, ROWS, android.graphics.Bitmap.Config.ARGB_8888) }
+    val bmp = remember { Bitmap.createBitmap(COLS, ROWS, Bitmap.Config.ARGB_8888) }
     val acc = remember { floatArrayOf(0f) }
     val ramp = remember {
         val stops = listOf(0f to Palette.bg, 0.4f to Palette.accent, 0.75f to Palette.accent2, 1f to Palette.text)
@@ -680,11 +681,11 @@ private fun Spectrogram(playing: Boolean, modifier: Modifier) {
         clipRect(leftPad, 0f, size.width, size.height) {
             drawImage(
                 bmp.asImageBitmap(),
-                dstOffset = androidx.compose.ui.unit.IntOffset((leftPad - acc[0] * cell).toInt(), 0),
-                dstSize = androidx.compose.ui.unit.IntSize(
+                dstOffset = IntOffset((leftPad - acc[0] * cell).toInt(), 0),
+                dstSize = IntSize(
                     (size.width - leftPad).toInt(), size.height.toInt(),
                 ),
-                filterQuality = androidx.compose.ui.graphics.FilterQuality.None,
+                filterQuality = FilterQuality.None,
             )
         }
         for ((f, lab) in listOf(100.0 to "100", 1000.0 to "1k", 10000.0 to "10k")) {
@@ -697,3 +698,9 @@ private fun Spectrogram(playing: Boolean, modifier: Modifier) {
 }
 
 private fun deg(rad: Double) = (rad * 180.0 / PI).toFloat()
+
+/** Runs a meter's per-frame work with the current frame delta and level. */
+internal fun runMeterWork(work: (dt: Float, lv: Lv) -> Unit, lv: Lv, dt: MutableFloatState) {
+    // The delta is read when the work runs, so it sees the value stored for the current frame.
+    work(dt.floatValue, lv)
+}

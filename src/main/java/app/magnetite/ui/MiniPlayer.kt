@@ -95,21 +95,21 @@ fun MiniPlayer(
                 if (showMeters) {
                     // Separate from the seek-drag state above. This one accumulates vertical
                     // movement for the swipe-to-open gesture.
-                    val drag = remember { mutableStateOf(0f) }
+                    val swipe = remember { mutableStateOf(0f) }
                     // The thumbnail opens the player: tap, or swipe up.
                     val enter = Modifier
                         .clickable(onClick = onOpen)
                         .pointerInput(Unit) {
                             detectVerticalDragGestures(
-                                onDragStart = { drag.value = 0f },
+                                onDragStart = { swipe.value = 0f },
                                 onDragEnd = {
-                                    if (drag.value < -40f) {
+                                    if (swipe.value < -40f) {
                                         onOpen()
                                     }
                                 },
                             ) { c, dy ->
                                 c.consume()
-                                drag.value += dy
+                                swipe.value += dy
                             }
                         }
                     // The first configured meter stands in for the cover
@@ -222,7 +222,7 @@ private fun SeekBar(
     modifier: Modifier = Modifier,
 ) {
     // Holds the last drag fraction, because onDragEnd receives no position of its own.
-    var last = remember { mutableStateOf<Float?>(null) }
+    val last = remember { mutableStateOf<Float?>(null) }
     // The gestures outlive a recomposition, so they read the newest onDone, which knows the
     // current track's duration.
     val done by rememberUpdatedState(onDone)
@@ -343,7 +343,7 @@ fun LevelBars(playing: Boolean, modifier: Modifier = Modifier, barHeight: Dp = 1
                     // RMS reaches half a segment below that top, so 0.5 lights segments 0 to 19.
                     val hi = (i + 1).toFloat() / segs
                     val lo = hi - 0.5f / segs
-                    val db = -60f + 60f * hi
+                    val db = FLOOR_DB - FLOOR_DB * hi
                     val meter = meterColor(db)
                     // A peak lights only the segments whose band contains it, within half a
                     // segment either side, so it shows as a marker rather than a filled bar.

@@ -68,22 +68,21 @@ fun DrawScope.nixieLoudness() {
     val digit = min(rowH * 0.86f, (W - pad * 2) / 9f)   // height ≤ rowH, tubes fit the width
     val gw = digit * 0.78f; val gap = gw * 0.12f
     val stride = gw + gap
-    val mid = 5
-    val blockW = stride * mid - gap
+    val tubes = 5
+    val blockW = stride * tubes - gap
     val fs = max(9f, min(digit * 0.30f, W * 0.03f))
     // Tube block centered with room for the side labels on both sides.
     val startX = (W - (blockW + 4.6f * fs)) / 2f + 1.6f * fs
-    val ti = max(Loudness.truePeakL, Loudness.truePeakR)
+    val truePeak = max(Loudness.truePeakL, Loudness.truePeakR)
     val vals = doubleArrayOf(Loudness.momentary, Loudness.shortTerm, Loudness.integrated,
-        if (ti > 0f) db(ti).toDouble() else Double.NEGATIVE_INFINITY)
-    val rows = loudRows
+        if (truePeak > 0f) db(truePeak).toDouble() else Double.NEGATIVE_INFINITY)
     repeat(4) { row ->
         val top = pad + row * rowH + (rowH - digit) / 2f     // vertically centered in its row
         // Only the TP row can warn. A missing true peak is −∞, so it never triggers the warning.
         val lit = if (row == 3 && vals[row] > -1.0) WARN else NIXIE
         val cy = top + digit / 2f; val g = fs * 0.6f
-        text(rows[row].first, startX - g, cy, fs, Palette.muted, Paint.Align.RIGHT)
-        text(rows[row].second, startX + blockW + g, cy, fs, Palette.muted, Paint.Align.LEFT)
+        text(loudRows[row].first, startX - g, cy, fs, Palette.muted, Paint.Align.RIGHT)
+        text(loudRows[row].second, startX + blockW + g, cy, fs, Palette.muted, Paint.Align.LEFT)
         val str = nixieText(vals[row])
         repeat(5) { col ->
             val x = startX + col * stride
@@ -138,7 +137,7 @@ fun DrawScope.kMeter(dt: Float, lv: Lv) {
     // 1.15× as wide as it is tall.
     val wide = W >= H * 1.15f                      // narrow window: no RMS/PEAK readouts
     val startX = (W - (scaleW + bw * 2 + gap +
-        if (wide) bw + (if (wide) rmsW else 0f) else 0f)) / 2f + scaleW
+        if (wide) bw + rmsW else 0f)) / 2f + scaleW
     // Maps a K-20 dB value (clamped to −40..+20) to a y coordinate.
     fun by(db: Float) = bot - (bot - top) * (db.coerceIn(-40f, 20f) + 40f) / 60f
 
@@ -156,8 +155,8 @@ fun DrawScope.kMeter(dt: Float, lv: Lv) {
         t += 2
     }
     // Bars turn to the warning color above +4.
-    for ((i, ch3) in listOf("L" to kL, "R" to kR).withIndex()) {
-        val (name, m) = ch3
+    for ((i, channel) in listOf("L" to kL, "R" to kR).withIndex()) {
+        val (name, m) = channel
         val x = startX + i * (bw + gap)
         drawRect(Palette.muted.withAlpha(0.2f), Offset(x, top), Size(bw, hh))
         val yv = y(m)                                // RMS: three colored bands

@@ -61,7 +61,7 @@ fun NowPlayingLayer(
     val lastActivity = remember { longArrayOf(System.nanoTime()) }
     // A "poster-" meter switches the layout from stacked to overlaid. The chrome then floats over
     // the plane instead of taking space away from it.
-    val posterExtentPresent = app.meters.any { it.startsWith("poster-") }
+    val hasPoster = app.meters.any { it.startsWith("poster-") }
 
     LaunchedEffect(chromeVisible.value) {
         // Restarting the idle clock each time visibility flips means that chrome which has just
@@ -134,7 +134,7 @@ fun NowPlayingLayer(
             },
     ) {
         // Plane — the meters render in-place.
-        if (posterExtentPresent) {
+        if (hasPoster) {
             NowPlayingScreen(app.player, app.meters, onPickMeters, onClose, onOpenSource, true, info = app.info)
             // Chrome (title + transport) overlays the plane; pointer activity shows it.
             AnimatedVisibility(
@@ -183,8 +183,8 @@ fun NowPlayingLayer(
             ) {
                 AnimatedVisibility(
                     visible = chromeVisible.value,
-                    enter = fadeIn().plus(expandVertically()),
-                    exit = fadeOut().plus(shrinkVertically()),
+                    enter = fadeIn() + expandVertically(),
+                    exit = fadeOut() + shrinkVertically(),
                 ) {
                     Surface(color = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.92f)) {
                         Row(
@@ -210,8 +210,8 @@ fun NowPlayingLayer(
                 }
                 AnimatedVisibility(
                     visible = chromeVisible.value,
-                    enter = fadeIn().plus(expandVertically()),
-                    exit = fadeOut().plus(shrinkVertically()),
+                    enter = fadeIn() + expandVertically(),
+                    exit = fadeOut() + shrinkVertically(),
                 ) {
                     Surface(color = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.92f)) {
                         MiniPlayer(app.player, app.info, app.meters, false, {}, onOpenSource, {})
@@ -239,7 +239,7 @@ fun TvNowPlayingLayer(
     val lastInput = remember { longArrayOf(System.nanoTime()) }
     val rootFocus = remember { FocusRequester() }
     val stripFocus = remember { FocusRequester() }
-    val posterExtentPresent = app.meters.any { it.startsWith("poster-") }
+    val hasPoster = app.meters.any { it.startsWith("poster-") }
 
     // Chrome lifecycle: summon → park focus on the strip → fade after idle.
     // Idle release collapses the chrome AND returns focus to the root so the next D-pad
@@ -311,7 +311,7 @@ fun TvNowPlayingLayer(
                 }
             },
     ) {
-        if (posterExtentPresent) {
+        if (hasPoster) {
             // The poster plane owns the canvas; chrome overlays it.
             Box(Modifier.fillMaxSize().padding(24.dp)) {
                 NowPlayingScreen(app.player, app.meters, onPickMeters, onClose, onOpenSource, true, info = app.info)
@@ -375,8 +375,8 @@ fun TvNowPlayingLayer(
             ) {
                 AnimatedVisibility(
                     visible = chromeVisible.value,
-                    enter = fadeIn().plus(expandVertically()),
-                    exit = fadeOut().plus(shrinkVertically()),
+                    enter = fadeIn() + expandVertically(),
+                    exit = fadeOut() + shrinkVertically(),
                 ) {
                     Surface(color = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.92f)) {
                         Row(
@@ -406,8 +406,8 @@ fun TvNowPlayingLayer(
                 }
                 AnimatedVisibility(
                     visible = chromeVisible.value,
-                    enter = fadeIn().plus(expandVertically()),
-                    exit = fadeOut().plus(shrinkVertically()),
+                    enter = fadeIn() + expandVertically(),
+                    exit = fadeOut() + shrinkVertically(),
                 ) {
                     Box(Modifier.padding(horizontal = 40.dp, vertical = 20.dp)) {
                         TvPlayerStrip(

@@ -86,14 +86,13 @@ fun NowPlayingScreen(
     // Swipe-down-to-close tracks VERTICAL motion only. The scroll position
     // gates it — the pull only fires at the top of the scroll.
     val scroll = rememberScrollState()
-    val hz = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf<Float?>(null) }
+    val hz = remember { androidx.compose.runtime.mutableStateOf<Float?>(null) }
     // Poll the transport position while playing; keyed on isPlaying so a
     // paused screen sits idle.
-    val playing = player.isPlaying
     // The effect restarts whenever the playing flag changes. The loop rechecks player.isPlaying
     // itself, so polling stops soon after a pause. The first refresh also updates a paused screen
     // once.
-    androidx.compose.runtime.LaunchedEffect(playing) {
+    LaunchedEffect(player.isPlaying) {
         player.refreshPosition()
         while (player.isPlaying) {
             kotlinx.coroutines.delay(500)
@@ -218,8 +217,7 @@ fun NowPlayingScreen(
                                 // Panels that end up shorter than their slot leave spare space.
                                 // The CenterVertically arrangement centres that spare space as a
                                 // group.
-                                val h = minOf(slotH, natural)
-                                Modifier.fillMaxWidth().height(h)
+                                Modifier.fillMaxWidth().height(minOf(slotH, natural))
                             }
                             MeterPanel(panel) {
                                 MeterView(
@@ -248,7 +246,7 @@ fun NowPlayingScreen(
                     ) {
                         // Cover sized to a square at the left; tapping it
                         // opens the source.
-                        app.magnetite.ui.Cover(
+                        Cover(
                             player.coverUrl,
                             modifier = Modifier.size(cover)
                                 .tvFocus()
@@ -272,7 +270,7 @@ fun NowPlayingScreen(
                         verticalArrangement = Arrangement.Center,
                     ) {
                         // Cover art; tappable to open the source.
-                        app.magnetite.ui.Cover(player.coverUrl, modifier = Modifier.fillMaxWidth(0.7f).clickable(onClick = onOpenSource))
+                        Cover(player.coverUrl, modifier = Modifier.fillMaxWidth(0.7f).clickable(onClick = onOpenSource))
                         Spacer(Modifier.height(20.dp))
                         TrackDetails(player, info, Alignment.CenterHorizontally)
                     }
@@ -314,8 +312,8 @@ private fun TrackDetails(player: PlayerController, info: Int, align: Alignment.H
             )
         }
         // Source-info line at the chosen density.
-        current?.let { mono ->
-            val line = Info.line(mono, info)
+        current?.let { track ->
+            val line = Info.line(track, info)
             if (line.isNotEmpty()) {
                 Text(
                     line,
@@ -329,7 +327,7 @@ private fun TrackDetails(player: PlayerController, info: Int, align: Alignment.H
             if (info >= 2) {
                 // At most three findings are shown. Each is prefixed with "!" and coloured by its
                 // own level through flagColor.
-                for (f in Info.findings(mono, max = 3)) {
+                for (f in Info.findings(track, max = 3)) {
                     Text(
                         "! ${f.label}",
                         style = MaterialTheme.typography.bodySmall,
