@@ -175,15 +175,15 @@ private fun ActionList(title: String, items: List<Item>, onClose: () -> Unit) {
         title = { Text(title, maxLines = 2) },
         text = {
             Column(Modifier.verticalScroll(rememberScrollState())) {
-                for (it in items) {
+                for (item in items) {
                     Text(
-                        it.label,
+                        item.label,
                         modifier = Modifier
                             .fillMaxWidth()
                             .tvFocus()
-                            .clickable(onClick = it.run)
+                            .clickable(onClick = item.run)
                             .padding(vertical = 11.dp),
-                        color = if (it.danger) MaterialTheme.colorScheme.error
+                        color = if (item.danger) MaterialTheme.colorScheme.error
                         else MaterialTheme.colorScheme.onSurface,
                     )
                 }

@@ -177,7 +177,7 @@ fun AlbumScreen(
                                     listOfNotNull(
                                         loaded.year?.toString(),
                                         "${loaded.tracks.size} tracks",
-                                        "${formatDuration(length)}".takeIf { length > 0 },
+                                        formatDuration(length).takeIf { length > 0 },
                                     ).joinToString(" · "),
                                     color = Palette.muted, style = MaterialTheme.typography.bodyMedium,
                                 )
@@ -190,14 +190,14 @@ fun AlbumScreen(
                             Box(modifier = Modifier.padding(horizontal = 24.dp).fillMaxHeight().width(1.dp)
                                 .background(Palette.muted.copy(alpha = 0.35f)))
                             // Tracklist drawn at 1.2× density for larger rows.
-                            val includedDensity = LocalDensity.current
+                            val outerDensity = LocalDensity.current
                             // The new Density keeps the outer fontScale, so only dp sizes and text
                             // grow by the 1.2 factor. The user's font scaling still applies on
                             // top.
                             CompositionLocalProvider(
                                 LocalDensity provides Density(
-                                    includedDensity.density * 1.2f,
-                                    includedDensity.fontScale,
+                                    outerDensity.density * 1.2f,
+                                    outerDensity.fontScale,
                                 )
                             ) {
                                 LazyColumn(modifier = Modifier.weight(1f).fillMaxHeight(),
@@ -250,7 +250,7 @@ fun AlbumScreen(
                                     listOfNotNull(
                                         loaded.year?.toString(),
                                         "${loaded.tracks.size} tracks",
-                                        "${formatDuration(length)}".takeIf { length > 0 },
+                                        formatDuration(length).takeIf { length > 0 },
                                     ).joinToString(" · "),
                                     color = Palette.muted, style = MaterialTheme.typography.bodySmall,
                                 )

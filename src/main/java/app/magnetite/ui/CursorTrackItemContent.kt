@@ -40,12 +40,12 @@ class CursorTrackItemContent(
         } else {
             artist = null
         }
-        val albumArtist = artist
+        val shownArtist = artist
         // currentId is compared as a string, so an Int id is converted first.
         val isCurrent = player.currentId == track.id.toString()
         // Tracks with no number get an empty label.
         val number = track.number ?: ""
-        val number2 = number.toString()
+        val numberLabel = number.toString()
         val modifier: Modifier
         modifier =
             when {
@@ -59,7 +59,7 @@ class CursorTrackItemContent(
             }
         TrackRow(track, isCurrent, {
             player.play(album.tracks, track, PlaySource.Album(id))
-        }, number2, modifier, info, albumArtist, if (track.shared !=
+        }, numberLabel, modifier, info, shownArtist, if (track.shared !=
             null
         ) {
             {

@@ -40,7 +40,7 @@ fun EditScreen(api: Api, albumId: Int, onDone: () -> Unit, onSaved: () -> Unit) 
     var loaded by remember { mutableStateOf(false) }
     var aTitle by remember { mutableStateOf("") }
     var aArtist by remember { mutableStateOf("") }
-    var aYear by remember { mutableStateOf("") }
+    var aDate by remember { mutableStateOf("") }
     var aLabel by remember { mutableStateOf("") }
     val rows = remember { mutableStateListOf<EditRow>() }
     var error by remember { mutableStateOf<String?>(null) }
@@ -56,7 +56,7 @@ fun EditScreen(api: Api, albumId: Int, onDone: () -> Unit, onSaved: () -> Unit) 
             aArtist = a.artist ?: ""
             // A full release date wins over the bare year; the field is free text, so a year of
             // 1999 shows as "1999".
-            aYear = a.releaseDate ?: a.year?.toString() ?: ""   // editable string, passed through unparsed
+            aDate = a.releaseDate ?: a.year?.toString() ?: ""   // editable string, passed through unparsed
             aLabel = a.label ?: ""
             // Cleared first so a reload for a new albumId does not append to the previous album's
             // rows.
@@ -105,7 +105,7 @@ fun EditScreen(api: Api, albumId: Int, onDone: () -> Unit, onSaved: () -> Unit) 
                                             albumId,
                                             aTitle,
                                             aArtist,
-                                            aYear,
+                                            aDate,
                                             aLabel,
                                             rows.map { r ->
                                                 TrackEditRow(
@@ -153,7 +153,7 @@ fun EditScreen(api: Api, albumId: Int, onDone: () -> Unit, onSaved: () -> Unit) 
                     item { DenseField("title", aTitle, { aTitle = it }) }
                     item { DenseField("artist", aArtist, { aArtist = it }) }
                     item {
-                        DenseField("date", aYear, { aYear = it }, keyboard = KeyboardType.Number)
+                        DenseField("date", aDate, { aDate = it }, keyboard = KeyboardType.Number)
                     }
                     item { DenseField("label", aLabel, { aLabel = it }) }
                     item { Text("tracks", modifier = Modifier.padding(10.dp)) }

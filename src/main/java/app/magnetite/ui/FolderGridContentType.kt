@@ -9,9 +9,9 @@ class FolderGridContentType(
     private val items: List<Album>,
 ) : (Int) -> Any? {
     /**
-     * p1 must be a valid index into items. A null result is allowed.
+     * index must be a valid index into items. A null result is allowed.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }
 
 /**

@@ -24,7 +24,7 @@ import app.magnetite.data.Folder
 /** One album cell of [FolderGrid]: cover with badges, title and artist.
  *  [modifier] carries the cell's focus and clicks; [isCurrent] marks the playing album. */
 @Composable
-fun AlbumTile(alb: Album, isCurrent: Boolean, info: Int, modifier: Modifier) {
+fun AlbumTile(album: Album, isCurrent: Boolean, info: Int, modifier: Modifier) {
     Column(
         modifier.padding(4.dp),
         verticalArrangement = Arrangement.Top,
@@ -32,9 +32,9 @@ fun AlbumTile(alb: Album, isCurrent: Boolean, info: Int, modifier: Modifier) {
     ) {
         // Cover with the DR badge pinned to the bottom-right corner.
         Box(contentAlignment = Alignment.TopStart) {
-            Cover(url = alb.coverUrl, modifier = Modifier.fillMaxWidth())
+            Cover(url = album.coverUrl, modifier = Modifier.fillMaxWidth())
             // The DR badge needs info of 1 or more and non-null text from Info.dr.
-            Info.dr(alb.dr)?.takeIf { info >= 1 }?.let { dr ->
+            Info.dr(album.dr)?.takeIf { info >= 1 }?.let { dr ->
                 Text(
                     dr,
                     Modifier
@@ -47,7 +47,7 @@ fun AlbumTile(alb: Album, isCurrent: Boolean, info: Int, modifier: Modifier) {
                 )
             }
             // A "!" badge for albums with problems.
-            if (info >= 2) (alb.problems ?: 0).takeIf { it > 0 }?.let {
+            if (info >= 2) (album.problems ?: 0).takeIf { it > 0 }?.let {
                 // The problem badge needs info of 2 or more and a positive count. A null
                 // problems value counts as zero.
                 Text(
@@ -62,14 +62,14 @@ fun AlbumTile(alb: Album, isCurrent: Boolean, info: Int, modifier: Modifier) {
             }
         }
         Text(
-            alb.title, Modifier.padding(top = 4.dp),
+            album.title, Modifier.padding(top = 4.dp),
             color = if (isCurrent) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface,
             maxLines = 1, overflow = TextOverflow.Ellipsis,
         )
         // Falls back from displayArtist to artist, then to an empty string, so a blank line
         // still renders.
         Text(
-            alb.displayArtist ?: alb.artist ?: "",
+            album.displayArtist ?: album.artist ?: "",
             color = Palette.muted, style = MaterialTheme.typography.bodySmall, maxLines = 1,
             overflow = TextOverflow.Ellipsis,
         )

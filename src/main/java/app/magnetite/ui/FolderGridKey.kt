@@ -10,9 +10,9 @@ class FolderGridKey(
     private val items: List<Album>,
 ) : (Int) -> Any? {
     /**
-     * p1 must be a valid index into items, or the list lookup throws.
+     * index must be a valid index into items, or the list lookup throws.
      */
-    override fun invoke(p1: Int): Any? = key(items[p1])
+    override fun invoke(index: Int): Any? = key(items[index])
 }
 
 /**

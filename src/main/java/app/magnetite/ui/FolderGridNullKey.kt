@@ -5,5 +5,5 @@ object FolderGridNullKey : (Any?) -> Any? {
     /**
      * Ignores its argument, so any input, including null, yields null.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

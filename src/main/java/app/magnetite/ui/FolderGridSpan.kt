@@ -11,11 +11,11 @@ class FolderGridSpan(
     private val items: List<Album>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     /**
-     * Runs span with scope as its receiver, so it can read the grid's line spans. i must be a
+     * Runs span with scope as its receiver, so it can read the grid's line spans. index must be a
      * valid index into items.
      */
-    override fun invoke(scope: LazyGridItemSpanScope, i: Int): GridItemSpan =
-        span.invoke(scope, items[i])
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan =
+        span.invoke(scope, items[index])
 }
 
 /**

@@ -182,13 +182,9 @@ fun LibraryScreen(
     // The row being dragged.
     var dragging by remember { mutableStateOf<Any?>(null) }
     var actionTarget by remember { mutableStateOf<Target?>(null) }
-    // Read once into a local so ActionHost gets one stable value for this composition.
-    val action = actionTarget
-    // Snapshot of the folders for ActionHost.
-    val folderTargets = folders.toList()
 
     ActionHost(
-        action, api, player, folderTargets,
+        actionTarget, api, player, folders.toList(),
         { actionTarget = null },
         { refresh() },
         onEdit,

@@ -12,9 +12,23 @@ class PlayAlbumTrackAction(
     private val player: PlayerController,
     private val album: Album,
     private val track: Track,
-    private val id: Int,
+    private val albumId: Int,
 ) : () -> Unit {
     override fun invoke() {
-        player.play(album.tracks, track, PlaySource.Album(id))
+        player.play(album.tracks, track, PlaySource.Album(albumId))
+    }
+}
+
+/**
+ * Behaves exactly like PlayAlbumTrackAction: whole album queue, starting at track.
+ */
+class PlayAlbumTrackAction2(
+    private val player: PlayerController,
+    private val album: Album,
+    private val track: Track,
+    private val albumId: Int,
+) : () -> Unit {
+    override fun invoke() {
+        player.play(album.tracks, track, PlaySource.Album(albumId))
     }
 }

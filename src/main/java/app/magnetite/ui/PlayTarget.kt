@@ -19,10 +19,10 @@ internal suspend fun play(
     try {
         when (target) {
             is Target.OfAlbum -> {
-                val show = api.album(target.album.id)
+                val album = api.album(target.album.id)
                 // An album with no open track plays nothing, yet the menu still closes.
-                show.tracks.firstOrNull { it.open }?.let { first ->
-                    player.play(show.tracks, first, PlaySource.Album(show.id))
+                album.tracks.firstOrNull { it.open }?.let { first ->
+                    player.play(album.tracks, first, PlaySource.Album(album.id))
                 }
             }
             is Target.OfTrack -> player.play(listOf(target.track), target.track)

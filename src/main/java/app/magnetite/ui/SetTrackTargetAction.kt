@@ -14,3 +14,15 @@ class SetTrackTargetAction(
         actions.value = Target.OfTrack(track)
     }
 }
+
+/**
+ * Behaves exactly like SetTrackTargetAction: it sets the target to this track.
+ */
+class SetTrackTargetAction2(
+    private val track: Track,
+    private val actions: MutableState<Target?>,
+) : () -> Unit {
+    override fun invoke() {
+        actions.value = Target.OfTrack(track)
+    }
+}

@@ -40,23 +40,23 @@ class TrackItemContent(
         } else {
             artist = null
         }
-        val albumArtist = artist
+        val shownArtist = artist
         // Compares as strings, so currentId must hold the id's toString form.
         val isCurrent = player.currentId == track.id.toString()
         // A missing number becomes an empty label rather than the text "null".
         val number = track.number ?: ""
-        val number2 = number.toString()
+        val numberLabel = number.toString()
         val modifier: Modifier = Modifier
         TrackRow(track, isCurrent, {
             player.play(album.tracks, track, PlaySource.Album(id))
-        }, number2, if (index ==
+        }, numberLabel, if (index ==
             0
         ) {
             // Only the first row gets firstTrack, so focus can be sent to the top of the list.
             modifier.focusRequester(firstTrack)
         } else {
             modifier
-        }, info, albumArtist, if (track.shared !=
+        }, info, shownArtist, if (track.shared !=
             null
         ) {
             {

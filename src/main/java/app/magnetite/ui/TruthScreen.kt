@@ -163,11 +163,11 @@ fun TruthScreen(api: Api, player: PlayerController, onBack: () -> Unit) {
 
   // On TV the rows take focus themselves through tvFocus, so the screen-wide key handler and focus
   // request are only added elsewhere.
-  val byTabs = if (tv) Modifier else Modifier
+  val keyHandling = if (tv) Modifier else Modifier
     .focusRequester(requester).focusable().onPreviewKeyEvent(onKey)
 
   Scaffold(
-    modifier = byTabs,
+    modifier = keyHandling,
     topBar = {
       DenseBar("Truth", onBack) {
         Text(

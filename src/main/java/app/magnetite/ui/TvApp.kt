@@ -51,7 +51,7 @@ fun TvApp(app: MagnetiteApp) {
     var signedIn by remember { mutableStateOf(app.session.signedIn) }
     var tab by remember { mutableStateOf(TvTab.Library) }
     var detail by remember { mutableStateOf<TvDetail?>(null) }
-    var editId by remember { mutableStateOf<Int?>(null) }
+    var selectedAlbum by remember { mutableStateOf<Int?>(null) }
     var showNowPlaying by remember { mutableStateOf(false) }
     // Focus target for leaving the content downward into the player strip.
     val requester = remember { FocusRequester() }
@@ -93,11 +93,11 @@ fun TvApp(app: MagnetiteApp) {
 
     // Scale density so the screen is TV_WIDTH_DP dp wide.
     val base = LocalDensity.current
-    val view = LocalConfiguration.current
+    val config = LocalConfiguration.current
     // Density is rescaled so the screen is always TV_WIDTH_DP dp wide, e.g. a 960dp screen at
     // density 2.0 gives 960 * 2.0 / 1200 = 1.6, and 1200dp * 1.6 = 1920px, the full width. Font
     // scale is kept unchanged.
-    val scale = view.screenWidthDp * base.density / TV_WIDTH_DP
+    val scale = config.screenWidthDp * base.density / TV_WIDTH_DP
     CompositionLocalProvider(
         LocalDensity provides Density(scale, base.fontScale),
     ) {
@@ -204,8 +204,8 @@ fun TvApp(app: MagnetiteApp) {
                         TvDetail.Truth -> TruthScreen(app.api, app.player) { detail = null }
                         is TvDetail.Edit -> {
                             EditScreen(app.api, d.id, onDone = {
-                                editId = d.id; detail = null
-                            }) { editId = d.id; detail = null }
+                                selectedAlbum = d.id; detail = null
+                            }) { selectedAlbum = d.id; detail = null }
                         }
                         null -> when (tab) {
                             TvTab.Shared -> SharedScreen(
@@ -215,9 +215,9 @@ fun TvApp(app: MagnetiteApp) {
                             )
                             TvTab.Playlists -> PlaylistsScreen(app.api) { detail = TvDetail.Playlist(it) }
                             else -> LibraryPanes(
-                                app, wide = true, selected = editId,
-                                onSelect = { editId = it },
-                                openAlbum = { editId = it },
+                                app, wide = true, selected = selectedAlbum,
+                                onSelect = { selectedAlbum = it },
+                                openAlbum = { selectedAlbum = it },
                                 onSearch = { detail = TvDetail.Search },
                                 onTruth = { detail = TvDetail.Truth },
                                 onEdit = { detail = TvDetail.Edit(it) },
@@ -241,7 +241,7 @@ fun TvApp(app: MagnetiteApp) {
                     onOpenSource = {
                         val now = app.player.origin()
                         when(now) {
-                            is PlaySource.Album -> { tab = TvTab.Library; editId = now.id; detail = null }
+                            is PlaySource.Album -> { tab = TvTab.Library; selectedAlbum = now.id; detail = null }
                             is PlaySource.Playlist -> {
                                 detail = TvDetail.Playlist(now.id)
                             }

@@ -100,12 +100,12 @@ fun FolderGrid(
             // Gives the grid one frame-ish pause to lay out before scrolling, since viewportSize
             // reads as zero until the first layout pass.
             kotlinx.coroutines.delay(100)
-            val row = subfolders.size + i
+            val item = subfolders.size + i
             // Scrolls the matching tile to the top of the viewport, then pulls it down by a third
             // of the viewport height so it sits in the upper third of the screen. Its index counts
             // every subfolder tile first because both item lists share one grid; for 3 subfolders
             // and album index 2 the target is item 5.
-            gridState.scrollToItem(row, -gridState.layoutInfo.viewportSize.height / 3)
+            gridState.scrollToItem(item, -gridState.layoutInfo.viewportSize.height / 3)
             // A second pause lets the scrolled-to tile compose and attach its focus requester
             // before focus is asked for.
             kotlinx.coroutines.delay(100)

@@ -88,10 +88,10 @@ fun TvPlayerStrip(
                         )
                     }
                     player.current?.let { t ->
-                        val i = Info.line(t, info)
-                        if (!compact && i.isNotEmpty()) {
+                        val line = Info.line(t, info)
+                        if (!compact && line.isNotEmpty()) {
                             Text(
-                                i,
+                                line,
                                 style = MaterialTheme.typography.labelSmall,
                                 color = Palette.muted,
                                 maxLines = 1,
