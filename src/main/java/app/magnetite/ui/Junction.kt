@@ -18,13 +18,13 @@ class Junction : Poster() {
     // per-side band history, newest at index 0:
     //   *Bass  — low band group
     //   *Mid   — middle band group
-    //   *Kick  — upper band group
+    //   *High  — upper band group
     private val leftBass  = FloatArray(256)
     private val leftMid   = FloatArray(256)
-    private val leftKick  = FloatArray(256)
+    private val leftHigh  = FloatArray(256)
     private val rightBass = FloatArray(256)
     private val rightMid  = FloatArray(256)
-    private val rightKick = FloatArray(256)
+    private val rightHigh = FloatArray(256)
 
     private var surface: Bitmap? = null
     private var pixels: IntArray? = null
@@ -38,7 +38,7 @@ class Junction : Poster() {
      * sample and 256 pushes age a value out entirely.
      */
     private fun push(v: FloatArray) {
-        val sides = arrayOf(leftBass, leftMid, leftKick, rightBass, rightMid, rightKick)
+        val sides = arrayOf(leftBass, leftMid, leftHigh, rightBass, rightMid, rightHigh)
         for (arr in sides) System.arraycopy(arr, 0, arr, 1, 255)
         // both sides share the same bands, each scaled by its own level
         val lL = 0.6f + levelL * 0.7f
@@ -46,15 +46,15 @@ class Junction : Poster() {
         // three band groups per side, each scaled by that side's level
         val bE = groupOf(v, 0, 8) * 0.7f     // bass   : bins 0..7
         val mE = groupOf(v, 8, 20) * 1.1f    // mid    : bins 8..19
-        val kE = groupOf(v, 20, 30) * 1.5f   // kick   : bins 20..29
+        val hE = groupOf(v, 20, 30) * 1.5f   // high   : bins 20..29
         // Each entry is clamped to 0..1 because the pixel blend below assumes unit range band
         // values.
         leftBass[0] = clamp01(bE * lL)
         leftMid[0]  = clamp01(mE * lL)
-        leftKick[0] = clamp01(kE * lL)
+        leftHigh[0] = clamp01(hE * lL)
         rightBass[0] = clamp01(bE * lR)
         rightMid[0]  = clamp01(mE * lR)
-        rightKick[0] = clamp01(kE * lR)
+        rightHigh[0] = clamp01(hE * lR)
     }
 
     override fun draw(ctx: PosterCtx) {
@@ -151,18 +151,18 @@ class Junction : Poster() {
                 val rightValid = br < 255
                 var bass = 0f
                 var mid = 0f
-                var kick = 0f
+                var high = 0f
                 if (leftValid) {
-                    bass = leftBass[bl]; mid = leftMid[bl]; kick = leftKick[bl]
+                    bass = leftBass[bl]; mid = leftMid[bl]; high = leftHigh[bl]
                 }
                 if (rightValid) {
                     bass = max(bass, rightBass[br])
                     mid = max(mid, rightMid[br])
-                    kick = max(kick, rightKick[br])
+                    high = max(high, rightHigh[br])
                 }
 
                 // pulse follows the strongest band
-                val overallPeak = max(bass, max(mid, kick))
+                val overallPeak = max(bass, max(mid, high))
                 // Below a peak of 0.3 the pulse is zero; it reaches 1 at a peak of about 0.83,
                 // e.g. a peak of 0.5 gives 0.38.
                 val pulse = min(1f, max(0f, overallPeak - 0.3f) * 1.9f)
@@ -171,21 +171,21 @@ class Junction : Poster() {
                 // mix: 0.8 against 0.6 weighs about 5.6 to 1.
                 val bwk = bass * bass
                 val mwk = mid * mid
-                val kwk = kick * kick
+                val hwk = high * high
                 val bwv = bwk * bwk * bwk
                 val mwv = mwk * mwk * mwk
-                val kwv = kwk * kwk * kwk
+                val hwv = hwk * hwk * hwk
                 // The small epsilon keeps the division finite when all three bands are zero.
-                val sum = bwv + mwv + kwv + 1e-6f
+                val sum = bwv + mwv + hwv + 1e-6f
 
                 val invCov = 1f - cov
                 val invPulse = 1f - pulse
 
                 // Coverage blends paper with the shape colour; inside, pulse moves from the deep
                 // tone toward the weighted accent mix.
-                val rOut = pR * invCov + (deR * invPulse + (aR * bwv + bR * mwv + cR * kwv) / sum * pulse) * cov
-                val gOut = pG * invCov + (deG * invPulse + (aG * bwv + bG * mwv + cG * kwv) / sum * pulse) * cov
-                val bOut = pB * invCov + (deB * invPulse + (aB * bwv + bB * mwv + cB * kwv) / sum * pulse) * cov
+                val rOut = pR * invCov + (deR * invPulse + (aR * bwv + bR * mwv + cR * hwv) / sum * pulse) * cov
+                val gOut = pG * invCov + (deG * invPulse + (aG * bwv + bG * mwv + cG * hwv) / sum * pulse) * cov
+                val bOut = pB * invCov + (deB * invPulse + (aB * bwv + bB * mwv + cB * hwv) / sum * pulse) * cov
 
                 // Truncation plus clamping keeps each channel in 0..255 before packing.
                 val r = rOut.toInt().coerceIn(0, 255)

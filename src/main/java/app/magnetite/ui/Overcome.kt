@@ -78,12 +78,12 @@ internal class Overcome : Poster() {
             val by = 576f
             val fs =
                 fitSize(c, trackInfo.name, bold = true, maxW = w * 0.6f, start = 40f, min = 16f)
-            val w2 = c.measure(trackInfo.name)
+            val nameW = c.measure(trackInfo.name)
             c.setFill(bg);
             c.beginPath();
             // The pill is as tall as fs + 24 with radius half that, so its ends are fully round;
             // it pads the text 14 on each side.
-            c.roundRect(bx - 14, by - fs - 6, w2 + 28f, fs + 24f, (fs + 24f) / 2)
+            c.roundRect(bx - 14, by - fs - 6, nameW + 28f, fs + 24f, (fs + 24f) / 2)
             c.fill()
             c.text(
                 trackInfo.name,

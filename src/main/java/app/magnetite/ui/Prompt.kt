@@ -61,8 +61,8 @@ class Prompt : Poster() {
                 // Once the title is too wide even unspaced, it scrolls at 4 characters per second
                 // through "raw   raw", so the text wraps after a three-space gap; off stays below
                 // raw.length + 3, so off + 32 never passes the doubled string's end.
-                val w3 = "$raw   $raw"; val off = floor(clk * 4).toInt() % (raw.length + 3)
-                spaced = w3.substring(off, off + COLS - 8)
+                val looped = "$raw   $raw"; val off = floor(clk * 4).toInt() % (raw.length + 3)
+                spaced = looped.substring(off, off + COLS - 8)
             }
             inverse(c, ink, paper, 22, 3, 34, spaced)
             if (ti.title.isNotEmpty()) middle(ink, c, 24, name.take(COLS))

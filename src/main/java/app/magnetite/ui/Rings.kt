@@ -11,10 +11,10 @@ internal class Rings : Poster() {
             val h = ctx.h
             // begin returns whether tag text is drawn; its save is balanced by the final restore,
             // so a frame must not return early between them.
-            val t = begin(g, w, h, get("paper"))
-            val h9 = bars.update(ctx.bands, ctx.dt, 40f, 0.06f, 0.5f)
+            val showText = begin(g, w, h, get("paper"))
+            val levels = bars.update(ctx.bands, ctx.dt, 40f, 0.06f, 0.5f)
             // Mean of the nine levels, 0 to 1 when each level is; it drives the core pulse.
-            val e = h9.sum() / 9f
+            val e = levels.sum() / 9f
             g.save()
             g.beginPath(); g.rect(14f, 14f, 572f, 772f); g.clip()
             g.setFill(get("dark"))
@@ -25,11 +25,11 @@ internal class Rings : Poster() {
             val core = 276f * (0.96f + 0.08f * e)
             // Back arcs go down before the core disc so the core hides them, then front arcs are
             // drawn over it.
-            for (i in 0 until 9) ring(core, g, 60f, 576f, ton, h9, i, false)
+            for (i in 0 until 9) ring(core, g, 60f, 576f, ton, levels, i, false)
             g.setFill(get("a")); g.beginPath(); g.circle(60f, 576f, core); g.fill()
-            for (i in 0 until 9) ring(core, g, 60f, 576f, ton, h9, i, true)
+            for (i in 0 until 9) ring(core, g, 60f, 576f, ton, levels, i, true)
             g.restore()
-            if (t) {
+            if (showText) {
                 val s = Say(ctx.track)
                 val ink = readableOn(get("dark"), get("c"), get("ink"), get("paper"))
                 drawName(g, s.name, 40f, 80f, 512f, 40f, ink)

@@ -9,11 +9,11 @@ internal class Slides : Poster() {
         PosterLook(mapOf("a" to "#e8581f", "b" to "#e3262e", "c" to "#f5a800")).run {
             val g = ctx.g
             val amber = Color.of("#f5a800")
-            val t = begin(g, ctx.w, ctx.h, get("paper"))
+            val showText = begin(g, ctx.w, ctx.h, get("paper"))
             // Four levels, one per panel, in panel order.
             val levels = bars.update(ctx.bands, ctx.dt, 40f, 0.08f, 0.6f)
             // Panels move down when tag text is hidden; 4 panels of 150 span 600 below top.
-            val top = if (t) 56f else 100f
+            val top = if (showText) 56f else 100f
             for (i in 0 until 4) {
                 val y0 = top + i * 150f
                 val inv = i % 2 == 1
@@ -40,7 +40,7 @@ internal class Slides : Poster() {
                 g.setMode(null)
                 g.restore()
             }
-            if (t) {
+            if (showText) {
                 val s = Say(ctx.track)
                 // Bottom edge of the last panel.
                 val panel = top + 600f

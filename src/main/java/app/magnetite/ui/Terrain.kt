@@ -71,7 +71,7 @@ internal class Terrain : Poster(needsGonio = true) {
         // On a light paper colour, b is adjusted to stay readable against it; on dark paper the
         // look's b is used as is.
         val b = if (!isDark(paper)) readableOn(paper, look.get("b"), Palette.text.toArgb()) else look.get("b")
-        val embed = begin(g, ctx.w, ctx.h, paper)
+        val showText = begin(g, ctx.w, ctx.h, paper)
         val dt = ctx.dt
         // key holds the smoothed value of each of the 8 columns; the 31-bar strip is updated from
         // the same bands with the same settings, so both move alike.
@@ -122,7 +122,7 @@ internal class Terrain : Poster(needsGonio = true) {
         g.stroke = a; g.fill = a
         g.strokeRect(22f, 22f, 150f, 24f)
         g.strokeRect(172f, 22f, 180f, 24f)
-        if (embed) {
+        if (showText) {
             g.label("NOW PLAYING:", 32f, 38f, 10f, a)
             g.fit(tr.name.uppercase(), 164f, 10f, false)
             g.text(tr.name.uppercase(), 180f, 38f, a)
@@ -135,7 +135,7 @@ internal class Terrain : Poster(needsGonio = true) {
         g.stroke = a
         g.line(22f, 134f, 22f, 140f, 352f, 140f, 352f, 134f)
         for (idx in 1 until 30) g.line(22f + idx * 11f, 140f, 22f + idx * 11f, if (idx % 5 != 0) 137f else 134f)
-        if (embed && dur > 0f) for (idx in 0 until 7) {
+        if (showText && dur > 0f) for (idx in 0 until 7) {
             val align = if (idx == 0) Paint.Align.LEFT else if (idx == 6) Paint.Align.RIGHT else Paint.Align.CENTER
             g.label(mmss(idx / 6f * dur), 22f + idx * 55f, 128f, 8f, a, align)
         }
@@ -155,7 +155,7 @@ internal class Terrain : Poster(needsGonio = true) {
         val spread = (1f - corr) * 2f + 1f
         for (dx in listOf(-spread, spread)) { g.beginPath(); g.circle(409.5f + dx, 65.5f, 5f); g.stroke() }
         g.strokeRect(432f, 22f, 146f, 24f); g.strokeRect(432f, 46f, 146f, 78f)
-        if (embed) g.label("STEREO FIELD", 505f, 38f, 10f, a, Paint.Align.CENTER)
+        if (showText) g.label("STEREO FIELD", 505f, 38f, 10f, a, Paint.Align.CENTER)
         val gonioShift = 505f; val gonioScale = 46f
         g.save()
         // Clipping to the inner frame keeps goniometer traces from loud or out-of-phase audio
@@ -181,7 +181,7 @@ internal class Terrain : Poster(needsGonio = true) {
         }
         g.restore()
         g.stroke = a
-        if (embed) {
+        if (showText) {
             val rows = listOf("FORMAT:" to tr.fmt, "DYNAMIC RANGE:" to tr.dr, "TRACK:" to (if (tr.no.isNotEmpty()) "#${tr.no}" else ""))
             for ((idx, row) in rows.withIndex()) {
                 val (caption, value) = row
@@ -234,7 +234,7 @@ internal class Terrain : Poster(needsGonio = true) {
         // instruments
         g.stroke = a; g.fill = a
         g.line(30f, 196f, 62f, 196f); g.line(46f, 180f, 46f, 212f); g.line(36f, 206f, 56f, 186f)
-        if (embed) {
+        if (showText) {
             val sig = listOf(tr.no, tr.album.uppercase().replace(Regex("[^A-Z0-9]+"), "_").take(20)).filter { it.isNotEmpty() }.joinToString("_")
             g.label(sig, 372f, 178f, 8f, a, Paint.Align.RIGHT); g.label("READING_SPECTRUM", 372f, 190f, 8f, a, Paint.Align.RIGHT)
             g.label("ROWS/NOW_TO_SLOW", 22f, 506f, 8f, a); g.label("COLS/40HZ_16KHZ", 40f, 518f, 8f, a); g.label("LEVEL/${num(level, 2)}", 58f, 530f, 8f, a)
@@ -258,9 +258,9 @@ internal class Terrain : Poster(needsGonio = true) {
             }
             g.stroke()
             g.line(442f, ty2 + 21f, 450f + level * 50f, ty2 + 21f)
-            if (embed) g.label(range, 562f, ty2 + 25f, 10f, a, Paint.Align.RIGHT)
+            if (showText) g.label(range, 562f, ty2 + 25f, 10f, a, Paint.Align.RIGHT)
         }
-        if (embed) {
+        if (showText) {
             val titleBig = (tr.title.ifEmpty { tr.name }).uppercase(); val yr = tr.year.takeLast(2)
             g.font(40f, true, mono = true); val yrW = if (yr.isNotEmpty()) g.measure(yr) + 8f else 0f
             // The title width is fitted to the space left beside the year; tw is then used to
@@ -290,24 +290,24 @@ internal class Terrain : Poster(needsGonio = true) {
             for (rr in 0..(v * 3f).roundToInt()) { g.beginPath(); g.circle(left + 62f - rr * 6, 690f, 1.6f); g.fill() }
             g.line(left + 8f, 702f, left + 8f, 712f, left + 30f, 712f); g.strokeRect(left + 30f, 702f, 34f, 20f)
             // Readings at or below -10 drop the decimal place so they fit the small box.
-            if (embed) { g.label(tag, left, 696f, 24f, a); g.label(num(raw, if (raw <= -10f) 0 else 1), left + 47f, 716f, 9f, a, Paint.Align.CENTER, true) }
+            if (showText) { g.label(tag, left, 696f, 24f, a); g.label(num(raw, if (raw <= -10f) 0 else 1), left + 47f, 716f, 9f, a, Paint.Align.CENTER, true) }
         }
         // label block
         g.strokeRect(352f, 606f, 162f, 116f); g.line(352f, 622f, 514f, 622f)
         for (idx in 0..2) { g.beginPath(); g.circle(504f - idx * 11, 614f, 3f); g.stroke() }
-        if (embed) {
+        if (showText) {
             val ln = (tr.title.ifEmpty { tr.name }).lowercase().take(14)
             val lines = listOf("var t = play(\"$ln\");", "", "lufs.m = ${num(momentary)};", "lufs.s = ${num(shortTerm)};", "peak.tp = ${num(tp)};", "corr = ${if (correlation >= 0f) "+" else ""}${num(correlation, 2)};")
             for ((idx, line) in lines.withIndex()) { g.fit(line, 148f, 8.5f, false); g.text(line, 360f, 638f + idx * 13f, a) }
         }
         // time boxes
         g.strokeRect(524f, 606f, 54f, 44f); g.strokeRect(524f, 678f, 54f, 44f)
-        if (embed && dur > 0f) {
+        if (showText && dur > 0f) {
             val elapsedT = prog * dur
             g.fit(mmss(elapsedT), 46f, 14f, true); g.text(mmss(elapsedT), 551f, 633f, b, Paint.Align.CENTER)
             g.fit("-${mmss((1f - prog) * dur)}", 46f, 14f, true); g.text("-${mmss((1f - prog) * dur)}", 551f, 705f, b, Paint.Align.CENTER)
         }
-        if (embed) {
+        if (showText) {
             g.label("PLAYED", 551f, 664f, 9f, a, Paint.Align.CENTER); g.label("LEFT", 551f, 736f, 9f, a, Paint.Align.CENTER)
             g.label("MAGNETITE", 352f, 742f, 8f, a)
             g.line(408f, 739f, 440f, 739f)

@@ -67,7 +67,7 @@ class Tunnel : Poster() {
                 "a" to "#ff4a35"
             )
         )
-        val began = begin(canvas, ctx.w, ctx.h, look["paper"])
+        val showText = begin(canvas, ctx.w, ctx.h, look["paper"])
         val r = rings.update(ctx.bands, ctx.dt, 40f, 0.08f, 0.5f)
         val sm = small.update(ctx.bands, ctx.dt, 40f, 0.08f, 0.5f)
         var mean = 0f
@@ -133,7 +133,7 @@ class Tunnel : Poster() {
         }
         // Text is drawn only when begin reports true; rings, panels and globe are drawn
         // regardless.
-        if (began) {
+        if (showText) {
             val info = Say(ctx.track)
             val f = info.fmt.split(" ")
             val a = f.firstOrNull() ?: ""

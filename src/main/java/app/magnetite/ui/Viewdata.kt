@@ -234,8 +234,8 @@ class Viewdata : Poster() {
             val hh = (clamp01(atV(f, u * 19f) * 1.25f) * 33).roundToInt()
             val ph = (clamp01(atV(m.pk, u * 19f) * 1.25f) * 33).roundToInt()
             for (rr in 0 until hh) {
-                val f2 = rr / 33f
-                cv.fill = if (f2 < 0.55f) TT_GREEN else if (f2 < 0.82f) TT_YELLOW else TT_RED
+                val frac = rr / 33f
+                cv.fill = if (frac < 0.55f) TT_GREEN else if (frac < 0.82f) TT_YELLOW else TT_RED
                 // Bar heights come in 33 steps on a 2.81px pitch with 0.25px insets, so each cell
                 // is 2.31px tall and leaves a 0.5px gap. Row rr = 0 sits at the bottom, at 599.86
                 // + 32 * 2.81.
