@@ -52,7 +52,7 @@ fun LibraryPanes(
     val renameFocus = remember { FocusRequester() }
     val albumFocus = remember { FocusRequester() }
     val tv = LocalTv.current
-    var folders = remember { mutableStateListOf<Folder>() }
+    val folders = remember { mutableStateListOf<Folder>() }
     val albums = remember { mutableStateListOf<Album>() }
     var gridFolder by rememberSaveable { mutableStateOf<Int?>(null) }
     // Focus target for the right-hand pane (album detail or the TV folder grid).
@@ -115,14 +115,14 @@ fun LibraryPanes(
             runCatching { firstAlbumFocus.requestFocus() }
         }
     }
-    if (flatTv && wide)
+    if (flatTv)
         TvFolderDialogs(
             state = dialog,
             onState = { dialog = it },
             api = app.api,
             onChanged = { scope.launch { reloadAll(app, folders, albums) } },
         )
-    if (flatTv && wide)
+    if (flatTv)
         ActionHost(
             target = target,
             api = app.api,
@@ -151,7 +151,7 @@ fun LibraryPanes(
         runCatching { firstAlbumFocus.requestFocus() }
     }
     // Back first closes the album, then walks up the folder tree.
-    BackHandler(enabled = tv && wide && (selected != null || (!app.flat && gridFolder != null))) {
+    BackHandler(enabled = flatTv && (selected != null || (!app.flat && gridFolder != null))) {
         fromRight = true
         if (selected == null) {
             // Moves the grid to the parent folder; a folder that is not found, or a top-level one,
@@ -180,9 +180,9 @@ fun LibraryPanes(
             onSignOut,
             app.flat,
             app::toggleFlat,
-            if (tv && wide) albums else null,
-            if (tv && wide) folders else null,
-            if (tv && wide) {
+            if (flatTv) albums else null,
+            if (flatTv) folders else null,
+            if (flatTv) {
                 { id ->
                     gridFolder = id
                     // Choosing a folder from the library clears the album selection so the right
