@@ -20,15 +20,12 @@ class PlayAlbumTrackAction(
 }
 
 /**
- * Behaves exactly like PlayAlbumTrackAction: whole album queue, starting at track.
+ * Behaves exactly like PlayAlbumTrackAction, which it hands the call to: whole album queue,
+ * starting at track.
  */
 class PlayAlbumTrackAction2(
-    private val player: PlayerController,
-    private val album: Album,
-    private val track: Track,
-    private val albumId: Int,
-) : () -> Unit {
-    override fun invoke() {
-        player.play(album.tracks, track, PlaySource.Album(albumId))
-    }
-}
+    player: PlayerController,
+    album: Album,
+    track: Track,
+    albumId: Int,
+) : () -> Unit by PlayAlbumTrackAction(player, album, track, albumId)

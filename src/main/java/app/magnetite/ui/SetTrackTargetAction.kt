@@ -16,13 +16,10 @@ class SetTrackTargetAction(
 }
 
 /**
- * Behaves exactly like SetTrackTargetAction: it sets the target to this track.
+ * Behaves exactly like SetTrackTargetAction, which it hands the call to: it sets the target to
+ * this track.
  */
 class SetTrackTargetAction2(
-    private val track: Track,
-    private val actions: MutableState<Target?>,
-) : () -> Unit {
-    override fun invoke() {
-        actions.value = Target.OfTrack(track)
-    }
-}
+    track: Track,
+    actions: MutableState<Target?>,
+) : () -> Unit by SetTrackTargetAction(track, actions)
