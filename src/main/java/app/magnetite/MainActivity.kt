@@ -2,6 +2,7 @@ package app.magnetite
 
 import android.os.Build
 import android.os.Bundle
+import android.view.KeyEvent
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.clickable
@@ -258,6 +259,19 @@ class MainActivity : ComponentActivity() {
         } // phone layout
       }
     }
+  }
+
+  // Keys down in this window. A key held while a dialog opens gives its release to the dialog, so what
+  // it pressed here stays pressed (after a long press, a second one does nothing); its next press here
+  // first releases it, cancelled.
+  private val held = mutableSetOf<Int>()
+
+  override fun dispatchKeyEvent(event: KeyEvent): Boolean {
+    if (event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0 && !held.add(event.keyCode))
+      super.dispatchKeyEvent(
+        KeyEvent.changeFlags(KeyEvent.changeAction(event, KeyEvent.ACTION_UP), KeyEvent.FLAG_CANCELED))
+    if (event.action == KeyEvent.ACTION_UP) held.remove(event.keyCode)
+    return super.dispatchKeyEvent(event)
   }
 
   // Pins the window to the highest refresh rate the panel offers at its current resolution.

@@ -37,7 +37,9 @@ fun isTelevision(context: Context): Boolean {
 
 /**
  * TV focus highlight: the focused element gets a tint and an outline;
- * a no-op off TV.
+ * a no-op off TV. A held centre or Enter key repeats its down to whatever has focus then, such as
+ * the first item of a menu its long press opened; the element takes no press from those repeats, so
+ * the key's release clicks nothing the user didn't press.
  */
 fun Modifier.tvFocus(): Modifier = composed {
     // Off TV this returns a bare Modifier, so no focus state is kept and nothing is drawn.
@@ -48,6 +50,9 @@ fun Modifier.tvFocus(): Modifier = composed {
     val accent = MaterialTheme.colorScheme.primary
     Modifier
         .onFocusChanged { focused = it.isFocused }
+        .onPreviewKeyEvent {
+            it.nativeKeyEvent.repeatCount > 0 && it.key in listOf(Key.DirectionCenter, Key.Enter, Key.NumPadEnter)
+        }
         .background(if (focused) accent.copy(alpha = 0.28f) else Color.Transparent, RoundedCornerShape(8.dp))
         .border(if (focused) 2.dp else 0.dp, if (focused) accent else Color.Transparent, RoundedCornerShape(8.dp))
 }

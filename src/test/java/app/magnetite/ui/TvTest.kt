@@ -141,13 +141,18 @@ class TvTest {
     }
 
     /**
-     * Sends the remote's key [code] to the window that holds [to] (the activity's, or a dialog's).
-     * Held for [holdMs], it repeats every 50 ms after 500 ms, the first repeat flagged long, as on a device.
+     * Sends the remote's key [code], each event to the window on top when it is sent (the activity's,
+     * or a dialog's): on a device that window has the focus, which Robolectric never moves. Held for
+     * [holdMs], it repeats every 50 ms after 500 ms, the first repeat flagged long, as on a device.
+     * A dialog just closed leaves the windows at the next frame, so one runs first.
      */
-    private fun press(code: Int, to: View = rule.activity.window.decorView, holdMs: Long = 0) {
+    private fun press(code: Int, holdMs: Long = 0) {
+        run(40)
         val down = SystemClock.uptimeMillis()
         fun send(action: Int, repeat: Int = 0, flags: Int = 0) = rule.runOnUiThread {
-            to.rootView.dispatchKeyEvent(KeyEvent(down, SystemClock.uptimeMillis(), action, code, repeat, 0, 0, 0, flags))
+            val window = WindowManagerGlobal.getInstance().windowViews.last()
+            leaveTouchMode(window)
+            window.dispatchKeyEvent(KeyEvent(down, SystemClock.uptimeMillis(), action, code, repeat, 0, 0, 0, flags))
         }
         send(KeyEvent.ACTION_DOWN)
         if (holdMs > 0) run(500)
@@ -233,12 +238,10 @@ class TvTest {
             val before = streams()
             press(KeyEvent.KEYCODE_DPAD_CENTER, holdMs = 1200)
             waitFor("Add to playlist…")
-            // The menu is a dialog, a window of its own: the remote's keys go there now.
-            val menu = (node("Play").root as View).rootView
-            leaveTouchMode(menu)
+            // The menu is a dialog, a window of its own: the remote's keys went there once it showed.
             assertEquals("Night Signals, Aurora Lane, Play", focusedText())
-            Host.save(menu, "target/tv-tile-menu.png")
-            press(KeyEvent.KEYCODE_DPAD_CENTER, menu)
+            Host.save((node("Play").root as View).rootView, "target/tv-tile-menu.png")
+            press(KeyEvent.KEYCODE_DPAD_CENTER)
             Host.waitFor("a stream") { run(20); streams() > before }
             // The album from its first track, in the player strip.
             waitFor("Full Scale")
